@@ -1,0 +1,116 @@
+package de.caltalin.smstalk.Services;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.os.Build;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.RemoteViews;
+
+import de.caltalin.smstalk.libs.NotificationProcessor;
+import de.caltalin.smstalk.libs.SmsTalkSettings;
+
+import java.util.List;
+
+/**
+ * Accessibility service that passes notifications from the listed packages to
+ * NotificationProcessor. It sends sound and vibration flags, the app name, the first text line,
+ * the view and the content intent.
+ */
+public class InstantMessenger extends AccessibilityService {
+
+	private boolean connected=false;
+	
+	@Override
+	public void onAccessibilityEvent(AccessibilityEvent event) {
+		
+		SmsTalkSettings.logDebug("SMS Talk InstantMessenger PreJB", "Aaaaand we pass that event!");
+	
+		Notification n;
+		boolean hasSound, hasVibration = false;
+		String appName="";
+		String topText="";
+		RemoteViews view;
+		PendingIntent intent;
+		
+		try{
+			// Any null along the way, such as missing parcel data, package name or text list,
+			// raises NullPointerException and drops the event.
+			n = (Notification) event.getParcelableData();
+			hasSound = (n.sound != null);
+			// Vibration counts when default vibrate is set, or when the pattern's first vibrate
+			// segment exceeds 20 ms. For example, {0, 300} counts and {0, 10} does not.
+			if ( (n.defaults & Notification.DEFAULT_VIBRATE) == Notification.DEFAULT_VIBRATE)
+				hasVibration = true;
+			else if (n.vibrate != null && n.vibrate.length>1 && n.vibrate[1] > 20)
+				hasVibration = true;
+			
+			appName = event.getPackageName().toString();
+			List<CharSequence> notifyList = event.getText();
+			
+			// Make sure, we got something usable
+			if (notifyList.size()<1){
+				SmsTalkSettings.logDebug("SMS Talk InstantMessenger PreJB", "NotficationList Size < 1");
+				return;
+			}
+			
+			// String.valueOf turns a null element into "null", so the topText null check below
+			// never matches.
+			topText = String.valueOf(notifyList.get(0));
+			
+			// Use correct view based on Android version
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			    view = n.bigContentView;
+			} else {
+			    view = n.contentView;
+			}
+
+			intent = n.contentIntent;
+
+			if (topText == null || appName == null || view == null || intent == null)
+				return;
+			
+		} catch (NullPointerException e){
+			e.printStackTrace();
+			return;
+		}
+		
+		// handle this notification
+		new NotificationProcessor(this, appName, topText, view, intent, hasSound, hasVibration);
+
+	}
+
+	@Override
+	protected void onServiceConnected() {
+		
+		// connected makes the configuration run once until onInterrupt clears it.
+		if (!connected){
+			SmsTalkSettings.logDebug("SMS Talk InstantMessenger PreJB", "Ha, we are connected!");
+			
+			AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+			info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
+			info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC; 
+
+			// segmented target app support
+			String packageNames[] = {"com.whatsapp", "com.kakao.talk", "com.google.android.gsf", "com.google.android.talk", "com.facebook.orca"
+						 			, "com.google.android.apps.googlevoice", "ch.threema.app"
+						 			, "org.telegram.messenger", "org.telegram.android", "org.telegram.android.beta"
+						 			};
+			
+			// Events are received only from these packages.
+			info.packageNames = packageNames;
+
+			setServiceInfo(info);	
+			
+			connected = true;
+		}
+		
+	}
+
+	@Override
+	public void onInterrupt() {
+		connected = false;
+		SmsTalkSettings.logDebug("SMS Talk InstantMessenger PreJB", "There it goes...");
+	}
+}

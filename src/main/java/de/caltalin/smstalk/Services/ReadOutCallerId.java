@@ -1,0 +1,98 @@
+package de.caltalin.smstalk.Services;
+
+import eventlog.client.core.EventLogger;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import de.caltalin.smstalk.libs.SmsTalkSettings;
+import de.caltalin.smstalk.libs.TtsManager;
+import de.caltalin.smstalk.libs.phone.AudioUtils;
+import de.caltalin.smstalk.libs.phone.ContactUtils;
+import de.caltalin.smstalk.libs.phone.PhoneUtils;
+
+/**
+ * Speaks the caller's contact name or number, then stops itself once speech reports a state
+ * change.
+ */
+public class ReadOutCallerId extends Service {
+    SmsTalkSettings settings;
+    private TtsManager speaker;
+    private int notificationId = -1;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        settings = new SmsTalkSettings(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String number = intent.getStringExtra("number");
+
+        // With "stopme" but no speaker yet, the request falls through to the number check.
+        if (intent.getBooleanExtra("stopme", false) && speaker != null) {
+            speaker.stop(false);
+            stopSelf();
+
+        } else if (number != null && PhoneUtils.isNumberValid(number)) {
+            // Saves the current stream 3 volume in notificationId so onDestroy can restore it.
+            notificationId = AudioUtils.getStreamVolume2(3, this);
+            // Volume is changed only when autoStart is false; onDestroy restores it under the same
+            // condition.
+            if (!settings.autoStart) {
+                AudioUtils.setStreamVolume(3,
+                    settings.pollInterval, false, this);
+            }
+            String contactName = ContactUtils.getContactNameOrNumber(number, this);
+            // No contact matched, so the number's digits are spaced out.
+            if (contactName.equals(number) && settings.muteAlerts) {
+                contactName = ReadOutMessage.spaceOutDigits(contactName);
+            }
+
+            TtsManager.SpeechRequest speechRequest = new TtsManager.SpeechRequest(
+                    contactName, TtsManager.MessageType.CALLER_ID, false, false, settings,
+                    -1, null, speechListener, settings.languageConfig.language, null
+            );
+            speaker = new TtsManager(this, speechRequest);
+            speaker.start2();
+
+            EventLogger eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
+            eventLogger.begin();
+            eventLogger.log("EVENT: Reading Caller Id");
+            eventLogger.end();
+        } else {
+            // Number missing or invalid, shutting down
+            stopSelf();
+        }
+
+        // Not restarted after the process is killed.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (!settings.autoStart && notificationId > -1) {
+            // Restore the volume saved before speaking
+            AudioUtils.setStreamVolume(3,
+                    notificationId, false, this);
+        }
+
+        super.onDestroy();
+    }
+
+    private TtsManager.StateListener speechListener = new TtsManager.StateListener() {
+
+        @Override
+        public void onStateChanged(TtsManager.UtteranceResult result, TtsManager.InitState state, Integer id, TtsManager.MessageType msgType) {
+            // Any state change ends the service, which triggers the volume restore in onDestroy.
+            ReadOutCallerId.this.stopSelf();
+        }
+    };
+}
