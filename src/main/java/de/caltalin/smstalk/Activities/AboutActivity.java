@@ -1,21 +1,24 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import de.caltalin.smstalk.R;
+
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
 import de.caltalin.smstalk.libs.phone.PhoneUtils;
 
 import java.io.File;
 
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
-    private d tracker;
+    private EventLogger tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -24,26 +27,26 @@ public class AboutActivity extends c {
         // The version label is a fixed string rather than read from the package, so it changes
         // only when edited here.
         String versionText = "Version 3.5.1.1";
-        b.a.a.a_2 builder = new b.a.a.a_2(this);
-        builder.a(false)
-                .a(R.drawable.ic_launcher)
-                .a(new b.a.a.c()
-                        .a(versionText))
-                .a(buildShareItem())
-                .b("de.caltalin.smstalk")
-                .a("smsmycarandme")
-                .a(buildLicencesItem())
-                .c("https://www.company.example/en/privacypolicy.html", "Privacy Policy")
-                .c("Have a safe trip - always!");
+        AboutPage builder = new AboutPage(this);
+        builder.isRTL(false)
+                .setImage(R.drawable.ic_launcher)
+                .addItem(new Element()
+                        .setTitle(versionText))
+                .addItem(buildShareItem())
+                .addPlayStore("de.caltalin.smstalk")
+                .addFacebook("smsmycarandme")
+                .addItem(buildLicencesItem())
+                .addWebsite("https://www.company.example/en/privacypolicy.html", "Privacy Policy")
+                .setDescription("Have a safe trip - always!");
 
-        setContentView(builder.a());
+        setContentView(builder.create());
 
         SmsTalkSettings.logDebug("SMS Talk About", "Started activity");
-        tracker = new d(this, SmsTalkSettings.getAppId());
-        tracker.a();
-        tracker.a("START: About");
+        tracker = new EventLogger(this, SmsTalkSettings.getAppId());
+        tracker.open();
+        tracker.tagEvent("START: About");
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -56,12 +59,12 @@ public class AboutActivity extends c {
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @Override
     public void onPause() {
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 
@@ -69,11 +72,11 @@ public class AboutActivity extends c {
      * Builds the contact entry. It is a send intent with a fixed subject and the support address,
      * and its body is PhoneUtils.buildDebugReport(this, false).
      */
-    b.a.a.c buildShareItem() {
-        b.a.a.c feedbackItem = new b.a.a.c();
-        feedbackItem.a(getString(R.string.l_contact));
-        feedbackItem.a(Integer.valueOf(R.drawable.about_icon_email));
-        feedbackItem.b(Integer.valueOf(R.color.about_item_icon_color));
+    Element buildShareItem() {
+        Element feedbackItem = new Element();
+        feedbackItem.setTitle(getString(R.string.l_contact));
+        feedbackItem.setIconDrawable(Integer.valueOf(R.drawable.about_icon_email));
+        feedbackItem.setIconTint(Integer.valueOf(R.color.about_item_icon_color));
 
         // The report is built when the About screen opens, not when the entry is tapped, so it
         // reflects the state at that moment.
@@ -93,21 +96,21 @@ public class AboutActivity extends c {
         SmsTalkSettings.logError("SMS Talk About", PhoneUtils.buildDebugReport(this, false));
 
 
-        feedbackItem.a(grpIntent);
+        feedbackItem.setIntent(grpIntent);
         return feedbackItem;
     }
 
     /**
      * Builds the licences entry, which opens OpenSourceLicences inside the app.
      */
-    b.a.a.c buildLicencesItem() {
-        b.a.a.c licencesItem = new b.a.a.c();
-        licencesItem.a("Open Source Licences");
-        licencesItem.a(Integer.valueOf(R.drawable.about_icon_copy_right));
-        licencesItem.b(Integer.valueOf(R.color.about_item_icon_color));
-        licencesItem.c(Integer.valueOf(android.R.color.white));
+    Element buildLicencesItem() {
+        Element licencesItem = new Element();
+        licencesItem.setTitle("Open Source Licences");
+        licencesItem.setIconDrawable(Integer.valueOf(R.drawable.about_icon_copy_right));
+        licencesItem.setIconTint(Integer.valueOf(R.color.about_item_icon_color));
+        licencesItem.setIconNightTint(Integer.valueOf(android.R.color.white));
 
-        licencesItem.a(new Intent(this, OpenSourceLicences.class));
+        licencesItem.setIntent(new Intent(this, OpenSourceLicences.class));
         return licencesItem;
     }
 }

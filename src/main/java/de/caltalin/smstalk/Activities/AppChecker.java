@@ -1,7 +1,7 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
-import a.b.a.e;
+import analytics.tracking.events.EventLogger;
+import thirdparty.root.shell.ShellExec;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.provider.Settings.SettingNotFoundException;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -36,9 +36,9 @@ import java.util.concurrent.TimeoutException;
  * check from KitKat on. The result stays RESULT_CANCELED until both checks pass. Then it becomes
  * -1 (RESULT_OK) and the screen finishes.
  */
-public class AppChecker extends c {
+public class AppChecker extends AppCompatActivity {
 
-    private d tracker;
+    private EventLogger tracker;
     /**
      * This field is written by the root task and read by the second task. The second task only
      * finishes the screen when this is accesGranted or notNeeded.
@@ -60,13 +60,13 @@ public class AppChecker extends c {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        tracker = new d(this, SmsTalkSettings.getAppId());
-        tracker.a();
+        tracker = new EventLogger(this, SmsTalkSettings.getAppId());
+        tracker.open();
 
         SmsTalkSettings.logDebug("SMS Talk AppChecker", "Creating...");
 
         setContentView(R.layout.appchecker);
-        f().a(R.string.appchecker_title);
+        getSupportActionBar().setTitle(R.string.appchecker_title);
 
         checkImage1 = (ImageView) findViewById(R.id.checkImage1);
         checkImage2 = (ImageView) findViewById(R.id.checkImage2);
@@ -94,7 +94,7 @@ public class AppChecker extends c {
         @Override
         public void onClick(View v) {
             IntentUtils.openPlayStore(AppChecker.this, "stericson.busybox");
-            tracker.a("EVENT: Appchecker Click", "reason", "busybox");
+            tracker.tagEvent("EVENT: Appchecker Click", "reason", "busybox");
         }
     };
 
@@ -104,13 +104,13 @@ public class AppChecker extends c {
      */
     private void showSnackbar(String text, OnClickListener listener, boolean error) {
         // -2: shown until dismissed
-        Snackbar snackbar = Snackbar.a(findViewById(R.id.layout_coordinator), text, -2);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), text, -2);
         int resId = error ? R.string.appchecker_toast_ignore : R.string.appchecker_clickHerev2;
         if (listener != null)
-            snackbar.a(resId, listener);
-        TextView tv = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+            snackbar.setAction(resId, listener);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(10);
-        snackbar.c();
+        snackbar.show();
     }
 
     /**
@@ -248,7 +248,7 @@ public class AppChecker extends c {
             @Override
             public void onClick(View v) {
                 Toast.makeText(AppChecker.this, toastTextId, Toast.LENGTH_LONG).show();
-                tracker.a("EVENT: Appchecker Click", "reason", "accessibility");
+                tracker.tagEvent("EVENT: Appchecker Click", "reason", "accessibility");
                 startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS),
                         0);
             }
@@ -258,7 +258,7 @@ public class AppChecker extends c {
             @Override
             public void onClick(View v) {
                 Toast.makeText(AppChecker.this, toastTextId, Toast.LENGTH_LONG).show();
-                tracker.a("EVENT: Appchecker Click", "reason", "notificationSettings");
+                tracker.tagEvent("EVENT: Appchecker Click", "reason", "notificationSettings");
                 startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
                         0);
 
@@ -312,7 +312,7 @@ public class AppChecker extends c {
 
         /**
          * Decision order. An app whose requirement excludes this SDK is notNeeded and is never
-         * probed. Otherwise e.b() false gives notFound. Otherwise e.d() gives granted or denied,
+         * probed. Otherwise no root gives notFound. Otherwise the access check gives granted or denied,
          * and a TimeoutException gives timedOut.
          */
         protected Void checkRootAccess(MessengerApp... apps) {
@@ -324,11 +324,11 @@ public class AppChecker extends c {
                     || (app.requirement == RootRequirement.BELOW_ANDROID_16 && Build.VERSION.SDK_INT >= 16)
                     || (app.requirement == RootRequirement.ANDROID_50_AND_ABOVE && Build.VERSION.SDK_INT < 21)) {
                 rootResult = RootState.notNeeded;
-            } else if (!e.b()) {
+            } else if (!ShellExec.isRootAvailable()) {
                 rootResult = RootState.notFound;
             } else {
                 try {
-                    if (e.d())
+                    if (ShellExec.isAccessGiven())
                         rootResult = RootState.accesGranted;
                     else
                         rootResult = RootState.accessDenied;
@@ -337,8 +337,8 @@ public class AppChecker extends c {
                 }
 
                 // This overrides any earlier result, including a grant. For example, WhatsApp on
-                // SDK 15 with e.d() true but e.c() false ends as noBusyBox. CallAccept is exempt.
-                if (!e.c()) {
+                // SDK 15 with access given but no BusyBox ends as noBusyBox. CallAccept is exempt.
+                if (!ShellExec.isBusyboxAvailable()) {
                     if (!app.equals(MessengerApp.CallAccept))
                         rootResult = RootState.noBusyBox;
                 }
@@ -393,7 +393,7 @@ public class AppChecker extends c {
                             R.string.appchecker_noBusyBox, true);
                     break;
             }
-            tracker.a("EVENT: Appchecker ROOT", app.name(), rootResult.name());
+            tracker.tagEvent("EVENT: Appchecker ROOT", app.name(), rootResult.name());
 
             // Only failing states reach showRootMessage. Its error flag is true only for NEEDED
             // apps.
@@ -518,7 +518,7 @@ public class AppChecker extends c {
                             R.string.appchecker_layoutAcVersionConflict, false);
 
             }
-            tracker.a("EVENT: Appchecker ACCESSIBILITY", app.name(), result.name());
+            tracker.tagEvent("EVENT: Appchecker ACCESSIBILITY", app.name(), result.name());
 
             // If root did not pass, the screen stays open with the root message showing.
             if (goOn && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {
@@ -656,7 +656,7 @@ public class AppChecker extends c {
                             R.string.appchecker_layoutAcVersionConflict, true);
 
             }
-            tracker.a("EVENT: Appchecker ACCESSIBILITY", app.name(), result.name());
+            tracker.tagEvent("EVENT: Appchecker ACCESSIBILITY", app.name(), result.name());
 
             if (goOn && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {
                 setResult(-1); // OK
@@ -742,7 +742,7 @@ public class AppChecker extends c {
     @Override
     public void onResume() {
         super.onResume();
-        tracker.a();
+        tracker.open();
     }
 
     @Override
@@ -752,7 +752,7 @@ public class AppChecker extends c {
 
     @Override
     public void onPause() {
-        tracker.b();
+        tracker.close();
         super.onPause();
     }
 

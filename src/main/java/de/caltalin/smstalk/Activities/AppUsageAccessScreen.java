@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import analytics.tracking.session.EventLogger;
+import analytics.tracking.events.EventLogger;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -89,7 +89,7 @@ public class AppUsageAccessScreen extends Activity {
             public void onClick(View v) {
                 final PrefStore brainST = new PrefStore(AppUsageAccessScreen.this, 0);
                 // Stores false under key 96 of PrefStore 0, then closes without opening settings.
-                brainST.set(96, Boolean.valueOf(false));
+                brainST.setValue(96, Boolean.valueOf(false));
                 AppUsageAccessScreen.this.finish();
             }
         });

@@ -47,8 +47,8 @@ public class AskActivity extends Activity {
         public void onClick(final View v) {
             // Any view other than the yes button counts as "no". onBackPressed relies on this.
             String action =  v.getId() == R.id.bask_yes ?
-                    "example.smstalk.ASKUSER_YES" :
-                    "example.smstalk.ASKUSER_NO";
+                    "de.caltalin.smstalk.ASKUSER_YES" :
+                    "de.caltalin.smstalk.ASKUSER_NO";
 
             IntentUtils.sendBroadcastSimple(AskActivity.this, action);
 
@@ -88,7 +88,7 @@ public class AskActivity extends Activity {
 
         // so we can close it via intent
         IntentFilter filterKill = new IntentFilter();
-        filterKill.addAction("example.smstalk.KILL_ASKACT");
+        filterKill.addAction("de.caltalin.smstalk.KILL_ASKACT");
 
         SmsTalkSettings.logDebug("SMS Talk AskActivity", "Registering Receiver");
 

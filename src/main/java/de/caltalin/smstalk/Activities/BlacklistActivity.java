@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import analytics.tracking.session.EventLogger;
+import analytics.tracking.events.EventLogger;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -155,7 +155,7 @@ public class BlacklistActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         SmsTalkSettings settings = new SmsTalkSettings(this);
-        UiUtils.setLanguage(this.getBaseContext(), settings.language);
+        UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
 
         setContentView(R.layout.textreplacement);
 
@@ -164,12 +164,12 @@ public class BlacklistActivity extends BasePreferenceActivity {
 
         addPreferencesFromResource(R.xml.pref_textrep);
 
-        final android.support.v7.app.a_2 actionBar = this.getSupportActionBar();
+        final android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // The menu label may contain line breaks; they are replaced with spaces so the title stays
         // on one line.
-        actionBar.a(this.getString(R.string.menu_blacklist).replace("\n", " "));
+        actionBar.setTitle(this.getString(R.string.menu_blacklist).replace("\n", " "));
 
         final FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
         addButton.setOnClickListener(addClickListener);
@@ -376,7 +376,7 @@ public class BlacklistActivity extends BasePreferenceActivity {
      *
      */
     private void saveEntries() {
-        new PrefStore(this, 9).set(114, serialize(entries));
+        new PrefStore(this, 9).setValue(114, serialize(entries));
     }
 
     /**

@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
@@ -46,7 +46,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	 */
 	private HashMap<String, String> devices;
 	private ProgressDialog progressDialog;
-	private d tracker;
+	private EventLogger tracker;
 	/**
 	 * True whenever deviceReceiver is not waiting from an add click. The click sets it to false
 	 * just before registering, and the receiver or a dialog cancel sets it back to true.
@@ -59,13 +59,13 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	public void onResume()
 	{
 		super.onResume();
-		this.tracker.a();		
+		this.tracker.open();		
 	}
 	
 	@Override
 	public void onPause()
 	{
-		this.tracker.b();
+		this.tracker.close();
 		super.onPause();	
 	}
 	
@@ -85,8 +85,8 @@ public class BluetoothSelector extends BasePreferenceActivity {
     	setContentView(R.layout.textreplacement);
 		
 		// Setup tracker
-		this.tracker = new d(this, SmsTalkSettings.getAppId());
-		this.tracker.a();
+		this.tracker = new EventLogger(this, SmsTalkSettings.getAppId());
+		this.tracker.open();
     	
 		// Sets the values from the resource xml into the screen
 		addPreferencesFromResource(R.xml.pref_textrep);
@@ -97,8 +97,8 @@ public class BluetoothSelector extends BasePreferenceActivity {
 		
 		// Pimp the action bar
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.a(R.string.menu_specificbt_h);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.menu_specificbt_h);
 		
 		// Get all devices
 		SmsTalkSettings.logDebug("SMS Talk BTSelector", "Creating...");
@@ -122,7 +122,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	    });
 	    
 	    // Application started
-	    this.tracker.a("START: Selective BT");
+	    this.tracker.tagEvent("START: Selective BT");
 	}
 	
 	@Override
@@ -137,16 +137,16 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	}
 	
 	/**
-	 * Stores the device map. The selection under key 62 is trimmed only when the map still has
-	 * entries and flag 1 is set. With an empty map the selection is left as it was.
+	 * Stores the device map. While flag 1 is set, the selection under key 62 is trimmed to the
+	 * devices still in the map, and flag 1 is cleared when none remain.
 	 */
 	private void saveDevices(){
 		PrefStore ps = new PrefStore(BluetoothSelector.this, 7);
-		ps.saveMap(76, 75, devices);
+		ps.putMap(76, 75, devices);
 		
 		// Drop deleted devices from the selection and disable the option if none remain
 		PrefStore def = new PrefStore(BluetoothSelector.this, 2);
-		if(!devices.isEmpty() && def.getBoolean(1)){
+		if(def.getBoolean(1)){
 			String[] entries = def.getStringArray(62);
 			
 			List<String> newEntries = new ArrayList<String>();
@@ -155,8 +155,8 @@ public class BluetoothSelector extends BasePreferenceActivity {
 					newEntries.add(nrs);
 			
 			if(newEntries.isEmpty())
-				def.putBoolean(1, false);
-			def.putStringArray(62, newEntries.toArray(new String[newEntries.size()]));
+				def.setValue(1, false);
+			def.setValue(62, newEntries.toArray(new String[newEntries.size()]));
 		}
 		
 		// Apply quiet hours
@@ -216,10 +216,10 @@ public class BluetoothSelector extends BasePreferenceActivity {
 		
 		if(!dontCenter)
 		{
-			TextView tv = (TextView) snackbar.b().findViewById(R.id.snackbar_text); 
+			TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); 
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		}
-		snackbar.c();
+		snackbar.show();
 	}
 	
 	/**
@@ -310,7 +310,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	
 	public static HashMap<String, String> loadDevices(Context appContext) {
 		PrefStore ps = new PrefStore(appContext, 7);
-		HashMap<String, String> listData = ps.loadMap(76, 75);
+		HashMap<String, String> listData = ps.getMap(76, 75);
 		return listData;
 	}
 	
@@ -343,7 +343,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 						
 						devices.put(address, nextName);
 						refreshDeviceList();
-						tracker.a("EVENT: Added selective BT");
+						tracker.tagEvent("EVENT: Added selective BT");
 					}
 					else {
 						showMessage(R.string.toast_DeviceNameNull, true);

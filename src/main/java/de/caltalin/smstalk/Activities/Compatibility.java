@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.content.Intent;
 import android.os.Build;
@@ -42,19 +42,19 @@ public class Compatibility extends BasePreferenceActivity{
 	private Preference taskerPref;
 	private Preference btMonoPref;
 	private Preference ninjaSmsPref;
-	private d tracker;
+	private EventLogger tracker;
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		this.tracker.a();		
+		this.tracker.open();		
 	}
 	
 	@Override
 	public void onPause()
 	{
-		this.tracker.b();
+		this.tracker.close();
 		super.onPause();	
 	}
 	
@@ -68,16 +68,16 @@ public class Compatibility extends BasePreferenceActivity{
 		setContentView(R.layout.prefscreen);
 
 		// Set up tracker
-		this.tracker = new d(this, SmsTalkSettings.getAppId());
-		this.tracker.a();
+		this.tracker = new EventLogger(this, SmsTalkSettings.getAppId());
+		this.tracker.open();
 		
 		// Load the preferences
 		addPreferencesFromResource(R.xml.compatibility_screen);
 		
 		// Customize the action bar
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.a(R.string.cmp_header);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.cmp_header);
 		
 		// Init and bind the controls
 		this.bindPreferences();
@@ -86,7 +86,7 @@ public class Compatibility extends BasePreferenceActivity{
 		this.updatePreferenceStates();
 		
 		// Application started
-	    this.tracker.a("START: Comp Center");
+	    this.tracker.tagEvent("START: Comp Center");
 	}
 	
 	@Override
@@ -234,7 +234,7 @@ public class Compatibility extends BasePreferenceActivity{
 			samsungPref.setSummary(R.string.cmp_samsprob);
 			samsungPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	            public boolean onPreferenceClick(Preference preference) {
-	            	Compatibility.this.tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
+	            	Compatibility.this.tracker.tagEvent("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
 	            	UiUtils.showAlert(Compatibility.this, getString(R.string.cmp_samsung),
 	            					  getString(R.string.cmp_samsungbody) + "\n\n" +
 	            					  getString(R.string.cmp_samsungbody_pt2));	            	
@@ -248,7 +248,7 @@ public class Compatibility extends BasePreferenceActivity{
 		}
 		carEntertainmentPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	Compatibility.this.tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
+            	Compatibility.this.tracker.tagEvent("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
             	UiUtils.showAlert(Compatibility.this, getString(R.string.cmp_carsystems_header),
             					  getString(R.string.cmp_carsystems_body));	            	
         		return false;
@@ -257,7 +257,7 @@ public class Compatibility extends BasePreferenceActivity{
 		
 		suggestPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	Compatibility.this.tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
+            	Compatibility.this.tracker.tagEvent("EVENT: Compatibility Click", "InfoBox", preference.getKey());	            	
             	Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             	emailIntent.setType("plain/text");
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  getString(R.string.cmp_emailheader));
@@ -284,7 +284,7 @@ public class Compatibility extends BasePreferenceActivity{
 		
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	Compatibility.this.tracker.a("EVENT: Compatibility Click", "InfoBox", preference.getKey());
+            	Compatibility.this.tracker.tagEvent("EVENT: Compatibility Click", "InfoBox", preference.getKey());
             	UiUtils.showAlert(Compatibility.this, appName, body);
         		return false;
             }
@@ -309,7 +309,7 @@ public class Compatibility extends BasePreferenceActivity{
 	private void setInstallAction(Preference pref, final String packName){
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
-            	Compatibility.this.tracker.a("EVENT: Compatibility Click", "Install", preference.getKey());
+            	Compatibility.this.tracker.tagEvent("EVENT: Compatibility Click", "Install", preference.getKey());
             	IntentUtils.openPlayStore(Compatibility.this, packName);	
             	return false;
             }

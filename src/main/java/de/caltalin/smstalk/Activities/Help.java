@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -13,19 +13,19 @@ import de.caltalin.smstalk.libs.SmsTalkSettings;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class Help extends Activity {
-	private d tracker;
+	private EventLogger tracker;
 	
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		this.tracker.a();		
+		this.tracker.open();		
 	}
 	
 	@Override
 	public void onPause()
 	{
-		this.tracker.b();
+		this.tracker.close();
 		super.onPause();	
 	}
 	
@@ -38,11 +38,11 @@ public class Help extends Activity {
 		setContentView(R.layout.helpview);
 		
 		// Setup tracker
-		this.tracker = new d(this, SmsTalkSettings.getAppId());
-		this.tracker.a();
+		this.tracker = new EventLogger(this, SmsTalkSettings.getAppId());
+		this.tracker.open();
 		
 		// Report that the help screen has been started
-	    this.tracker.a("START: Help");
+	    this.tracker.tagEvent("START: Help");
 	    
 		WebView browser = (WebView) findViewById(R.id.webView1);
 	    WebSettings browserSettings = browser.getSettings();

@@ -33,8 +33,8 @@ public class HelpOverview extends BasePreferenceActivity {
 		
 		// Add a back button
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.a(R.string.menu_Help);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.menu_Help);
 		
 		// Get the help entries and the hint for them
 		String[] items = getResources().getStringArray(R.array.help_overview_entries);

@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import analytics.tracking.core.EventLogger;
+import analytics.tracking.events.EventLogger;
 
 import android.annotation.SuppressLint;
 import android.app.backup.BackupManager;
@@ -15,7 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.c;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,7 +48,7 @@ import java.net.URL;
  * Main screen. It shows the tutorial on first run; otherwise it runs the startup checks and wires
  * the menu buttons. It also hosts the configuration test.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 	private SmsTalkSettings settings;
 	private EventLogger eventLogger;
 	private Boolean testDisabled = false;
@@ -60,12 +61,12 @@ public class MainActivity extends c {
 	 */
 	private ActivationChecker.ActivationListener settingListener = new ActivationChecker.ActivationListener() {
 		@Override
-		public void onResult(int result) {
+		public void onActivationResult(int result) {
 			if (result != 121) {
 				PrefStore store = new PrefStore(MainActivity.this, 0);
-				Integer last = store.getInt(71);
+				Integer last = store.getInteger(71);
 				if (last != result) {
-					store.setInt(71, result);
+					store.setValue(71, result);
 				}
 			}
 		}
@@ -74,7 +75,7 @@ public class MainActivity extends c {
 	@Override
 	public void onResume() {
 		super.onResume();
-		this.eventLogger.start();
+		this.eventLogger.open();
 	}
 
 	/**
@@ -83,7 +84,7 @@ public class MainActivity extends c {
 	 */
 	@Override
 	public void onPause() {
-		this.eventLogger.stop();
+		this.eventLogger.close();
 		this.eventLogger.flush();
 		BackupManager backupManager = new BackupManager(this);
 		backupManager.dataChanged();
@@ -97,13 +98,13 @@ public class MainActivity extends c {
 	private void showSnackbar(int text, View.OnClickListener onClickListener) {
 		// An indefinite snackbar stays until dismissed. Ten lines let longer messages show without
 		// being cut.
-		Snackbar bar = Snackbar.a(findViewById(R.id.coordinator_main), text, Snackbar.LENGTH_INDEFINITE);
+		Snackbar bar = Snackbar.make(findViewById(R.id.coordinator_main), text, Snackbar.LENGTH_INDEFINITE);
 		if (onClickListener != null) {
-			bar.a(R.string.appchecker_clickHerev2, onClickListener);
+			bar.setAction(R.string.appchecker_clickHerev2, onClickListener);
 		}
-		TextView tv = (TextView)bar.b().findViewById(R.id.snackbar_text);
+		TextView tv = (TextView)bar.getView().findViewById(R.id.snackbar_text);
 		tv.setMaxLines(10);
-		bar.c();
+		bar.show();
 	}
 
 	@Override
@@ -113,14 +114,14 @@ public class MainActivity extends c {
 		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
 		setContentView(R.layout.main);
 		this.eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
-		this.eventLogger.start();
+		this.eventLogger.open();
 		initText();
 		if (SmsTalkSettings.isLicensed() && !PackageUtils.isDebuggable(this)) {
 			finish();
 			return;
 		}
 
-		this.eventLogger.log("START: Main App");
+		this.eventLogger.tagEvent("START: Main App");
 
 		// On first run only the tutorial starts. The checks and the activation check wait for a
 		// later launch; onActivityResult sets up the buttons once the tutorial returns.
@@ -156,7 +157,7 @@ public class MainActivity extends c {
 	private void checkNotificationListener() {
 		// The listener setting is read only from API 18 on. The component is found by
 		// case-insensitive substring. If the read fails or returns null, no snackbar is shown.
-		if (settings.features.isEnabled() && android.os.Build.VERSION.SDK_INT >= 18) {
+		if (settings.features.hasAnyFeature() && android.os.Build.VERSION.SDK_INT >= 18) {
 			String enabledListeners = null;
 			try {
 				enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
@@ -209,32 +210,32 @@ public class MainActivity extends c {
 		} else {
 			// Disabled until testReceiver fires.
 			setTestButtonState(false);
-			this.eventLogger.log("START: Conf Test");
+			this.eventLogger.tagEvent("START: Conf Test");
 			SmsTalkSettings.logDebug("SMS Talk Activity", "Lets test the config");
-			Integer returnVol = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, this);
+			Integer returnVol = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, this);
 			String testString;
 			String senderName;
 			PrefStore store = new PrefStore(this, 4);
 			// Music volume is saved under key 24 in store 4 so testReceiver can restore it.
-			store.setInt(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
+			store.setValue(24, AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this));
 			// The test phrase is picked by language prefix. Both "id" and "in" match, since Java
 			// also uses the legacy code "in" for Indonesian.
-			if (settings.languageConfig.language.startsWith("de")) {
+			if (settings.languageConfig.locale.startsWith("de")) {
 				testString = " Es funktioniert!";
 				senderName = "Herr Müller";
-			} else if (settings.languageConfig.language.startsWith("ko")) {
+			} else if (settings.languageConfig.locale.startsWith("ko")) {
 				testString = " 그것은 노력하고 있습니다!";
 				senderName = "Kim";
-			} else if (settings.languageConfig.language.startsWith("id") || settings.languageConfig.language.startsWith("in")) {
+			} else if (settings.languageConfig.locale.startsWith("id") || settings.languageConfig.locale.startsWith("in")) {
 				testString = " Hal ini bekerja!";
 				senderName = "Sukarno";
-			} else if (settings.languageConfig.language.startsWith("es")) {
+			} else if (settings.languageConfig.locale.startsWith("es")) {
 				testString = "Se está trabajando!";
 				senderName = "Alejandro";
-			} else if (settings.languageConfig.language.startsWith("it")) {
+			} else if (settings.languageConfig.locale.startsWith("it")) {
 				testString = " Stà funzionando!";
 				senderName = "Francesco";
-			} else if (settings.languageConfig.language.startsWith("fr")) {
+			} else if (settings.languageConfig.locale.startsWith("fr")) {
 				testString = " Il fonctionne!";
 				senderName = "Guillaume";
 			} else {
@@ -246,8 +247,8 @@ public class MainActivity extends c {
 			TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(senderName, testString, TtsManager.MessageType.TEST);
 			builder.setAskMode(settings.voiceMode);
 			builder.setLastVol(returnVol);
-			builder.setDefaultLang(settings.languageConfig.language);
-			builder.setDefaultLang(settings.languageConfig.defaultLanguage);
+			builder.setGuessLang(settings.languageConfig.ready);
+			builder.setDefaultLang(settings.languageConfig.locale);
 			builder.setRecheck(settings.shortcuts);
 			builder.setPhoneNumber("ISTESTMODE");
 			Bundle extras = builder.build();
@@ -276,7 +277,7 @@ public class MainActivity extends c {
 			setTestButtonState(true);
 			if (settings.useSms) {
 				PrefStore store = new PrefStore(MainActivity.this, 4);
-				final Integer vol = store.getInt(24);
+				final Integer vol = store.getInteger(24);
 				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, vol, false, MainActivity.this);
 			}
 			SmsTalkSettings.logDebug("SMS Talk Activity", "Unregistered receiver test onReceive");
@@ -302,9 +303,9 @@ public class MainActivity extends c {
 	}
 
 	private void setActionBarStyle() {
-		android.support.v7.app.a_2 actionBar = f();
-		actionBar.a(android.support.v4.c.a.d.a(getResources(), R.drawable.main_background, null));
-		actionBar.a(getString(R.string.app_name_long)+" "+SmsTalkSettings.versionPrefix);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.main_background, null));
+		actionBar.setTitle(getString(R.string.app_name_long)+" "+SmsTalkSettings.versionPrefix);
 	}
 
 	private void setupButtons(ActivationChecker checker) {

@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import analytics.session.tracking.EventLogger;
+import analytics.tracking.events.EventLogger;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -164,7 +164,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
         // The language is applied before the layout and titles load, so they use the configured
         // locale.
-        UiUtils.setLanguage(getBaseContext(), settings.language);
+        UiUtils.setLanguage(getBaseContext(), settings.serviceName);
         setContentView(R.layout.prefscreen);
         tracker = new EventLogger(this, SmsTalkSettings.getAppId());
         tracker.open();
@@ -245,7 +245,7 @@ public class PrefScreen extends BasePreferenceActivity {
                     autoReply.setEntries(getResources().getStringArray(R.array.cb_autoreply_lowsdk));
                     autoReply.setEntryValues(getResources().getStringArray(R.array.cb_autoreply_vals_lowsdk));
                     autoReply.setSummary(R.string.autoreply_old_phone);
-                    autoReply.setValue(settings.autoReply.mode + "");
+                    autoReply.setValue(settings.serviceConfig.mode + "");
                 }
                 // Without telephony, and unless the debug override is on, call options are forced
                 // off and disabled, and auto reply becomes "0".
@@ -302,7 +302,7 @@ public class PrefScreen extends BasePreferenceActivity {
                         enablePref.setChecked(false);
                     }
                 }
-                if (!settings.activation.bluetoothSelective) {
+                if (!settings.flags.flagC) {
                     Preference btPref = preferenceManager.findPreference("link_selective_bt");
                     btPref.setEnabled(false);
                 }
@@ -369,7 +369,7 @@ public class PrefScreen extends BasePreferenceActivity {
         @Override
         public void onActivationResult(int result) {
             if (result == 325) {
-                new PrefStore(PrefScreen.this, 0).setBoolean(68, true);
+                new PrefStore(PrefScreen.this, 0).setValue(68, true);
             }
         }
     };
@@ -392,7 +392,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 // These defaults equal the readout_gtalk values, so a key matched by none of the
                 // branches below is checked as GTalk with request code 100.
                 String friendtlyName = "com.google.android.gsf";
-                AppChecker.ReadoutApp appName = AppChecker.ReadoutApp.GTalk;
+                AppChecker.MessengerApp appName = AppChecker.MessengerApp.GTalk;
                 int requestCode = 100;
 
                 if (preference.getKey().equals("readout_sms")) {
@@ -400,63 +400,63 @@ public class PrefScreen extends BasePreferenceActivity {
                     if (smsAppPackage == null || (!smsAppPackage.equals("com.google.android.apps.messaging") && !smsAppPackage.equals("com.verizon.messaging.vzmsgs")))
                         return true;
                     requestCode = 109;
-                    appName = AppChecker.ReadoutApp.Wifi_SMS;
+                    appName = AppChecker.MessengerApp.Wifi_SMS;
                     friendtlyName = smsAppPackage;
                 }
 
                 if (preference.getKey().equals("readout_gtalk")) {
 
                     friendtlyName = "com.google.android.gsf";
-                    appName = AppChecker.ReadoutApp.GTalk;
+                    appName = AppChecker.MessengerApp.GTalk;
                     requestCode = 100;
                 }
 
                 if (preference.getKey().equals("readout_whatsapp")) {
 
                     friendtlyName = "com.whatsapp";
-                    appName = AppChecker.ReadoutApp.WhatsApp;
+                    appName = AppChecker.MessengerApp.WhatsApp;
                     requestCode = 102;
                 }
 
                 if (preference.getKey().equals("readout_kakao")) {
 
                     friendtlyName = "com.kakao.talk";
-                    appName = AppChecker.ReadoutApp.KakaoTalk;
+                    appName = AppChecker.MessengerApp.KakaoTalk;
                     requestCode = 101;
                 }
 
                 if (preference.getKey().equals("readout_facebook")) {
 
                     friendtlyName = "com.facebook.orca";
-                    appName = AppChecker.ReadoutApp.Facebook;
+                    appName = AppChecker.MessengerApp.Facebook;
                     requestCode = 103;
                 }
 
                 if (preference.getKey().equals("readout_gvoice")) {
 
                     friendtlyName = "com.google.android.apps.googlevoice";
-                    appName = AppChecker.ReadoutApp.GVoice;
+                    appName = AppChecker.MessengerApp.GVoice;
                     requestCode = 104;
                 }
 
                 if (preference.getKey().equals("readout_threema")) {
 
                     friendtlyName = "ch.threema.app";
-                    appName = AppChecker.ReadoutApp.Threema;
+                    appName = AppChecker.MessengerApp.Threema;
                     requestCode = 105;
                 }
 
                 if (preference.getKey().equals("readout_telegram")) {
 
                     friendtlyName = "org.telegram.messenger";
-                    appName = AppChecker.ReadoutApp.Telegram;
+                    appName = AppChecker.MessengerApp.Telegram;
                     requestCode = 106;
                 }
 
                 if (preference.getKey().equals("readout_viber")) {
 
                     friendtlyName = "com.viber.voip";
-                    appName = AppChecker.ReadoutApp.Viber;
+                    appName = AppChecker.MessengerApp.Viber;
                     requestCode = 108;
 
                 }
@@ -465,7 +465,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
                     // accept_calls is checked without a package, so the "package" extra is null.
                     friendtlyName = null;
-                    appName = AppChecker.ReadoutApp.CallAccept;
+                    appName = AppChecker.MessengerApp.CallAccept;
                     requestCode = 107;
                 }
 
@@ -527,7 +527,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
     private void setupAskMode() {
 
-        if (settings.askMode == 0) {
+        if (settings.voiceMode == 0) {
             preferenceManager.findPreference("accept_ask_seconds").setEnabled(false);
             preferenceManager.findPreference("askmode_default").setEnabled(false);
         }
@@ -592,7 +592,7 @@ public class PrefScreen extends BasePreferenceActivity {
      */
     private void saveAskMode(String askMode) {
         PrefStore store = new PrefStore(this, 0);
-        store.setString(51, askMode);
+        store.setValue(51, askMode);
         restartScreen();
     }
 
@@ -619,7 +619,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 if (!ttsString.contains("%b") && !ttsString.contains("%s")) {
                     Toast.makeText(PrefScreen.this, R.string.warning_novariable, Toast.LENGTH_LONG).show();
                     PrefStore store = new PrefStore(PrefScreen.this, 0);
-                    store.setString(15, store.getDefaultString(15));
+                    store.setValue(15, store.getStringDefault(15));
                     return false;
                 }
                 return true;
@@ -757,8 +757,8 @@ public class PrefScreen extends BasePreferenceActivity {
                     case ITEM_WHENTOSHOW:
                         // whenSelection is the copy written on OK. The dialog itself edits the
                         // array returned by getWhenToShow.
-                        whenSelection = settings.activation.getWhenToShow().clone();
-                        showWhenDialog(settings.activation.getWhenToShow());
+                        whenSelection = settings.flags.toArray().clone();
+                        showWhenDialog(settings.flags.toArray());
                         break;
                     case ITEM_TRANSLATELINK:
                         IntentUtils.openUrl(PrefScreen.this, "http://www.getlocalization.com/smsmycarandme/", false);
@@ -806,7 +806,7 @@ public class PrefScreen extends BasePreferenceActivity {
         boolean[] selection = new boolean[whentoshow_vals.length];
 
         for (int i = 0; i < selection.length; i++) {
-            selection[i] = settings.languageDetection.languages.contains(whentoshow_vals[i]);
+            selection[i] = settings.languageConfig.languages.contains(whentoshow_vals[i]);
         }
         return selection;
     }
@@ -1049,8 +1049,8 @@ public class PrefScreen extends BasePreferenceActivity {
                 if (mediaPlayer != null) {
                     stopTestSound();
                 }
-                prefs.setBoolean(41, usevolcb.isChecked());
-                prefs.setInt(42, volsb.getProgress());
+                prefs.setValue(41, usevolcb.isChecked());
+                prefs.setValue(42, volsb.getProgress());
                 AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, volumeStream, false, PrefScreen.this);
                 d.dismiss();
             }
@@ -1109,7 +1109,7 @@ public class PrefScreen extends BasePreferenceActivity {
             }
         });
 
-        usevolcb.setChecked(settings.useMediaVolume);
+        usevolcb.setChecked(settings.autoStart);
         volsb.setEnabled(!usevolcb.isChecked());
 
         usevolcb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1207,7 +1207,7 @@ public class PrefScreen extends BasePreferenceActivity {
         super.onConfigurationChanged(newConfig);
         // The chosen language is applied again, because a configuration change resets the base
         // context's locale.
-        UiUtils.setLanguage(getBaseContext(), settings.language);
+        UiUtils.setLanguage(getBaseContext(), settings.serviceName);
         SmsTalkSettings.logDebug("SMS Talk PrefScreen", "Orientation Change");
     }
 
@@ -1219,7 +1219,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
         settings = new SmsTalkSettings(this);
         String broadcast;
-        if (settings.activation.active) {
+        if (settings.flags.flagG) {
             broadcast = "de.caltalin.smstalk.ISACTIVE";
         } else {
             broadcast = "de.caltalin.smstalk.ISNOTACTIVE";
@@ -1231,7 +1231,7 @@ public class PrefScreen extends BasePreferenceActivity {
         IntentUtils.sendBroadcast(this, "de.caltalin.smstalk.RELOADCONFIG");
         UiUtils.showUsageAccessWarning(this, settings);
 
-        if (settings.showNotificationIcon) {
+        if (settings.quietHours) {
             UiUtils.ensureStatusService(this, false);
         } else {
             UiUtils.stopStatusService(this);

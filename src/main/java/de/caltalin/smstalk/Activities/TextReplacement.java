@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Activities;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -53,7 +53,7 @@ public class TextReplacement extends BasePreferenceActivity {
 		}
 	};
 	private SmsTalkSettings settings;
-	private d eventLogger;
+	private EventLogger eventLogger;
 	private View.OnClickListener addClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Custom Popup code
@@ -79,7 +79,7 @@ public class TextReplacement extends BasePreferenceActivity {
 							// Add
 							userEntries.put(eSearch.getText().toString(), eReplace.getText().toString());
 							refreshList();
-							eventLogger.a("EVENT: Added word");
+							eventLogger.tagEvent("EVENT: Added word");
 
 							// Store
 							PrefStore prefStore = new PrefStore(TextReplacement.this, 6);
@@ -107,12 +107,12 @@ public class TextReplacement extends BasePreferenceActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		eventLogger.a();
+		eventLogger.open();
 	}
 
 	@Override
 	public void onPause() {
-		eventLogger.b();
+		eventLogger.close();
 		super.onPause();
 	}
 
@@ -128,14 +128,14 @@ public class TextReplacement extends BasePreferenceActivity {
 		settings = new SmsTalkSettings(this);
 		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
 		setContentView(R.layout.textreplacement);
-		eventLogger = new d(this, SmsTalkSettings.getAppId());
-		eventLogger.a();
+		eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
+		eventLogger.open();
 
 		addPreferencesFromResource(R.xml.pref_textrep);
 
-		final ActionBar actionbar = a();
-		actionbar.a(true);
-		actionbar.a(R.string.menu_txtrep_h);
+		final ActionBar actionbar = getSupportActionBar();
+		actionbar.setDisplayHomeAsUpEnabled(true);
+		actionbar.setTitle(R.string.menu_txtrep_h);
 
 		((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(addClickListener);
 
@@ -162,7 +162,7 @@ public class TextReplacement extends BasePreferenceActivity {
 													}
 												});
 
-		eventLogger.a("START: Text Rep");
+		eventLogger.tagEvent("START: Text Rep");
 	}
 
 	@Override
@@ -187,13 +187,13 @@ public class TextReplacement extends BasePreferenceActivity {
 			case R.id.action_removeEmojis:
 				PrefStore prefStore = new PrefStore(this, 0);
 				Boolean isOn = prefStore.getBoolean(108);
-				prefStore.put(108, !isOn);
+				prefStore.setValue(108, !isOn);
 				item.setChecked(!isOn);
 				return true;
 			case R.id.action_replaceUrls:
 				PrefStore prefStore2 = new PrefStore(this, 0);
 				Boolean isOn2 = prefStore2.getBoolean(84);
-				prefStore2.put(84, !isOn2);
+				prefStore2.setValue(84, !isOn2);
 				item.setChecked(!isOn2);
 				return true;
 		}
@@ -248,11 +248,11 @@ public class TextReplacement extends BasePreferenceActivity {
 
 	private void showSnackbar(int messageResourceId) {
 		// Alert snackbar
-		Snackbar snackbar = Snackbar.a(findViewById(R.id.layout_coordinator), messageResourceId, Snackbar.LENGTH_SHORT);
-		TextView textView = (TextView) snackbar.b().findViewById(R.id.snackbar_text);
+		Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), messageResourceId, Snackbar.LENGTH_SHORT);
+		TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 		// 1 is Gravity.CENTER_HORIZONTAL.
 		textView.setGravity(1);
-		snackbar.c();
+		snackbar.show();
 	}
 
 	private void deleteEntry(String key) {

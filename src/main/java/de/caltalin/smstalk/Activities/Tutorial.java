@@ -3,11 +3,11 @@ package de.caltalin.smstalk.Activities;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -29,7 +29,7 @@ import de.caltalin.smstalk.libs.phone.PermissionUtils;
 
 import java.util.ArrayList;
 
-public class Tutorial extends c implements OnOptionCheckedListener,
+public class Tutorial extends AppCompatActivity implements OnOptionCheckedListener,
 										  OnBluetoothChangeListener, OnFinishListener {
 	ArrayList<PermissionUtils.PermissionSpec> missingPermissions;
 	TutorialPagerAdapter adapter;
@@ -76,11 +76,11 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		SmsTalkSettings.logDebug("SMS Talk Tutorial v2", "Showing Snackbar Hint");
 
 		// Actual message
-		Snackbar snackbar = Snackbar.a(coordinator, messageID, Snackbar.LENGTH_SHORT);
-		TextView textView = (TextView) snackbar.b().findViewById(
+		Snackbar snackbar = Snackbar.make(coordinator, messageID, Snackbar.LENGTH_SHORT);
+		TextView textView = (TextView) snackbar.getView().findViewById(
 				R.id.snackbar_text);
 		textView.setGravity(1);
-		snackbar.c();
+		snackbar.show();
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		setContentView(R.layout.tutorial_v2_layout);
 
 		// Adapter
-		adapter = new TutorialPagerAdapter(e());
+		adapter = new TutorialPagerAdapter(getSupportFragmentManager());
 
 		// Check for permissions
 		missingPermissions = PermissionUtils.getMissingPermissions(this);
@@ -112,11 +112,11 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		pager = (ViewPager) findViewById(R.id.pager);
 
 		// Register listener to react to swipe action
-		pager.a(new ViewPager.f(
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(
 
 				) {
 			@Override
-			public void a(int state) {
+			public void onPageSelected(int state) {
 				SmsTalkSettings.logDebug("SMS Talk Tutorial v2", "Selecting page " + state);
 
 				// Don't allow skipping the permissions page
@@ -134,12 +134,12 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 				// nil
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				// nil
 			}
 		});
@@ -212,7 +212,7 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 	/**
 	 * Called with the result of a permission request.
 	 *
-	 * @see c#onRequestPermissionsResult(int, String[], int[])
+	 * @see AppCompatActivity#onRequestPermissionsResult(int, String[], int[])
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -261,16 +261,16 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		PrefStore prefStore = new PrefStore(this, 0);
 
 		// Values (bluetooth enabled and autostart was configured during tutorial)
-		prefStore.put(20, bluetoothEnabled);
-		prefStore.put(33, alwaysOption);
-		prefStore.put(34, carOption);
-		prefStore.put(35, btOption);
-		prefStore.put(36, hsOption);
-		prefStore.put(82, navOption);
-		prefStore.put(37, neverOption);
+		prefStore.setValue(20, bluetoothEnabled);
+		prefStore.setValue(33, alwaysOption);
+		prefStore.setValue(34, carOption);
+		prefStore.setValue(35, btOption);
+		prefStore.setValue(36, hsOption);
+		prefStore.setValue(82, navOption);
+		prefStore.setValue(37, neverOption);
 
 		// Always stored as false
-		prefStore.put(63, false);
+		prefStore.setValue(63, false);
 
 		// onFinish also ends here, so both paths store the options before closing.
 		finish();
@@ -279,9 +279,9 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 
 	/**
 	 * Adapter class with a specific method, called whenever a page is requested, for which the
-	 * corresponding {@link m} is created.
+	 * corresponding {@link Fragment} is created.
 	 */
-	public class TutorialPagerAdapter extends w {
+	public class TutorialPagerAdapter extends FragmentPagerAdapter {
 		/**
 		 * Each page is created once with the adapter and returned again on every request, so the
 		 * listeners set in the constructor stay attached.
@@ -296,7 +296,7 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		/**
 		 * Constructor for the adapter. Sets listener.
 		 */
-		public TutorialPagerAdapter(r fm) {
+		public TutorialPagerAdapter(FragmentManager fm) {
 			super(fm);
 
 			// Listeners for option
@@ -310,14 +310,14 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Must match cases 0–5 in both switches below and the last-page case 5 in
 			// onBackPressed.
 			return 6;
 		}
 
 		@Override
-		public CharSequence b(int position) {
+		public CharSequence getPageTitle(int position) {
 			// Returned for any position outside 0–5.
 			String current = "NIL";
 
@@ -345,11 +345,11 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 			return current;
 		}
 
-		// Returns the m associated with the specified position.
+		// Returns the Fragment associated with the specified position.
 		@Override
-		public m a(int position) {
+		public Fragment getItem(int position) {
 			// Any position outside 0–5 falls back to the welcome page.
-			m current = welcomePage;
+			Fragment current = welcomePage;
 
 			switch (position) {
 				case 0:
@@ -363,7 +363,7 @@ public class Tutorial extends c implements OnOptionCheckedListener,
 					// reflect the last refreshPermissions call.
 					extras.putStringArray("nope", PermissionUtils.toPermissionNames(missingPermissions));
 
-					current.b(extras);
+					current.setArguments(extras);
 					break;
 				case 2:
 					current = activationPage;

@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Services;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -32,7 +32,7 @@ public class AskService extends Service {
 
 	private TtsManager.MessageType messageType;
 	private SmsTalkSettings settings;
-	private d eventTracker;
+	private EventLogger eventTracker;
 	private TtsManager recognizer;
 	/**
 	 * -1 means no saved volume. The value is passed on unchanged to ReadOutMessage and to the
@@ -215,7 +215,7 @@ public class AskService extends Service {
 			}
 
 			// Log the given user action
-			eventTracker.a("EVENT: Asked for Action", "Action", action);
+			eventTracker.tagEvent("EVENT: Asked for Action", "Action", action);
 		}
 
 	};
@@ -240,7 +240,7 @@ public class AskService extends Service {
 							settings.voiceMode, 
 							lastVolume, 
 							language,
-							settings.languageConfig.readOutSetting,
+							settings.languageConfig.ready,
 							settings.shortcuts,
 							rootAvailable,
 							false 
@@ -263,12 +263,12 @@ public class AskService extends Service {
 		super.onCreate();
 
 		// Init event logging
-		eventTracker = new d(this, SmsTalkSettings.getAppId());        
-		eventTracker.a();
+		eventTracker = new EventLogger(this, SmsTalkSettings.getAppId());        
+		eventTracker.open();
 
 		// Load SMS Talk settings
 		settings = new SmsTalkSettings(this);
-		language = settings.languageConfig.languageCode;
+		language = settings.languageConfig.locale;
 
 		// Create Intent Filter to catch all actions we are interested in
 		IntentFilter mainFilter = new IntentFilter();				
@@ -298,7 +298,7 @@ public class AskService extends Service {
 						killAskActivity();
 
 						// Log the given user action
-						eventTracker.a("EVENT: Asked for Action", "Action", "de.caltalin.smstalk.ASKUSER_COUNTDOWN_YES");
+						eventTracker.tagEvent("EVENT: Asked for Action", "Action", "de.caltalin.smstalk.ASKUSER_COUNTDOWN_YES");
 
 						// exit
 						stopSelf();
@@ -308,7 +308,7 @@ public class AskService extends Service {
 						killAskActivity();
 
 						// Log the given user action
-						eventTracker.a("EVENT: Asked for Action", "Action", "de.caltalin.smstalk.ASKUSER_COUNTDOWN_NO");
+						eventTracker.tagEvent("EVENT: Asked for Action", "Action", "de.caltalin.smstalk.ASKUSER_COUNTDOWN_NO");
 
 						// exit
 						finishAsk();	
@@ -318,7 +318,7 @@ public class AskService extends Service {
 		};		
 
 		// Log service start
-		eventTracker.a("START: Ask module");
+		eventTracker.tagEvent("START: Ask module");
 	}
 
 	/**
@@ -357,16 +357,16 @@ public class AskService extends Service {
 
 		// get language configuration
 		String contents = 
-			settings.languageConfig.askTemplate.replace("%s", messageSenderName).replace("%b", "")   // remove %b
+			settings.languageConfig.format.replace("%s", messageSenderName).replace("%b", "")   // remove %b
 			+ readout_message                                             
-			+ settings.languageConfig.askQuestion;                          // append text for ask action
+			+ settings.languageConfig.name;                          // append text for ask action
 		
         // The spoken text is askTemplate with %s replaced by the sender and %b removed, then the
         // separator, then askQuestion. For example, "From %s%b" with sender "X" gives "From X. "
         // followed by the question.
         TtsManager.SpeechRequest tmp_speech = new TtsManager.SpeechRequest(
         		contents, messageType, settings.showNotice, false, 
-        		settings, -1, fallbackListener, recognizerListener, settings.languageConfig.languageCode, null);
+        		settings, -1, fallbackListener, recognizerListener, settings.languageConfig.locale, null);
 		
 		// Init text to speech
 		recognizer = new TtsManager(this, tmp_speech);
@@ -415,7 +415,7 @@ public class AskService extends Service {
 		IntentUtils.unregisterReceiver(AskService.this, answerReceiver);
 
 		// Log service stop
-		eventTracker.b();
+		eventTracker.close();
 
 		// exit
 		super.onDestroy();		

@@ -32,11 +32,12 @@ public class BTService extends Service{
 				SmsTalkSettings.logDebug("SMS Talk BTService", "BT turned off, stopping");
 				
 				ActiveChecker check = new ActiveChecker(BTService.this);
-				check.refresh();
+				check.reloadSettings();
+				check.check();
 				
-				boolean autoActive = check.isAutoActive();
-				btManager.putBoolean(1, false);
-				btManager.putStrings(62, new String[0]);
+				boolean autoActive = check.getSettings().flags.flagC;
+				btManager.setValue(1, false);
+				btManager.setValue(62, new String[0]);
 				
 				// The toast appears only when auto activation was on and the checker reports
 				// inactive.

@@ -51,7 +51,7 @@ public class K9IService extends IntentService {
         MailApp mailApp = MailApp.valueOf(bundle.getString("emailtype"));
         String msg = getMessageText(this, uri, mailApp, onlySubject);
         boolean detect = bundle.getBoolean("detectlang", false);
-        String defLang = bundle.getString("defaultlang");
+        String defLang = bundle.getString("defaultLang");
         boolean recheck = bundle.getBoolean("recheck", false);
 
         // Null when the query fails, permission is denied, the inbox is empty or no row matches
@@ -69,11 +69,11 @@ public class K9IService extends IntentService {
             final TtsManager.BundleBuilder bBundle = new TtsManager.BundleBuilder(author, msg,
                     TtsManager.MessageType.K9);
             bBundle.setAskMode(askMode);
-            bBundle.setLastVolume(lastVol);
-            bBundle.setDefaultLanguage(defLang);
-            bBundle.setDetectLanguage(detect);
+            bBundle.setLastVol(lastVol);
+            bBundle.setDefaultLang(defLang);
+            bBundle.setGuessLang(detect);
             bBundle.setRecheck(recheck);
-            bBundle.setSubject(subject);
+            bBundle.setMessageSubject(subject);
             speakerIntent.putExtras(bBundle.build());
             startService(speakerIntent);
         }

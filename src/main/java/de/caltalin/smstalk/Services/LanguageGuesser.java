@@ -135,8 +135,8 @@ public class LanguageGuesser {
 
 	private void bindService() {
 		Intent languageServiceIntent = new Intent();
-		languageServiceIntent.setAction("de.example.smstalklanguage.RECOGNIZE");
-		languageServiceIntent.setPackage("de.example.smstalklanguage");
+		languageServiceIntent.setAction("de.caltalin.smstalklanguage.RECOGNIZE");
+		languageServiceIntent.setPackage("de.caltalin.smstalklanguage");
 		SmsTalkSettings.logDebug("SMS Talk LangConnection", "LanguageGuess binding");
 		context.bindService(languageServiceIntent, connection, Context.BIND_AUTO_CREATE);
 	}

@@ -1,6 +1,6 @@
 package de.caltalin.smstalk.Services;
 
-import eventlog.client.core.EventLogger;
+import analytics.tracking.events.EventLogger;
 
 import android.app.Service;
 import android.content.Intent;
@@ -53,15 +53,15 @@ public class ReadOutCallerId extends Service {
 
             TtsManager.SpeechRequest speechRequest = new TtsManager.SpeechRequest(
                     contactName, TtsManager.MessageType.CALLER_ID, false, false, settings,
-                    -1, null, speechListener, settings.languageConfig.language, null
+                    -1, null, speechListener, settings.languageConfig.locale, null
             );
             speaker = new TtsManager(this, speechRequest);
             speaker.start2();
 
             EventLogger eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
-            eventLogger.begin();
-            eventLogger.log("EVENT: Reading Caller Id");
-            eventLogger.end();
+            eventLogger.open();
+            eventLogger.tagEvent("EVENT: Reading Caller Id");
+            eventLogger.close();
         } else {
             // Number missing or invalid, shutting down
             stopSelf();

@@ -95,7 +95,7 @@ public class TTSQueue extends Service {
 		public void onReceive(Context context, Intent intent) {
 			// Clears pending messages and stops. Volume is restored first, but only if a volume
 			// was ever received.
-			if (intent.getAction().equals("de.example.smstalk.KILL_QUEUE")) {
+			if (intent.getAction().equals("de.caltalin.smstalk.KILL_QUEUE")) {
 				if (maxVolume > 0) {
 					AudioUtils.setStreamVolume(5, maxVolume, false, TTSQueue.this);
 				}
@@ -137,7 +137,7 @@ public class TTSQueue extends Service {
 						SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Is WA Voice Message");
 						PrefStore mStore = new PrefStore(TTSQueue.this, 4);
 						String currentHash = PhoneUtils.md5(queue.get(0).message);
-						if (currentHash.equals(mStore.getValue(113))) {
+						if (currentHash.equals(mStore.getString(113))) {
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Duplicate WA Voice Message, dismissing");
 							queue.remove(0);
 						} else {
@@ -175,7 +175,7 @@ public class TTSQueue extends Service {
 						boolean langNotStandard = false;
 						if (Build.VERSION.SDK_INT >= 17 && mess.detectLang) {
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "API17+ and detected language");
-							String defaultLang = TTSQueue.this.getSharedPreferences("main_prefs", MODE_PRIVATE).getString("main_tts_lang", Locale.getDefault().toString());
+							String defaultLang = TTSQueue.this.getSharedPreferences("main_prefs", MODE_PRIVATE).getString("lang_TTS", Locale.getDefault().toString());
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Default lang: " + defaultLang);
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Using lang: " + mess.language);
 							
@@ -193,6 +193,10 @@ public class TTSQueue extends Service {
 						// starts when a QUEUEPROC broadcast arrives.
 						startService(iReadOut);
 						queue.remove(index);
+						// The voice note is played now: its md5 marks it as played.
+						if (mess.type.equals(MessageType.WHATSAPP_VOICE)) {
+							new PrefStore(TTSQueue.this, 4).setValue(113, PhoneUtils.md5(mess.message));
+						}
 					}
 				} else {
 					if (maxVolume > 0) {
@@ -254,11 +258,11 @@ public class TTSQueue extends Service {
 		int high = messageCount - 1 - lastHighIndex;
 		Bundle intentBundle = new Bundle();
 		intentBundle.putInt("high", high);
-		IntentUtils.sendBroadcastWithExtras(this, "de.example.smstalk.UPDATE_QUEUECOUNT", intentBundle);
+		IntentUtils.sendBroadcastWithExtras(this, "de.caltalin.smstalk.UPDATE_QUEUECOUNT", intentBundle);
 
 		idleChecked = false;
 
-		eventLog.tagEventAttribute("START: TTS Queue", "MessageType", mTypeEnum.name());
+		eventLog.tagEvent("START: TTS Queue", "MessageType", mTypeEnum.name());
 
 		// Disable language detection for WA voice messages
 		QueuedMessage mess = new QueuedMessage(message, from, subject, mTypeEnum, senderName, queueIndex, defLang, detectLang && !mTypeEnum.equals(MessageType.WHATSAPP_VOICE), root);
@@ -271,9 +275,9 @@ public class TTSQueue extends Service {
 			SmsTalkSettings      settings = new SmsTalkSettings(this);
 			// Each language checked by script below is removed from this copy whether or not it
 			// matched. The guesser therefore only chooses among the remaining languages.
-			ArrayList<String> allowedLangs = (ArrayList<String>) settings.languageConfig.supportedLanguages.clone();
+			ArrayList<String> allowedLangs = (ArrayList<String>) settings.languageConfig.languages.clone();
 			
-			if (settings.languageConfig.supportedLanguages.contains("ar")) {
+			if (settings.languageConfig.languages.contains("ar")) {
 				allowedLangs.remove("ar");
 				if (hasCharInRange(mess.message, 1567, 1746)) {
 					languageGotDetected = true;
@@ -281,7 +285,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("el")) {
+			if (settings.languageConfig.languages.contains("el")) {
 				allowedLangs.remove("el");
 				if (hasCharInRange(mess.message, 904, 974)) {
 					languageGotDetected = true;
@@ -289,7 +293,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("hi")) {
+			if (settings.languageConfig.languages.contains("hi")) {
 				allowedLangs.remove("hi");
 				if (hasCharInRange(mess.message, 2304, 2431)) {
 					languageGotDetected = true;
@@ -297,7 +301,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("ko")) {
+			if (settings.languageConfig.languages.contains("ko")) {
 				allowedLangs.remove("ko");
 				// Hangul syllables
 				if (hasCharInRange(mess.message, 44032, 55215)) {
@@ -306,7 +310,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("ja")) {
+			if (settings.languageConfig.languages.contains("ja")) {
 				allowedLangs.remove("ja");
 				if (hasCharInRange(mess.message, 12353, 12447)) {
 					languageGotDetected = true;
@@ -314,7 +318,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("zh")) {
+			if (settings.languageConfig.languages.contains("zh")) {
 				final Set<UnicodeBlock> chineseUnicodeBlocks = new HashSet<UnicodeBlock>() {{
 					add(UnicodeBlock.CJK_COMPATIBILITY);
 					add(UnicodeBlock.CJK_COMPATIBILITY_FORMS);
@@ -338,7 +342,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("th")) {
+			if (settings.languageConfig.languages.contains("th")) {
 				allowedLangs.remove("th");
 				if (hasCharInRange(mess.message, 3585, 3675)) {
 					languageGotDetected = true;
@@ -346,7 +350,7 @@ public class TTSQueue extends Service {
 				}
 			}
 
-			if (settings.languageConfig.supportedLanguages.contains("uk")) {
+			if (settings.languageConfig.languages.contains("uk")) {
 				allowedLangs.remove("uk");
 				if (hasCharInRange(mess.message, 1024, 1319)) {
 					languageGotDetected = true;
@@ -356,7 +360,7 @@ public class TTSQueue extends Service {
 
 			// This uses the same range as "uk" and is checked later, so it wins whenever both are
 			// supported.
-			if (settings.languageConfig.supportedLanguages.contains("ru")) {
+			if (settings.languageConfig.languages.contains("ru")) {
 				allowedLangs.remove("ru");
 				
 				if (hasCharInRange(mess.message, 1024, 1319)) {
@@ -406,8 +410,8 @@ public class TTSQueue extends Service {
 		queue = new ArrayList<>();
 
 		IntentFilter inFilter = new IntentFilter();
-		inFilter.addAction("de.example.smstalk.QUEUEPROC");
-		inFilter.addAction("de.example.smstalk.KILL_QUEUE");
+		inFilter.addAction("de.caltalin.smstalk.QUEUEPROC");
+		inFilter.addAction("de.caltalin.smstalk.KILL_QUEUE");
 
 		SmsTalkSettings.logDebug("SMS Talk TTSQueue", "registering Receiver");
 		IntentUtils.registerReceiver(this, inFilter, queueReceiver);
@@ -423,7 +427,7 @@ public class TTSQueue extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		IntentUtils.unregisterReceiver(this, queueReceiver);
-		eventLog.tagEventAttribute("EVENT: High Queue", "QueueHigh", String.valueOf(messageCount));
+		eventLog.tagEvent("EVENT: High Queue", "QueueHigh", String.valueOf(messageCount));
 		eventLog.close();
 	}
 

@@ -146,7 +146,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isTempDisabled() {
-        return this.settings.tempDisabled;
+        return this.settings.pendingCheck;
     }
 
     /**
@@ -154,7 +154,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isNeverAsk() {
-        return this.settings.flags.activeNever;
+        return this.settings.flags.flagF;
     }
 
     /**
@@ -162,7 +162,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isFirstStart() {
-        return this.settings.firstStart;
+        return this.settings.firstRun;
     }
 
     /**
@@ -172,7 +172,7 @@ public class ActiveChecker {
      */
     public boolean isSilentWanted() {
         if(this.settings.silentOnMute) {
-            int ringerMode = AudioUtils.getRingerMode(this.context);
+            int ringerMode = AudioUtils.getRingerMode2(this.context);
 
             if (ringerMode == AudioManager.RINGER_MODE_SILENT
                     || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
@@ -188,7 +188,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isAlwaysActive() {
-        return this.settings.flags.activeAlways;
+        return this.settings.flags.flagA;
     }
 
     /**
@@ -198,7 +198,7 @@ public class ActiveChecker {
     public boolean isNavigationActive() {
         boolean result = false;
 
-        if (this.settings.flags.activeNavigation) {
+        if (this.settings.flags.flagE) {
             String[] navigationSystems = new String[]{
                     "com.google.android.maps.*",
                     "com.google.android.apps.maps.*",
@@ -232,7 +232,7 @@ public class ActiveChecker {
     public boolean isCarModeActive() {
         // Car mode counts if the system reports it or if one of the listed car apps is the top
         // activity.
-        return this.settings.flags.activeCarMode && (PhoneUtils.isInCarMode(this.context) || this.isCarAppRunning());
+        return this.settings.flags.flagB && (PhoneUtils.isInCarMode(this.context) || this.isCarAppRunning());
     }
 
     /**
@@ -258,7 +258,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isHeadsetActive() {
-        return this.settings.flags.activeHeadset && AudioUtils.isHeadsetConnected(this.context);
+        return this.settings.flags.flagD && AudioUtils.isHeadsetConnected(this.context);
     }
 
     /**
@@ -267,7 +267,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isBluetoothActive() {
-        return this.settings.flags.activeBluetooth && ActiveChecker.updateServiceState(this.context, this.settings.showOverlay);
+        return this.settings.flags.flagC && ActiveChecker.updateServiceState(this.context, this.settings.quietHours);
     }
 
     /**
@@ -314,14 +314,14 @@ public class ActiveChecker {
             active = everBeenActive;
         } else {
             if (everBeenActive) {
-                prefStore.putBoolean(1, false);
-                prefStore.putStringArray(62, new String[] {});
+                prefStore.setValue(1, false);
+                prefStore.setValue(62, new String[] {});
             }
 
             // Let a running status service reload its configuration
             if (PackageUtils.isServiceRunning(
                     context,
-                    "de.caltalin.smstalk/de.caltalin.smstalk.Services.StatusService")) {
+                    "de.caltalin.smstalk.Services.StatusService")) {
                 IntentUtils.sendBroadcast(context, "de.caltalin.smstalk.RELOADCONFIG");
 
                 // The status service is only ensured when the overlay is enabled and the service
@@ -345,10 +345,10 @@ public class ActiveChecker {
         PrefStore prefStore = new PrefStore(context, 0);
         // Stored inverted, so passing true writes false to key 77. The time under key 79 is
         // written only when value is false, that is when key 77 becomes true.
-        prefStore.putBoolean(77, !value);
+        prefStore.setValue(77, !value);
 
         //Save the time for later
         if(!value)
-            prefStore.putLong(79, System.currentTimeMillis());
+            prefStore.setValue(79, System.currentTimeMillis());
     }
 }

@@ -20,8 +20,8 @@ public class AppRater {
 		
     	final SharedPreferences prefs = context.getSharedPreferences("apprater", 0); 
     	
-    	if (!prefs.getBoolean("dontshowagain", false) && !SmsTalkSettings.hideRater
-    			&& !SmsTalkSettings.raterDisabled && !SmsTalkSettings.raterBlocked) { 
+    	if (!prefs.getBoolean("dontshowagain", false) && !SmsTalkSettings.debugMode
+    			&& !SmsTalkSettings.vibrateOnSend && !SmsTalkSettings.premiumBuild) { 
     	
     		SharedPreferences.Editor editor = prefs.edit(); 
     		
@@ -93,7 +93,7 @@ public class AppRater {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 		        if (editor != null) {
-			    	tracker.trackEventDetail("EVENT: App Rating Click", "Button", "Rate");
+			    	tracker.tagEvent("EVENT: App Rating Click", "Button", "Rate");
 		            editor.putBoolean("dontshowagain", true);
 		            editor.commit();
 		        }
@@ -109,7 +109,7 @@ public class AppRater {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 		        if (editor != null) {
-			    	tracker.trackEventDetail("EVENT: App Rating Click", "Button", "Never");
+			    	tracker.tagEvent("EVENT: App Rating Click", "Button", "Never");
 		            editor.putBoolean("dontshowagain", true);
 		            editor.commit();
 		        }
@@ -122,7 +122,7 @@ public class AppRater {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 		        if (editor != null) {
-			    	tracker.trackEventDetail("EVENT: App Rating Click", "Button", "RemindLater");
+			    	tracker.tagEvent("EVENT: App Rating Click", "Button", "RemindLater");
 		            editor.commit();
 		        }
 		        

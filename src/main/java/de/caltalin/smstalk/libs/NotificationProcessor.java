@@ -23,7 +23,7 @@ import de.caltalin.smstalk.libs.phone.PhoneUtils;
 import de.caltalin.smstalk.libs.phone.UiUtils;
 import de.caltalin.smstalk.libs.phone.WhatsAppVoiceFinder;
 
-import thirdparty.analytics.session.EventLogger;
+import analytics.tracking.events.EventLogger;
 import thirdparty.root.shell.ShellExec;
 
 import java.io.File;
@@ -216,12 +216,12 @@ public class NotificationProcessor {
 
                 this.settings = new SmsTalkSettings(context);
 
-                HashMap<String, String> messageHm = buildMessageMap(extractNotificationTexts(false, pendingIntent, remoteView), true, AppConfig.MessageType.TEST);
+                HashMap<String, String> messageHm = buildMessageMap(extractNotificationTexts(false, pendingIntent, remoteView), true, TtsManager.MessageType.TEST);
 
                 if (messageHm == null)
                     return false;
 
-                SmsTalkSettings.storeCalibrationResult(context, messageHm.get("sender"), messageHm.get("message"));
+                SmsTalkSettings.storeVersionCodes(context, messageHm.get("message"), messageHm.get("sender"));
                 return false;
             }
         } else {
@@ -243,14 +243,14 @@ public class NotificationProcessor {
 
             // No return sits between start and the stop below, so every started logger is stopped.
             EventLogger eventLogger = new EventLogger(context, SmsTalkSettings.getAppId());
-            eventLogger.start();
+            eventLogger.open();
 
             boolean statusbarToggled = false;
             // The saved state goes to TTSQueue as lastVol. It is restored here only when nothing
             // was submitted.
             NotificationToggle statusbarHandler = new NotificationToggle(context, settings.hasTelephony, eventLogger);
 
-            if ((packageName.equalsIgnoreCase("com.whatsapp") || packageName.equalsIgnoreCase("com.gbwhatsapp")) && settings.features.whatsApp) {
+            if ((packageName.equalsIgnoreCase("com.whatsapp") || packageName.equalsIgnoreCase("com.gbwhatsapp")) && settings.features.optionE) {
                 logDebug(TAG, "Seems like a WHATSAPP message");
 
                 // Prepare the opened app for it
@@ -278,14 +278,14 @@ public class NotificationProcessor {
                         processedExtract = extractNotificationTexts(reflectionNeeded, pendingIntent, remoteView);
                         statusbarToggled = true;
                     } else {
-                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, AppConfig.MessageType.WHATSAPP), statusbarHandler.getSavedState(), extras);
+                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, TtsManager.MessageType.WHATSAPP), statusbarHandler.getSavedState(), extras);
                     }
                     if (Build.VERSION.SDK_INT < 19) {
-                        ValidationResult result = validateNotification(processedExtract, AppConfig.MessageType.WHATSAPP);
+                        ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.WHATSAPP);
                         switch (result) {
                             case VALID:
                                 logDebug(TAG, "OH YEAH it is valid!");
-                                statusbarToggled = submitMessage(settings, buildMessageMap(processedExtract, false, AppConfig.MessageType.WHATSAPP), statusbarHandler.getSavedState(), extras);
+                                statusbarToggled = submitMessage(settings, buildMessageMap(processedExtract, false, TtsManager.MessageType.WHATSAPP), statusbarHandler.getSavedState(), extras);
                                 break;
                             // NULLPOINTER falls through into DUPLICATE, so both log, possibly kill
                             // WhatsApp and count as not submitted.
@@ -308,17 +308,17 @@ public class NotificationProcessor {
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.android.chrome") && settings.features.facebook) {
+            if (packageName.equalsIgnoreCase("com.android.chrome") && settings.features.optionF) {
                 statusbarToggled = true;
                 logDebug(TAG, "Seems like a FACEBOOK CHROME message");
                 if (Build.VERSION.SDK_INT < 19) {
 
                     HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
-                    ValidationResult result = validateNotification(processedExtract, AppConfig.MessageType.FACEBOOK_CHROME);
+                    ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.FACEBOOK_CHROME);
                     switch (result) {
                         case VALID:
                             logDebug(TAG, "OH YEAH it is valid!");
-                            statusbarToggled = submitMessage(settings, buildMessageMap(processedExtract, false, AppConfig.MessageType.FACEBOOK_CHROME), statusbarHandler.getSavedState(), extras);
+                            statusbarToggled = submitMessage(settings, buildMessageMap(processedExtract, false, TtsManager.MessageType.FACEBOOK_CHROME), statusbarHandler.getSavedState(), extras);
                             break;
                         case NULLPOINTER:
                             logDebug(TAG, "Damn Nullpointer");
@@ -330,68 +330,68 @@ public class NotificationProcessor {
                             break;
                     }
                 } else {
-                    statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, AppConfig.MessageType.FACEBOOK_CHROME), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, TtsManager.MessageType.FACEBOOK_CHROME), statusbarHandler.getSavedState(), extras);
 
                 }
 
             }
 
-            if ((packageName.equalsIgnoreCase("com.google.android.gsf") || packageName.equalsIgnoreCase("com.google.android.talk")) && settings.features.gtalk) {
+            if ((packageName.equalsIgnoreCase("com.google.android.gsf") || packageName.equalsIgnoreCase("com.google.android.talk")) && settings.features.optionC) {
 
                 // GTalk, Verizon and Android Messages have no isNewMessage slot, so repeats are
                 // caught here by the 5-second text check instead.
                 if (!isDuplicateMessage(tickerText, context)) {
                     logDebug(TAG, "Seems like a GTALK message");
 
-                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.GTALK), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.GTALK), statusbarHandler.getSavedState(), extras);
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.facebook.orca") && settings.features.facebook) {
+            if (packageName.equalsIgnoreCase("com.facebook.orca") && settings.features.optionF) {
 
                 logDebug(TAG, "Seems like a FACEBOOK message");
 
-                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.FACEBOOK), statusbarHandler.getSavedState(), extras);
+                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.FACEBOOK), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.features.smsApps) {
+            if (packageName.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.features.optionA) {
                 if (!isDuplicateMessage(tickerText, context)) {
                     logDebug(TAG, "Seems like a VERIZON message");
 
-                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.VERIZON_MSG), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.VERIZON_MSG), statusbarHandler.getSavedState(), extras);
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.google.android.apps.messaging") && settings.features.smsApps) {
+            if (packageName.equalsIgnoreCase("com.google.android.apps.messaging") && settings.features.optionA) {
                 if (!isDuplicateMessage(tickerText, context)) {
                     logDebug(TAG, "Seems like a ANDROID WIFI message");
 
-                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.ANDROID_WIFIMSG), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.ANDROID_WIFIMSG), statusbarHandler.getSavedState(), extras);
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.kakao.talk") && settings.features.kakaotalk) {
+            if (packageName.equalsIgnoreCase("com.kakao.talk") && settings.features.optionD) {
 
                 logDebug(TAG, "Seems like a Kakaotalk message (someone is actually using that?)");
 
-                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.KAKAOTALK), statusbarHandler.getSavedState(), extras);
+                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.KAKAOTALK), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.viber.voip") && settings.features.viber) {
+            if (packageName.equalsIgnoreCase("com.viber.voip") && settings.features.optionJ) {
 
                 logDebug(TAG, "Seems like a VIBER message");
 
-                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.VIBER), statusbarHandler.getSavedState(), extras);
+                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.VIBER), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.features.gvoice) {
+            if (packageName.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.features.optionG) {
 
                 logDebug(TAG, "Seems like a GVOICE message");
 
-                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.GVOICE), statusbarHandler.getSavedState(), extras);
+                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.GVOICE), statusbarHandler.getSavedState(), extras);
             }
 
-            if ((packageName.equalsIgnoreCase("ch.threema.app") || packageName.equalsIgnoreCase("ch.threema.app.work")) && settings.features.threema) {
+            if ((packageName.equalsIgnoreCase("ch.threema.app") || packageName.equalsIgnoreCase("ch.threema.app.work")) && settings.features.optionH) {
                 statusbarToggled = true;
 
                 logDebug(TAG, "Seems like a THREEMA message");
@@ -400,16 +400,16 @@ public class NotificationProcessor {
                 // then taken from the view entries or the bundle.
                 if (!tickerText.contains("....")) {
                     logDebug(TAG, "We can use the ticker");
-                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
                 } else {
                     logDebug(TAG, "We cannot use the ticker");
                     if (Build.VERSION.SDK_INT < 19) {
                         HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
-                        ValidationResult result = validateNotification(processedExtract, AppConfig.MessageType.THREEMA);
+                        ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.THREEMA);
                         switch (result) {
                             case VALID:
                                 logDebug(TAG, "OH YEAH it is valid!");
-                                HashMap<String, String> processedExtractHM = buildMessageMap(processedExtract, false, AppConfig.MessageType.THREEMA);
+                                HashMap<String, String> processedExtractHM = buildMessageMap(processedExtract, false, TtsManager.MessageType.THREEMA);
                                 if (processedExtractHM == null) {
                                     logDebug(TAG, "processedExtract is null, this shouldn't happen oO");
                                     statusbarToggled = false;
@@ -423,7 +423,7 @@ public class NotificationProcessor {
                                 break;
                             case NULLPOINTER:
                                 logDebug(TAG, "Damn Nullpointer");
-                                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
+                                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
                                 break;
                             case DUPLICATE:
                                 logDebug(TAG, "Just a Duplicate");
@@ -431,12 +431,12 @@ public class NotificationProcessor {
                                 break;
                         }
                     } else {
-                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, AppConfig.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
+                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, TtsManager.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
                     }
                 }
             }
 
-            if (isTelegramPackage(packageName) && settings.features.telegram) {
+            if (isTelegramPackage(packageName) && settings.features.optionI) {
 
                 statusbarToggled = true;
 
@@ -446,22 +446,22 @@ public class NotificationProcessor {
                 // truncated.
                 if (!tickerText.contains("...") && Build.VERSION.SDK_INT < 19) {
                     logDebug(TAG, "We can use the ticker");
-                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
+                    statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
                 } else { // Telegram says the string is trimmed (...), let's extract it...
                     logDebug(TAG, "We cannot use the ticker");
                     if (Build.VERSION.SDK_INT < 19) {
                         HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
-                        ValidationResult result = validateNotification(processedExtract, AppConfig.MessageType.TELEGRAM);
+                        ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.TELEGRAM);
                         switch (result) {
                             case VALID:
                                 logDebug(TAG, "OH YEAH it is valid!");
-                                HashMap<String, String> processedExtractHM = buildMessageMap(processedExtract, false, AppConfig.MessageType.TELEGRAM);
+                                HashMap<String, String> processedExtractHM = buildMessageMap(processedExtract, false, TtsManager.MessageType.TELEGRAM);
                                 processedExtractHM.put("sender", ((tickerText + ":").split(":")[0]));
                                 statusbarToggled = submitMessage(settings, processedExtractHM, statusbarHandler.getSavedState(), extras);
                                 break;
                             case NULLPOINTER:
                                 logDebug(TAG, "Damn Nullpointer");
-                                statusbarToggled = submitMessage(settings, parseNotification(tickerText, AppConfig.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
+                                statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
                                 break;
                             case DUPLICATE:
                                 logDebug(TAG, "Just a Duplicate");
@@ -469,7 +469,7 @@ public class NotificationProcessor {
                                 break;
                         }
                     } else {
-                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, AppConfig.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
+                        statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, TtsManager.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
                     }
                 }
             }
@@ -480,7 +480,7 @@ public class NotificationProcessor {
                 statusbarHandler.restore();
             }
 
-            eventLogger.stop();
+            eventLogger.close();
             return statusbarToggled;
         }
     }
@@ -505,12 +505,12 @@ public class NotificationProcessor {
                     logDebug(TAG, "Received same message within 5 seconds");
                     return true;
                 } else {
-                    ps.put(101, System.currentTimeMillis());
-                    ps.put(100, PhoneUtils.md5(message.trim() + MESSAGE_SALT));
+                    ps.setValue(101, System.currentTimeMillis());
+                    ps.setValue(100, PhoneUtils.md5(message.trim() + MESSAGE_SALT));
                 }
             } else {
-                ps.put(101, System.currentTimeMillis());
-                ps.put(100, PhoneUtils.md5(message.trim() + MESSAGE_SALT));
+                ps.setValue(101, System.currentTimeMillis());
+                ps.setValue(100, PhoneUtils.md5(message.trim() + MESSAGE_SALT));
             }
         }
         return false;
@@ -522,10 +522,10 @@ public class NotificationProcessor {
                 || packageName.equalsIgnoreCase("org.telegram.android.beta");
     }
 
-    private HashMap<String, String> extractMessageFromBundle(Bundle extras, String senderText, AppConfig.MessageType type) {
+    private HashMap<String, String> extractMessageFromBundle(Bundle extras, String senderText, TtsManager.MessageType type) {
         HashMap<String, String> messageHm = null;
 
-        boolean isTelegram = type.equals(AppConfig.MessageType.TELEGRAM);
+        boolean isTelegram = type.equals(TtsManager.MessageType.TELEGRAM);
 
         logDebug(TAG, "Reading CharSequence!");
         CharSequence[] lines = extras.getCharSequenceArray("android.textLines");
@@ -540,13 +540,13 @@ public class NotificationProcessor {
                         extras.getString("android.title"), extras.getStringArray("android.people"));
             }
             // Parse single rows
-        } else if (!(type.equals(AppConfig.MessageType.WHATSAPP) && Build.VERSION.SDK_INT >= 19 && !isSingleWhatsAppSummary(extras))) {
+        } else if (!(type.equals(TtsManager.MessageType.WHATSAPP) && Build.VERSION.SDK_INT >= 19 && !isSingleWhatsAppSummary(extras))) {
             logDebug(TAG, "Lines object is empty, trying Text Element");
             CharSequence line = extras.getCharSequence("android.text");
             if (isValidText(line, type)) {
                 // A Telegram text holding several messages returns null, with no fallback to the
                 // ticker.
-                if (!type.equals(AppConfig.MessageType.TELEGRAM) || isSingleTelegramMessage(line)) {
+                if (!type.equals(TtsManager.MessageType.TELEGRAM) || isSingleTelegramMessage(line)) {
                     messageHm = parseNotificationDetailed("" + line, type,
                             extras.getString("android.title"), extras.getStringArray("android.people"));
                 }
@@ -617,7 +617,7 @@ public class NotificationProcessor {
         return retVal;
     }
 
-    private boolean isValidText(CharSequence line, AppConfig.MessageType type) {
+    private boolean isValidText(CharSequence line, TtsManager.MessageType type) {
         boolean retVal = true;
         if (line == null) {
             retVal = false;
@@ -671,11 +671,11 @@ public class NotificationProcessor {
         return null;
     }
 
-    private HashMap<String, String> parseNotification(String message, AppConfig.MessageType type) {
+    private HashMap<String, String> parseNotification(String message, TtsManager.MessageType type) {
         return parseNotificationDetailed(message, type, null, null);
     }
 
-    private HashMap<String, String> parseNotificationDetailed(String message, AppConfig.MessageType type,
+    private HashMap<String, String> parseNotificationDetailed(String message, TtsManager.MessageType type,
                                                               String extraTitle, String[] people) {
 
 
@@ -715,7 +715,7 @@ public class NotificationProcessor {
             case THREEMA:
             case TELEGRAM:
             case GTALK:
-                String[] crudeNotification = splitCrudeNotification(message, type.equals(AppConfig.MessageType.WHATSAPP));
+                String[] crudeNotification = splitCrudeNotification(message, type.equals(TtsManager.MessageType.WHATSAPP));
 
                 processingSucceeded = false;
 
@@ -752,7 +752,7 @@ public class NotificationProcessor {
                         sender = crudeNotification[0];
                         messageHm.put("sender", sender);
                     }
-                    if (type == AppConfig.MessageType.WHATSAPP) {
+                    if (type == TtsManager.MessageType.WHATSAPP) {
                         // Whether we are dealing with a group message or not is returned by the
                         // split method. Only applies to WhatsApp as only WhatsApp has the "@".
                         isGroupMessage = Boolean.parseBoolean(crudeNotification[2]);
@@ -773,7 +773,7 @@ public class NotificationProcessor {
                         // A WhatsApp title of the form "Person @ Group" marks a group message. The
                         // sender becomes the part before " @ ", for example "Anna @ Family" gives
                         // "Anna".
-                        if (type == AppConfig.MessageType.WHATSAPP && extraTitle.contains(" @ ")) {
+                        if (type == TtsManager.MessageType.WHATSAPP && extraTitle.contains(" @ ")) {
                             logDebug(TAG, "Seems to be a Group, let's try to find the real sender");
                             isGroupMessage = true;
                             String newSender = extraTitle.substring(0, extraTitle.indexOf(" @ "));
@@ -787,13 +787,13 @@ public class NotificationProcessor {
                         if (crudeNotification == null || crudeNotification[0].contains("\uD83C\uDFA4")) {
                             logDebug(TAG, "I give up, let's use the Messenger's name instead");
                             messageHm.put("sender", type.name());
-                            if (type == AppConfig.MessageType.GTALK) {
+                            if (type == TtsManager.MessageType.GTALK) {
                                 messageHm.put("sender", "Google Talk");
                             }
-                            if (type == AppConfig.MessageType.GVOICE) {
+                            if (type == TtsManager.MessageType.GVOICE) {
                                 messageHm.put("sender", "Google Voice");
                             }
-                            if (type == AppConfig.MessageType.FACEBOOK) {
+                            if (type == TtsManager.MessageType.FACEBOOK) {
                                 messageHm.put("sender", "Facebook");
                             }
                             messageHm.put("message", message);
@@ -802,7 +802,7 @@ public class NotificationProcessor {
                             messageHm.put("message", crudeNotification[1]);
                             messageHm.put("sender", crudeNotification[0]);
 
-                            if (type == AppConfig.MessageType.WHATSAPP) {
+                            if (type == TtsManager.MessageType.WHATSAPP) {
                                 // Whether we are dealing with a group message or not is returned by the
                                 // split method. Only applies to WhatsApp as only WhatsApp has the "@".
                                 isGroupMessage = Boolean.parseBoolean(crudeNotification[2]);
@@ -900,7 +900,7 @@ public class NotificationProcessor {
             // Every map passed in must carry an "enum" key holding a MessageType name. valueOf
             // throws on a missing or unknown name. The calibration map from buildMessageMap has no
             // "enum" key and is never submitted.
-            AppConfig.MessageType type = AppConfig.MessageType.valueOf(messageHm.get("enum"));
+            TtsManager.MessageType type = TtsManager.MessageType.valueOf(messageHm.get("enum"));
             String message = messageHm.get("message");
             String sender = messageHm.get("sender");
 
@@ -913,10 +913,7 @@ public class NotificationProcessor {
 
                 if (voiceNoteLocation != null && PhoneUtils.isFileReadable(new File(voiceNoteLocation.replace("file://", "")))) {
                     message = voiceNoteLocation;
-                    type = AppConfig.MessageType.WHATSAPP_VOICE;
-                    // Neat, we got a file. Saving its md5
-                    PrefStore preferenceStore = new PrefStore(context, 4);
-                    preferenceStore.put(113, PhoneUtils.md5(voiceNoteLocation));
+                    type = TtsManager.MessageType.WHATSAPP_VOICE;
                 } else if (voiceNoteLocation == null) {
                     logDebug(TAG, "Location is NULL, cannot play file.");
                 } else {
@@ -931,8 +928,8 @@ public class NotificationProcessor {
                 logDebug(TAG, "Let's submit that bugger!");
 
                 // Any submission that is not a pending WhatsApp root case clears rootPending.
-                if (type.equals(AppConfig.MessageType.WHATSAPP) && rootPending) {
-                    UiUtils.showNotification(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp,
+                if (type.equals(TtsManager.MessageType.WHATSAPP) && rootPending) {
+                    UiUtils.notify2(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp,
                             R.string.n_newWhatsApp_title, PackageUtils.getLaunchIntent(context, "com.whatsapp"), 587, false);
                 } else {
                     rootPending = false;
@@ -946,14 +943,19 @@ public class NotificationProcessor {
                 } else if (!BlacklistActivity.isMessageAllowed(context, sender, message, extras)) {
                     // Blocked, don't do anything.
                 } else {
-                    // Text replacements are applied only while auto-reply is off.
-                    if (!settings.autoReply) {
-                        message = TextReplacement.apply(message);
+                    // The user's text replacements, then the text replacement menu's options:
+                    // remove emojis (autoReply, key 108) and replace URLs (prefixReply, key 84).
+                    message = TextReplacement.applyReplacements(message, context);
+                    if (settings.autoReply) {
+                        message = TextReplacement.stripEmojis(message);
+                    }
+                    if (settings.prefixReply) {
+                        message = TextReplacement.replaceUrls(message);
                     }
 
                     if (message.trim().isEmpty()) {
                         logDebug(TAG, "Empty message, discarding");
-                    } else if (message.toLowerCase().trim().equals(settings.serviceConfig.autoReplyText.trim().toLowerCase())) {
+                    } else if (message.toLowerCase().trim().equals(settings.serviceConfig.name.trim().toLowerCase())) {
                         logDebug(TAG, "Message equals Autoreply text, discarding");
                     } else {
                         logDebug(TAG, "Sender: " + sender + " Message: " + message);
@@ -961,12 +963,12 @@ public class NotificationProcessor {
                         // ReplySender and then clears them.
                         lastSender = sender;
                         lastSenderAlias = messageHm.get("sender_alias");
-                        AppConfig.BundleBuilder builder = new AppConfig.BundleBuilder(sender, message, type);
+                        TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(sender, message, type);
 
                         builder.setAskMode(settings.voiceMode);
                         builder.setLastVol(lastVol);
-                        builder.setGuessLang(settings.languageConfig.guessLang);
-                        builder.setDefaultLang(settings.languageConfig.defaultLang);
+                        builder.setGuessLang(settings.languageConfig.ready);
+                        builder.setDefaultLang(settings.languageConfig.locale);
                         builder.setRecheck(settings.shortcuts);
                         builder.setRootAvailable(rootPending);
 
@@ -1103,7 +1105,7 @@ public class NotificationProcessor {
         return null;
     }
 
-    private HashMap<String, String> buildMessageMap(HashMap<Integer, String> processedExtract, boolean isCalibration, AppConfig.MessageType type) {
+    private HashMap<String, String> buildMessageMap(HashMap<Integer, String> processedExtract, boolean isCalibration, TtsManager.MessageType type) {
 
         logDebug(TAG, "Processing Complex Notification");
         HashMap<String, String> messages = null;
@@ -1126,7 +1128,7 @@ public class NotificationProcessor {
 
                 // For Threema, 2 entries give IDs 0/1 and more than 3 give 0/3. With exactly 3,
                 // only the sender is forced to 0 and the message keeps its earlier ID.
-                if (type.equals(AppConfig.MessageType.THREEMA)) {
+                if (type.equals(TtsManager.MessageType.THREEMA)) {
                     if (processedExtract.size() == 2) {
                         DEFAULT_VALUE_A = 0;
                         DEFAULT_VALUE_B = 1;
@@ -1138,7 +1140,7 @@ public class NotificationProcessor {
                     }
                 }
 
-                if (type.equals(AppConfig.MessageType.TELEGRAM)) {
+                if (type.equals(TtsManager.MessageType.TELEGRAM)) {
                     if (processedExtract.size() == 2) {
                         DEFAULT_VALUE_A = 0;
                         DEFAULT_VALUE_B = 1;
@@ -1160,8 +1162,8 @@ public class NotificationProcessor {
                         messageID = DEFAULT_VALUE_A;
                     }
                     if (Build.VERSION.SDK_INT >= 16) {
-                        if (!(type.equals(AppConfig.MessageType.THREEMA))
-                                && !(type.equals(AppConfig.MessageType.TELEGRAM))) {
+                        if (!(type.equals(TtsManager.MessageType.THREEMA))
+                                && !(type.equals(TtsManager.MessageType.TELEGRAM))) {
 
                             // With more than 3 entries the highest ID becomes the message. IDs run
                             // consecutively from 0, so with IDs 0 to 4 the message is entry 4.
@@ -1241,7 +1243,7 @@ public class NotificationProcessor {
 
     }
 
-    private ValidationResult validateNotification(HashMap<Integer, String> processedExtract, AppConfig.MessageType type) {
+    private ValidationResult validateNotification(HashMap<Integer, String> processedExtract, TtsManager.MessageType type) {
 
         logDebug(TAG, "Validating Whatsapp");
 
@@ -1264,7 +1266,7 @@ public class NotificationProcessor {
      * without a slot, including WHATSAPP_VOICE, GTALK, KAKAOTALK and VIBER, are always treated as
      * new.
      */
-    private boolean isNewMessage(String message, String sender, AppConfig.MessageType type) {
+    private boolean isNewMessage(String message, String sender, TtsManager.MessageType type) {
         boolean retValue = true;
         final String messageHash = PhoneUtils.md5(message + sender);
         final PrefStore ps = new PrefStore(context, 4);
@@ -1291,7 +1293,7 @@ public class NotificationProcessor {
         }
 
         if (!(ps.getString(prefId).equals(messageHash))) {
-            ps.put(prefId, messageHash);
+            ps.setValue(prefId, messageHash);
             logDebug(TAG, "Not a duplicate.");
         } else {
             logDebug(TAG, "This is a duplicate.");

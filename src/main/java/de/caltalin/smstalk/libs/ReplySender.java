@@ -82,21 +82,21 @@ public class ReplySender {
 
         // The second Recipient field receives the configured reply text, not a contact name. That
         // text is what sendSms passes on.
-        this.recipient = new Recipient(address, SmsTalkSettings.serviceConfig.replyText);
+        this.recipient = new Recipient(address, SmsTalkSettings.serviceConfig.name);
     }
 
     private void initTracker() {
         this.tracker = new EventLogger(this.context, SmsTalkSettings.getAppId());
-        this.tracker.start();
+        this.tracker.open();
     }
 
     public void release() {
-        this.tracker.stop();
+        this.tracker.close();
     }
 
     public boolean shouldReply() {
         this.checked = true;
-        int replymode = this.settings.serviceConfig.replyMode;
+        int replymode = this.settings.serviceConfig.mode;
 
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "Mode: " + replymode);
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "isSmsReply: " + this.isSms);
@@ -110,7 +110,7 @@ public class ReplySender {
             SmsTalkSettings.logDebug("SMS Talk ReplySender", "User wants us to reply");
 
             /* IM's have no onlyContacts since we do not have the contact-number */
-            if (this.settings.serviceConfig.onlyContacts && this.isSms) {
+            if (this.settings.serviceConfig.ignoreErrors && this.isSms) {
                 if (!ContactUtils.isContact(this.recipient.address, this.context)) {
                     SmsTalkSettings.logDebug("SMS Talk ReplySender", "Not a contact");
                     return false;
@@ -122,7 +122,7 @@ public class ReplySender {
             // checkLimit counts the reply as soon as it allows it. So every true result with
             // limiting on uses up a slot even if sending fails later, and calling shouldReply()
             // twice counts twice.
-            if (this.settings.serviceConfig.limitReplies && !this.checkLimit(this.context)) {
+            if (this.settings.serviceConfig.autoStartService && !this.checkLimit(this.context)) {
                 SmsTalkSettings.logDebug("SMS Talk ReplySender", "Limit is reached");
                 return false;
             }
@@ -154,19 +154,19 @@ public class ReplySender {
             Integer howmany = prefStore.getInteger(29);
             if (howmany >= 5) { // 5 replies were already sent within the last 5 minutes
                 SmsTalkSettings.logDebug("SMS Talk ReplySender", "Limit reached");
-                this.tracker.trackEvent("EVENT: Autoreply Limit reached");
+                this.tracker.tagEvent("EVENT: Autoreply Limit reached");
                 return false;
             }
             else {
                 Integer newHowmany = howmany + 1;
-                prefStore.putInt(29, newHowmany);
+                prefStore.setValue(29, newHowmany);
                 SmsTalkSettings.logDebug("SMS Talk ReplySender", "Set howMany to " + newHowmany);
             }
         }
         else { //Received SMS is first within the last 5 minutes
             SmsTalkSettings.logDebug("SMS Talk ReplySender", "First SMS within 5 minutes");
-            prefStore.putLong(28, currentTime); //save current time
-            prefStore.putInt(29, 1); //save howmany, 1 because of the first reply
+            prefStore.setValue(28, currentTime); //save current time
+            prefStore.setValue(29, 1); //save howmany, 1 because of the first reply
         }
         return true;
     }
@@ -196,7 +196,7 @@ public class ReplySender {
         // valid number.
         if (this.recipient != null && this.recipient.isKnownContact()) {
             PhoneUtils.sendSms(this.recipient.address, this.recipient.name);
-            this.tracker.trackEvent("EVENT: Autoreply sent");
+            this.tracker.tagEvent("EVENT: Autoreply sent");
 
             return true;
         }
@@ -224,9 +224,9 @@ public class ReplySender {
 
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "We have a valid container:");
         // Tracked before sending, so the event is recorded even if the send fails.
-        this.tracker.trackEvent("EVENT: NON-SMS Autoreply sent");
+        this.tracker.tagEvent("EVENT: NON-SMS Autoreply sent");
 
-        return this.replyContainer.reply.send(this.context, this.settings.serviceConfig.replyText);
+        return this.replyContainer.reply.send(this.context, this.settings.serviceConfig.name);
     }
 
     /**

@@ -89,6 +89,10 @@ public class SmsTalkSettings {
 	public final boolean debugMode;
 	public final long installTime;
 	public final boolean silentMode;
+	public final boolean overrideTelephony;
+	public final boolean silentOnMute;
+	public final boolean exchangeSenderName;
+	public final boolean readCallerId;
 
 	public final boolean extraFlag;
 
@@ -124,7 +128,7 @@ public class SmsTalkSettings {
 		}
 		if (currentVersion < 87) {
 			PrefStore voice = new PrefStore(context, 3);
-			boolean smssource = voice.getBool(88);
+			boolean smssource = voice.getBoolean(88);
 			if (smssource) {
 				storeSmsTarget(true,
 						"com.google.android.googlequicksearchbox", "Google Now",
@@ -134,25 +138,25 @@ public class SmsTalkSettings {
 		if (currentVersion < 107) {
 			// Stored as a string because the constructor reads key 109 with Integer.parseInt. A
 			// non-numeric value there throws NumberFormatException.
-			if (notifications.getBool(26)) {
+			if (notifications.getBoolean(26)) {
 				notifications.setValue(109, "2");
 			} else {
 				notifications.setValue(109, "0");
 			}
 			// disable on KitKat and later
 			if (Build.VERSION.SDK_INT >= 19) {
-				if (notifications.getBool(86)) {
+				if (notifications.getBoolean(86)) {
 					notifications.setValue(86, false);
 				}
 			}
 		}
 		if (currentVersion < 111) {
-			if (notifications.getBool(18)) {
+			if (notifications.getBoolean(18)) {
 				notifications.setValue(18, false);
 			}
 		}
 		if (currentVersion < 114) {
-			if (notifications.getBool(97)) {
+			if (notifications.getBoolean(97)) {
 				notifications.setValue(97, false);
 			}
 		}
@@ -165,12 +169,12 @@ public class SmsTalkSettings {
 		this.modeCode = notifications.getInteger(89);
 		this.flags = new FlagSet();
 
-		this.flags.flagA = notifications.getBool(33);
-		this.flags.flagB = notifications.getBool(34);
-		this.flags.flagC = notifications.getBool(35);
-		this.flags.flagD = notifications.getBool(36);
-		this.flags.flagE = notifications.getBool(82);
-		this.flags.flagF = notifications.getBool(37);
+		this.flags.flagA = notifications.getBoolean(33);
+		this.flags.flagB = notifications.getBoolean(34);
+		this.flags.flagC = notifications.getBoolean(35);
+		this.flags.flagD = notifications.getBoolean(36);
+		this.flags.flagE = notifications.getBoolean(82);
+		this.flags.flagF = notifications.getBoolean(37);
 
 		boolean hasBadModeFlags = flags.flagB || flags.flagC || flags.flagE
 				|| flags.flagD;
@@ -195,7 +199,7 @@ public class SmsTalkSettings {
 			this.flags.flagC = values[2] = false;
 			this.flags.flagD = values[3] = false;
 			this.flags.flagE = values[4] = false;
-			notifications.setValues(flags, values);
+			notifications.setBooleans(flags, values);
 		}
 		// flagG is always the inverse of flagF after the normalisation above.
 		this.flags.flagG = !this.flags.flagF;
@@ -205,11 +209,12 @@ public class SmsTalkSettings {
 		languageConfig = new LanguageConfig();
 		features = new FeatureFlags();
 
-		languageConfig.index = notifications.getInt(43);
-		languageConfig.defaultIndex = notifications.getInt(32);
+		languageConfig.index = notifications.getInteger(43);
+		languageConfig.defaultIndex = notifications.getInteger(32);
 		languageConfig.name = notifications.getString(48);
 		languageConfig.format = notifications.getString(15);
 		languageConfig.locale = notifications.getString(14);
+		languageConfig.initDelay = notifications.getInteger(39);
 		languageConfig.languages = notifications.getStringList(66);
 		// check if languages were deactivated or language plugin is
 		// missing
@@ -224,16 +229,20 @@ public class SmsTalkSettings {
 			languageConfig.ready = true;
 		}
 		pollInterval = notifications.getInteger(42);
-		hasTelephony = notifications.getBool(16);
-		useNetwork = notifications.getBool(18);
-		useSms = notifications.getBool(17);
-		showNotice = notifications.getBool(20);
-		keepAlive = notifications.getBool(44);
-		autoStart = notifications.getBool(41);
+		hasTelephony = notifications.getBoolean(16);
+		useNetwork = notifications.getBoolean(18);
+		useSms = notifications.getBoolean(17);
+		showNotice = notifications.getBoolean(20);
+		keepAlive = notifications.getBoolean(44);
+		autoStart = notifications.getBoolean(41);
 		serviceName = notifications.getString(52);
-		silentMode = notifications.getBool(96);
-		firstRun = notifications.getBool(63);
-		final int voiceModeStored = notifications.getInt(51);
+		silentMode = notifications.getBoolean(96);
+		overrideTelephony = notifications.getBoolean(115);
+		silentOnMute = notifications.getBoolean(116);
+		exchangeSenderName = notifications.getBoolean(117);
+		readCallerId = notifications.getBoolean(118);
+		firstRun = notifications.getBoolean(63);
+		final int voiceModeStored = notifications.getInteger(51);
 		// Modes 2 and 3 need the offline voice package. Without it the in-memory mode becomes 1,
 		// and the stored value is left as is here.
 		if ((voiceModeStored == 3 || voiceModeStored == 2)
@@ -244,9 +253,9 @@ public class SmsTalkSettings {
 			voiceMode = voiceModeStored;
 		}
 		debugLog = false;
-		retryLimit = notifications.getInt(39);
-		vibrate = notifications.getBool(22);
-		replyEnabled = notifications.getBool(112);
+		retryLimit = notifications.getInteger(39);
+		vibrate = notifications.getBoolean(22);
+		replyEnabled = notifications.getBoolean(112);
 
 		serviceConfig = new ServiceConfig();
 
@@ -262,58 +271,58 @@ public class SmsTalkSettings {
 				serviceConfig.mode = 2;
 			}
 		}
-		serviceConfig.ignoreErrors = notifications.getBool(38);
-		serviceConfig.autoStartService = notifications.getBool(30);
+		serviceConfig.ignoreErrors = notifications.getBoolean(38);
+		serviceConfig.autoStartService = notifications.getBoolean(30);
 		serviceConfig.name = notifications.getString(27);
 		// A name that is empty or only whitespace falls back to the preference default.
 		if (serviceConfig.name.trim().length() == 0) {
 			serviceConfig.name = notifications.getStringDefault(27);
 		}
 
-		readAloud = notifications.getBool(21);
-		confirmSend = notifications.getBool(19);
-		showSender = notifications.getBool(74);
-		showTime = notifications.getBool(93);
-		quietHours = notifications.getBool(105);
-		maxSegments = notifications.getInt(50);
-		allowBlocked = notifications.getBool(49);
-		storeHistory = notifications.getBool(53);
-		forwardForward = notifications.getBool(57);
-		forwardCalls = notifications.getBool(56);
-		extraFlag = notifications.getBool(86);
-		prefixReply = notifications.getBool(84);
-		speakNumber = notifications.getBool(72);
-		confirmDelete = notifications.getBool(83);
-		muteAlerts = notifications.getBool(80);
-		signMessages = notifications.getBool(87);
-		autoReply = notifications.getBool(108);
-		shortcuts = notifications.getBool(73);
-		readReceipts = notifications.getBool(97);
+		readAloud = notifications.getBoolean(21);
+		confirmSend = notifications.getBoolean(19);
+		showSender = notifications.getBoolean(74);
+		showTime = notifications.getBoolean(93);
+		quietHours = notifications.getBoolean(105);
+		maxSegments = notifications.getInteger(50);
+		allowBlocked = notifications.getBoolean(49);
+		storeHistory = notifications.getBoolean(53);
+		forwardForward = notifications.getBoolean(57);
+		forwardCalls = notifications.getBoolean(56);
+		extraFlag = notifications.getBoolean(86);
+		prefixReply = notifications.getBoolean(84);
+		speakNumber = notifications.getBoolean(72);
+		confirmDelete = notifications.getBoolean(83);
+		muteAlerts = notifications.getBoolean(80);
+		signMessages = notifications.getBoolean(87);
+		autoReply = notifications.getBoolean(108);
+		shortcuts = notifications.getBoolean(73);
+		readReceipts = notifications.getBoolean(97);
 		// reset outdated pending checks on start
 		if (notifications.getLong(79) < System.currentTimeMillis()
 				- (5 * 60 * 1000)
-				&& notifications.getBool(77)) {
+				&& notifications.getBoolean(77)) {
 			pendingCheck = false;
 			notifications.setValue(77, false);
 		} else {
-			pendingCheck = notifications.getBool(77);
+			pendingCheck = notifications.getBoolean(77);
 		}
 
-		features.optionB = notifications.getBool(47);
-		features.optionA = notifications.getBool(46);
-		features.optionC = notifications.getBool(58);
-		features.optionD = notifications.getBool(59);
-		features.optionE = notifications.getBool(60);
-		features.optionF = notifications.getBool(81);
-		features.optionG = notifications.getBool(85);
-		features.optionH = notifications.getBool(90);
-		features.optionI = notifications.getBool(91);
-		features.optionJ = notifications.getBool(106);
+		features.optionB = notifications.getBoolean(47);
+		features.optionA = notifications.getBoolean(46);
+		features.optionC = notifications.getBoolean(58);
+		features.optionD = notifications.getBoolean(59);
+		features.optionE = notifications.getBoolean(60);
+		features.optionF = notifications.getBoolean(81);
+		features.optionG = notifications.getBoolean(85);
+		features.optionH = notifications.getBoolean(90);
+		features.optionI = notifications.getBoolean(91);
+		features.optionJ = notifications.getBoolean(106);
 
-		vibrateOnSend = notifications.getBool(69);
+		vibrateOnSend = notifications.getBoolean(69);
 		// premiumBuild is true only when key 71 holds 819.
 		premiumBuild = (notifications.getInteger(71) == (409 + 410));
-		debugMode = notifications.getBool(68);
+		debugMode = notifications.getBoolean(68);
 
 		// Stamps the install time only on a non-first run whose getLong(67) equals getLongRaw(67),
 		// and persists it so later constructions take the else branch and reuse the stored value.
@@ -344,13 +353,13 @@ public class SmsTalkSettings {
 		final PrefStore voice = new PrefStore(context, 3);
 		voiceConfig = new VoiceConfig();
 		voiceConfig.lang = voice.getString(10);
-		if (voice.getBool(2)) {
+		if (voice.getBoolean(2)) {
 			voiceConfig.online = PackageUtils.isPackageInstalled(context,
 					"de.caltalin.smstalkvc_online");
 		} else {
 			voiceConfig.online = false;
 		}
-		if (voice.getBool(3)) {
+		if (voice.getBoolean(3)) {
 			voiceConfig.offline = PackageUtils.isPackageInstalled(context,
 					"de.caltalin.smstalkvc_offline");
 		} else {
@@ -374,7 +383,7 @@ public class SmsTalkSettings {
 		if (!PackageUtils.isPackageInstalled(context, voiceConfig.target)) {
 			voiceConfig.enabled = false;
 		}
-		voiceConfig.ask = voice.getBool(5);
+		voiceConfig.ask = voice.getBoolean(5);
 		voiceConfig.activeSecs = voice.getString(6);
 		voiceConfig.reply1 = voice.getString(7);
 		if (voiceConfig.reply1.trim().length() == 0) {
@@ -388,7 +397,7 @@ public class SmsTalkSettings {
 		if (voiceConfig.reply3.trim().length() == 0) {
 			voiceConfig.reply3 = voice.getStringDefault(9);
 		}
-		voiceConfig.intro = voice.getBool(45);
+		voiceConfig.intro = voice.getBoolean(45);
 
 		if (voiceConfig.online
 				&& !PackageUtils.isPackageInstalled(context,
@@ -525,6 +534,7 @@ public class SmsTalkSettings {
 		public String name;
 		public int index;
 		public int defaultIndex;
+		public int initDelay;
 		public String format;
 		public String locale;
 		public boolean ready;

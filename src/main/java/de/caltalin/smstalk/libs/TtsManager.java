@@ -32,7 +32,7 @@ public class TtsManager {
         MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                SmsTalkSettings.log("SMS Talk TTSClass", "Cleaning up");
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "Cleaning up");
                 mp.release();
                 mediaPlayer = null;
                 // stop() has already released the player and reported the abort, so nothing is
@@ -52,7 +52,7 @@ public class TtsManager {
             if (stopped)
                 return;
             if (request.mediaUrl != null) {
-                SmsTalkSettings.log("SMS Talk TTSClass", "Oh look, we got a WA Voice message, parsing: " + request.mediaUrl);
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "Oh look, we got a WA Voice message, parsing: " + request.mediaUrl);
                 int duration;
                 MediaPlayer mp = AudioUtils.playUri(context, Uri.parse(request.mediaUrl.trim()), streamType, completionListener);
                 if (mp != null) {
@@ -62,11 +62,11 @@ public class TtsManager {
                         dispatchState(UtteranceResult.utteranceCompleted, state);
                     } else {
                         mediaPlayer = mp;
-                        SmsTalkSettings.log("SMS Talk TTSClass", "Starting Voice Message! Duration: " + duration);
+                        SmsTalkSettings.logDebug("SMS Talk TTSClass", "Starting Voice Message! Duration: " + duration);
                         mp.start();
                     }
                 } else {
-                    SmsTalkSettings.log("SMS Talk TTSClass", "Na that media player is null");
+                    SmsTalkSettings.logDebug("SMS Talk TTSClass", "Na that media player is null");
                     dispatchState(UtteranceResult.utteranceCompleted, state);
                 }
             } else
@@ -77,7 +77,7 @@ public class TtsManager {
         @Override
         public void onInit(int status) {
             int ttsResult;
-            SmsTalkSettings.log("SMS Talk TTSClass", "onInit");
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "onInit");
             // An expired check combined with preferBluetooth goes down the same path as a failed
             // engine init, using the 2000 code.
             if (status != TextToSpeech.SUCCESS || (expired && preferBluetooth))
@@ -91,7 +91,7 @@ public class TtsManager {
                     ttsResult = -100;
                 }
                 if (ttsResult != TextToSpeech.LANG_MISSING_DATA && ttsResult != TextToSpeech.LANG_NOT_SUPPORTED && ttsResult != -100) {
-                    SmsTalkSettings.log("SMS Talk TTSClass", "mTts successfully initialized, now we are talking");
+                    SmsTalkSettings.logDebug("SMS Talk TTSClass", "mTts successfully initialized, now we are talking");
                     if (request.useBluetooth && request.type != MessageType.CALLER_ID) {
                         if (BtUtils.isBluetoothActive()) {
                             speakWithStream(AudioManager.STREAM_VOICE_CALL);
@@ -113,7 +113,7 @@ public class TtsManager {
             if (preferBluetooth && expired) {
                 new DialogLauncher(context, 6395069139L, 6395069142L, 6395069142L).show2();
             } else {
-                SmsTalkSettings.log("SMS Talk TTSClass", "Error during initializing");
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "Error during initializing");
                 switch (result) {
                     case 2000:
                         if (request.type == MessageType.TEST) {
@@ -155,21 +155,21 @@ public class TtsManager {
     private final BroadcastReceiver btReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SmsTalkSettings.log("SMS Talk TTSClass", "BT Receiver has Mail: " + intent.getAction());
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "BT Receiver has Mail: " + intent.getAction());
             Bundle extras = intent.getExtras();
             int state = extras != null ? extras.getInt(AudioManager.EXTRA_SCO_AUDIO_STATE) : 0;
             // Missing extras count as state 0. The local startsco_success broadcast is accepted as
             // success whatever the SCO state.
-            if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || intent.getAction().equals("com.example.smstalk.btcompat.startsco_success")) {
-                SmsTalkSettings.log("SMS Talk TTSClass", "BT is online");
+            if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || intent.getAction().equals("de.caltalin.smstalk.btcompat.startsco_success")) {
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "BT is online");
                 TtsManager.this.state = InitState.initSuccess;
                 // Cancelled first so the timeout does not also fall back to STREAM_MUSIC after
                 // speech has started here.
                 btTimeout.cancel();
 				requestAudioFocus(AudioManager.STREAM_VOICE_CALL);
 				request.callback.onFinished();
-				speakText(request.settings.languageConfig.speakDelay, AudioManager.STREAM_VOICE_CALL);
-                SmsTalkSettings.log("SMS Talk TTSClass", "Unregistering receiver");
+				speakText(request.settings.languageConfig.defaultIndex, AudioManager.STREAM_VOICE_CALL);
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "Unregistering receiver");
                 // The receiver is registered with both the local and the global manager, and
                 // unregistering where it is absent throws IllegalArgumentException.
                 try {
@@ -198,12 +198,12 @@ public class TtsManager {
 
         @Override
         public void onFinish() {
-            SmsTalkSettings.log("SMS Talk TTSClass", "Countdown ended");
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "Countdown ended");
             // startBluetooth sets initFailed before starting the timer, so only the receiver's
             // success path can skip this fallback.
             if (state != InitState.initSuccess) {
                 try {
-                    SmsTalkSettings.log("SMS Talk TTSClass", "Unregistering receiver");
+                    SmsTalkSettings.logDebug("SMS Talk TTSClass", "Unregistering receiver");
                     context.unregisterReceiver(btReceiver);
                 } catch (IllegalArgumentException ignored) {
                 }
@@ -212,12 +212,12 @@ public class TtsManager {
                 } catch (IllegalArgumentException ignored) {
                 }
                 if (AudioUtils.isBluetoothScoOn2(context)) {
-                    SmsTalkSettings.log("SMS Talk TTSClass", "BT seems available? oO Let's rather stop it...");
+                    SmsTalkSettings.logDebug("SMS Talk TTSClass", "BT seems available? oO Let's rather stop it...");
                     AudioUtils.stopBtScoDefault(context);
                     // Short pause after stopping SCO before speaking on STREAM_MUSIC.
                     SystemClock.sleep(250);
                 }
-                SmsTalkSettings.log("SMS Talk TTSClass", "We try it again with MUSIC");
+                SmsTalkSettings.logDebug("SMS Talk TTSClass", "We try it again with MUSIC");
                 speakWithStream(AudioManager.STREAM_MUSIC);
                 Toast.makeText(context, R.string.t_nobt, Toast.LENGTH_LONG).show();
             }
@@ -260,8 +260,8 @@ public class TtsManager {
         // KILL_QUEUE is sent only when killEdit is set. KILL_SPEECH is always sent, and both carry
         // the same "killedit" extra.
         if (killEdit)
-            IntentUtils.sendBroadcastWithExtras(context, "com.example.smstalk.KILL_QUEUE", tempBundle);
-        IntentUtils.sendBroadcastWithExtras(context, "com.example.smstalk.KILL_SPEECH", tempBundle);
+            IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalk.KILL_QUEUE", tempBundle);
+        IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalk.KILL_SPEECH", tempBundle);
     }
 
     public void start2() {
@@ -277,7 +277,7 @@ public class TtsManager {
         // not dispatch.
         stopped = true;
         if (tts != null) {
-            SmsTalkSettings.log("SMS Talk TTSClass", "Stopping TTS");
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "Stopping TTS");
             tts.stop();
             tts.shutdown();
         }
@@ -336,7 +336,7 @@ public class TtsManager {
             requestAudioFocus(stream);
             if (request.type != MessageType.CALLER_ID)
                 request.callback.onFinished();
-            speakText(request.settings.languageConfig.speakDelay, stream);
+            speakText(request.settings.languageConfig.defaultIndex, stream);
         } else
             startBluetooth();
     }
@@ -344,7 +344,7 @@ public class TtsManager {
     private void applySpeechRate() {
         // Rate 0 gives 0.70, 1 gives 1.00 and 2 gives 1.30. Any other value leaves the engine's
         // current rate.
-        switch (request.settings.languageConfig.speechRate) {
+        switch (request.settings.languageConfig.index) {
             case 0:
                 tts.setSpeechRate(0.70f);
                 break;
@@ -377,9 +377,9 @@ public class TtsManager {
     private void requestAudioFocus(int stream) {
         // CALLER_ID neither takes audio focus nor changes the volume or audio mode.
         if (request.type != MessageType.CALLER_ID) {
-            SmsTalkSettings.log("SMS Talk TTSClass", "Requesting AudioFocus");
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "Requesting AudioFocus");
             AudioUtils.requestAudioFocus2(stream, context, focusListener, request.settings.useNetwork);
-            SmsTalkSettings.log("SMS Talk TTSClass", "NOW we are talking!");
+            SmsTalkSettings.logDebug("SMS Talk TTSClass", "NOW we are talking!");
             // keepAlive on STREAM_MUSIC switches to in-call mode with the speakerphone on.
             // dispatchState undoes this when audio is released.
             if (stream == AudioManager.STREAM_MUSIC && request.settings.keepAlive) {
@@ -400,14 +400,14 @@ public class TtsManager {
     }
 
     private void startBluetooth() {
-        SmsTalkSettings.log("SMS Talk TTSClass", "Using BT");
-        SmsTalkSettings.log("SMS Talk TTSClass", "registering Receiver");
+        SmsTalkSettings.logDebug("SMS Talk TTSClass", "Using BT");
+        SmsTalkSettings.logDebug("SMS Talk TTSClass", "registering Receiver");
         // Both receivers are registered before SCO is started, so a fast connect broadcast is not
         // missed.
         context.registerReceiver(btReceiver, scoIntentFilter());
-        LocalBroadcastManager.getInstance(context).registerReceiver(btReceiver, new IntentFilter("com.example.smstalk.btcompat.startsco_success"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(btReceiver, new IntentFilter("de.caltalin.smstalk.btcompat.startsco_success"));
         SystemClock.sleep(250);
-        SmsTalkSettings.log("SMS Talk TTSClass", "Starting BT");
+        SmsTalkSettings.logDebug("SMS Talk TTSClass", "Starting BT");
         AudioUtils.startBtScoDefault(context);
         // Marks the SCO attempt as pending. Only btReceiver sets initSuccess, which stops the
         // timeout fallback.
@@ -420,7 +420,7 @@ public class TtsManager {
         // Below API 14 the older SCO state action is used, otherwise
         // ACTION_SCO_AUDIO_STATE_UPDATED.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-            intentFilter.addAction(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION);
+            intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
         else
             intentFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         return intentFilter;
@@ -676,7 +676,7 @@ public class TtsManager {
             this.context = context;
             this.titleId = (int) (titleId / 3);
             this.okId = (int) (okId / 3);
-            this.messageId = (int) (titleId / 3);
+            this.messageId = (int) (messageId / 3);
         }
 
         public void show2() {

@@ -71,7 +71,7 @@ public class VcCommunication {
 
     public void startRecActivity(boolean online, Bundle b){
         SmsTalkSettings.logDebug("SMS Talk VCInstaller", "Starting Rec Activity");
-        if(bindVcService(online)){
+        if(bindVcService(!online)){
             retryCount = 0;
             // Kept in a field because the retry loop may deliver it up to about 2 seconds later,
             // in sendStartActivity.

@@ -3,17 +3,17 @@ package de.caltalin.smstalk.libs.phone;
 import android.content.Context;
 import android.media.AudioManager;
 
-import a.a.a.d;
+import analytics.tracking.events.EventLogger;
 
 public class NotificationToggle {
 
     private final boolean restoreOnExit;
     private final int savedState;
     private final Context context;
-    private final d reporter;
+    private final EventLogger reporter;
 
     public NotificationToggle(Context context, boolean disableNotification,
-                              d reporter) {
+                              EventLogger reporter) {
         this.context = context;
         this.reporter = reporter;
         savedState = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION,
@@ -45,6 +45,6 @@ public class NotificationToggle {
         AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, false,
                 context);
 
-        reporter.a("SET: Disable Notification");
+        reporter.tagEvent("SET: Disable Notification");
     }
 }

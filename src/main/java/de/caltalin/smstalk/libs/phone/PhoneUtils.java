@@ -1,5 +1,7 @@
 package de.caltalin.smstalk.libs.phone;
 
+import analytics.tracking.events.EventLogger;
+
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
@@ -199,10 +201,10 @@ public class PhoneUtils
     public static void acceptCall(Context context, int acceptMethod)
     {
 
-            // The a.a.a.d instance is opened here and closed with b() on every path below. A new
-            // branch must also call b().
-            a.a.a.d logger = new a.a.a.d(context, SmsTalkSettings.getAppId());
-            logger.a();
+            // The tracker is opened here and closed on every path below. A new
+            // branch must also close it.
+            EventLogger logger = new EventLogger(context, SmsTalkSettings.getAppId());
+            logger.open();
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // Wake up
             @SuppressWarnings("deprecation")
@@ -212,28 +214,28 @@ public class PhoneUtils
             if (tryMediaButton(context))
             {
 
-                logger.a("STATUS: CallAccept Success Method1", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
-                logger.a("STATUS: CallAccept Success Method1", "SDK", "" + Build.VERSION.SDK_INT);
-                logger.a("STATUS: CallAccept Success Method1", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
-                logger.b();
+                logger.tagEvent("STATUS: CallAccept Success Method1", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
+                logger.tagEvent("STATUS: CallAccept Success Method1", "SDK", "" + Build.VERSION.SDK_INT);
+                logger.tagEvent("STATUS: CallAccept Success Method1", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
+                logger.close();
                 wakeLock.release();
             }
             else if (tryKeyEventShell(context))
             {
 
-                logger.a("STATUS: CallAccept Success Method2", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
-                logger.a("STATUS: CallAccept Success Method2", "SDK", "" + Build.VERSION.SDK_INT);
-                logger.a("STATUS: CallAccept Success Method2", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
-                logger.b();
+                logger.tagEvent("STATUS: CallAccept Success Method2", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
+                logger.tagEvent("STATUS: CallAccept Success Method2", "SDK", "" + Build.VERSION.SDK_INT);
+                logger.tagEvent("STATUS: CallAccept Success Method2", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
+                logger.close();
                 wakeLock.release();
             }
             else if (tryTelephonyAnswer(context))
             {
 
-                logger.a("STATUS: CallAccept Success Method3", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
-                logger.a("STATUS: CallAccept Success Method3", "SDK", "" + Build.VERSION.SDK_INT);
-                logger.a("STATUS: CallAccept Success Method3", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
-                logger.b();
+                logger.tagEvent("STATUS: CallAccept Success Method3", "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
+                logger.tagEvent("STATUS: CallAccept Success Method3", "SDK", "" + Build.VERSION.SDK_INT);
+                logger.tagEvent("STATUS: CallAccept Success Method3", "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
+                logger.close();
                 wakeLock.release();
             }
             else
@@ -255,18 +257,18 @@ public class PhoneUtils
                             fallbackReject(acceptMethod, context);
                             break;
                         case CALL_REJECTED:
-                            logger.a("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
-                            logger.a("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "SDK", "" + Build.VERSION.SDK_INT);
-                            logger.a("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
-                            logger.a("STATUS: CallAccept Success Method4_REJECT", "Method", "" + acceptMethod);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "SDK", "" + Build.VERSION.SDK_INT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_REJECT" + acceptMethod, "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_REJECT", "Method", "" + acceptMethod);
                             // Switch the stored accept method for the next call
                             fallbackReject(acceptMethod, context);
                             break;
                         case CALL_ACCEPTED:
-                            logger.a("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
-                            logger.a("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "SDK", "" + Build.VERSION.SDK_INT);
-                            logger.a("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
-                            logger.a("STATUS: CallAccept Success Method4_ACCEPT", "Method", "" + acceptMethod);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "Device", Build.MANUFACTURER + " " + Build.PRODUCT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "SDK", "" + Build.VERSION.SDK_INT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_ACCEPT" + acceptMethod, "Device + SDK", Build.MANUFACTURER + " " + Build.PRODUCT + " " + Build.VERSION.SDK_INT);
+                            logger.tagEvent("STATUS: CallAccept Success Method4_ACCEPT", "Method", "" + acceptMethod);
                             break;
                         // ERROR lands here: no log entry and no change to the stored method.
                         default:
@@ -274,7 +276,7 @@ public class PhoneUtils
                     }
                 }
                 wakeLock.release();
-                logger.b();
+                logger.close();
             }
     }
 
@@ -295,7 +297,7 @@ public class PhoneUtils
             method_change = 5;
         }
         PrefStore fallback = new PrefStore(context, 8);
-        fallback.putInt(104, method_change);
+        fallback.setValue(104, method_change);
     }
 
     /**
@@ -355,7 +357,7 @@ public class PhoneUtils
         {
             try
             {
-                a.b.a.e.a("service call phone " + acceptMethod, 10000);
+                thirdparty.root.shell.ShellExec.run("service call phone " + acceptMethod, 10000);
             }
             catch (Exception e)
             {

@@ -25,8 +25,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.b.ah;
-import android.support.v4.b.ay;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -95,35 +95,35 @@ public class UiUtils {
         // The PendingIntent built above is replaced here, so isBroadcast has no effect when
         // cancelOnTap is true.
         if (cancelOnTap) {
-            ay stackBuilder = ay.a(context);
-            stackBuilder.a(MainActivity.class);
-            stackBuilder.a(intent);
-            pendingIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(MainActivity.class);
+            stackBuilder.addNextIntent(intent);
+            pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         final Resources resources = context.getResources();
-        final ah.d builder = new ah.d(context);
-        builder.a(pendingIntent)
-                .a(notificationIcon())
-                .a(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher))
-                .c(ticker)
-                .a(System.currentTimeMillis())
-                .b(cancelOnTap == false)
-                .a(title)
-                .b(message)
-                .a(cancelOnTap);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentIntent(pendingIntent)
+                .setSmallIcon(notificationIcon())
+                .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher))
+                .setTicker(ticker)
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(cancelOnTap == false)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(cancelOnTap);
         // High priority applies only when forced and only from Lollipop on.
         if (forcePriority == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            builder.a(new ah.c()
-                    .a(message));
+            builder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(message));
         }
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationType, builder.a());
+        notificationManager.notify(notificationType, builder.build());
     }
 
     /**
@@ -144,7 +144,7 @@ public class UiUtils {
         // Shown only when the features flag is on, usage access is missing and silent mode is on.
         // The ticker reuses the body string, and the message is the body, a space, then the click
         // text.
-        if (pSettings.flags.features && !PackageUtils.hasUsageStatsAccess(context) && pSettings.silentMode) {
+        if (pSettings.flags.flagE && !PackageUtils.hasUsageStatsAccess(context) && pSettings.silentMode) {
             notify4(context, R.string.n_no_permission_usageaccess_body, R.string.n_no_permission_usageaccess,
                     context.getString(R.string.n_no_permission_usageaccess_body) + " " +
                             context.getString(R.string.n_no_permission_usageaccess_click),
@@ -212,24 +212,24 @@ public class UiUtils {
                 notificationManager.notify(notificationType, biggerNotificationBuilder.build());
             }
         } else {
-            final ah.d builder = new ah.d(context);
-            builder.a(pendingIntent)
-                    .a(notificationIcon())
-                    .a(bitmap)
-                    .c(tickerMessage)
-                    .a(System.currentTimeMillis())
-                    .b(true)
-                    .a(title)
-                    .b(tickerMessage)
-                    .a(false);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(pendingIntent)
+                    .setSmallIcon(notificationIcon())
+                    .setLargeIcon(bitmap)
+                    .setTicker(tickerMessage)
+                    .setWhen(System.currentTimeMillis())
+                    .setOngoing(true)
+                    .setContentTitle(title)
+                    .setContentText(tickerMessage)
+                    .setAutoCancel(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.a(new ah.c()
-                        .a(tickerMessage));
+                builder.setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(tickerMessage));
             }
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(notificationType, builder.a());
+            notificationManager.notify(notificationType, builder.build());
         }
     }
 
@@ -273,22 +273,22 @@ public class UiUtils {
      */
     public static void showCalibrationNotification(final Context context) {
         final int notificationId = 223344;
-        final ah.d calibrationBuilder = new ah.d(context);
+        final NotificationCompat.Builder calibrationBuilder = new NotificationCompat.Builder(context);
         final Resources resources = context.getResources();
-        calibrationBuilder.a(PendingIntent.getActivity(context, 0, new Intent(), 0))
-                .a(notificationIcon())
-                .a(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher))
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a("This is a test message for calibration")
-                .b("No content")
-                .c("Calibrating...")
-                .a(new ah.f()
-                        .b("Line 1")
-                        .a("Line 2"));
+        calibrationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0))
+                .setSmallIcon(notificationIcon())
+                .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_launcher))
+                .setWhen(System.currentTimeMillis())
+                .setOngoing(true)
+                .setContentTitle("This is a test message for calibration")
+                .setContentText("No content")
+                .setTicker("Calibrating...")
+                .setStyle(new NotificationCompat.InboxStyle()
+                        .setBigContentTitle("Line 1")
+                        .addLine("Line 2"));
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, calibrationBuilder.a());
+        notificationManager.notify(notificationId, calibrationBuilder.build());
         SystemClock.sleep(500);
         notificationManager.cancel(notificationId);
     }
