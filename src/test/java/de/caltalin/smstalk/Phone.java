@@ -1,0 +1,155 @@
+package de.caltalin.smstalk;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import de.caltalin.smstalk.libs.PrefStore;
+import de.caltalin.smstalk.libs.phone.PermissionUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's side of the tests: what Android does for the app (starting the services it asks
+ * for, installing packages, posting notifications), done through Robolectric.
+ */
+public class Phone {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * A set-up app: permissions granted, tutorial done, active always, the given settings on.
+	 */
+	public static void setUp(int... enabledKeys) {
+		ShadowApplication shadow = shadowOf(app());
+		for (PermissionUtils.PermissionSpec spec : PermissionUtils.PermissionSpec.values()) {
+			shadow.grantPermissions(PermissionUtils.toPermissionNames(new ArrayList<>(java.util.Collections.singletonList(spec))));
+		}
+		PrefStore store = new PrefStore(app(), 0);
+		store.setValue(63, false);
+		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
+		store.setBooleans(new int[] { 33, 34 }, new boolean[] { true, false });
+		for (int key : enabledKeys) {
+			store.setValue(key, true);
+		}
+	}
+
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		shadowOf(app().getPackageManager()).installPackage(info);
+	}
+
+	public static StatusBarNotification notification(String packageName, String title, String text) {
+		Notification notification = new Notification.Builder(app())
+				.setSmallIcon(android.R.drawable.ic_dialog_info)
+				.setContentTitle(title).setContentText(text).build();
+		return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0, 0,
+				notification, Process.myUserHandle(), System.currentTimeMillis());
+	}
+
+	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+
+	/**
+	 * Starts every service the app asked for, as Android would, and lets time pass until nothing
+	 * more happens.
+	 */
+	public static void run() {
+		for (int round = 0; round < 50; round++) {
+			Intent intent;
+			boolean started = false;
+			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+				start(intent);
+				started = true;
+			}
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			noteEngine();
+			if (!started && !ShadowLooper.shadowMainLooper().isIdle()) {
+				continue;
+			}
+			if (!started && shadowOf(app()).peekNextStartedService() == null) {
+				ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+				noteEngine();
+				if (shadowOf(app()).peekNextStartedService() == null) {
+					return;
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static void start(Intent intent) {
+		try {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			ServiceController<? extends Service> controller = running.get(type);
+			if (controller == null || isStopped(controller.get())) {
+				controller = Robolectric.buildService(type, intent).create();
+				running.put(type, controller);
+			}
+			controller.withIntent(intent).startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean isStopped(Service service) {
+		return shadowOf(service).isStoppedBySelf();
+	}
+
+	private static final List<TextToSpeech> engines = new ArrayList<>();
+
+	/**
+	 * Notes a new TTS engine and answers its start as the phone's engine does.
+	 */
+	private static void noteEngine() {
+		TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		if (last != null && !engines.contains(last)) {
+			engines.add(last);
+			// The phone's TTS engine is ready.
+			shadowOf(last).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		}
+	}
+
+	public static void reset() {
+		running.clear();
+		engines.clear();
+	}
+
+	/**
+	 * Everything the TTS engine was asked to say, in order.
+	 */
+	public static List<String> spoken() {
+		List<String> said = new ArrayList<>();
+		noteEngine();
+		for (TextToSpeech tts : engines) {
+			ShadowTextToSpeech shadow = shadowOf(tts);
+			for (String text : shadow.getSpokenTextList()) {
+				said.add(text);
+			}
+		}
+		return said;
+	}
+}
