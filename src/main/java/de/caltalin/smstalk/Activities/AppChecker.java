@@ -3,6 +3,7 @@ package de.caltalin.smstalk.Activities;
 import analytics.tracking.events.EventLogger;
 import thirdparty.root.shell.ShellExec;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -232,7 +233,8 @@ public class AppChecker extends AppCompatActivity {
         // Box 2 is marked aborted. For an OPTIONAL app with noBusyBox, the second task still runs
         // and later overwrites this box.
         if (error)
-            setCheckStatus(CheckStatus.error, R.string.appchecker_checkingService, R.string.appchecker_checkAborted, false);
+            setCheckStatus(CheckStatus.error, PhoneUtils.isPreKitKat() ? R.string.appchecker_checkingService
+                    : R.string.appchecker_checkingListener, R.string.appchecker_checkAborted, false);
 
         // noBusyBox offers the BusyBox store page. A non-blocking failure lets the user accept and
         // finish. A blocking one has no action.
@@ -599,10 +601,10 @@ public class AppChecker extends AppCompatActivity {
                         String accessibilityService = splitter.next();
 
                         if (accessibilityService.equalsIgnoreCase(otherServiceName)) {
-                            // A match on the other version counts only when
-                            // PackageUtils.isPackageInstalled accepts otherServiceName. Otherwise
-                            // the scan continues.
-                            if (PackageUtils.isPackageInstalled(AppChecker.this, otherServiceName)) {
+                            // A match on the other version counts only when its package is
+                            // installed. Otherwise the scan continues.
+                            if (PackageUtils.isPackageInstalled(AppChecker.this,
+                                    ComponentName.unflattenFromString(otherServiceName).getPackageName())) {
                                 result = AccessibilityState.otherVersionChecked;
                                 return null;
                             }

@@ -146,6 +146,7 @@ public class MainActivity extends AppCompatActivity {
 				new UpdateCheckTask().execute();
 			}
 			setupButtons(new ActivationChecker(this, settingListener));
+			AppRater.countLaunch(this);
 			AppRater.showIfDue(this, eventLogger, settings);
 			checkNotificationListener();
 			if (!PermissionUtils.hasAllRequiredPermissions(this)) {
