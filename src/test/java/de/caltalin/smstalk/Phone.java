@@ -133,6 +133,20 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * Lets background work and the main looper run until the condition holds (at most 10 s).
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+
 	public static void reset() {
 		running.clear();
 		engines.clear();
