@@ -64,9 +64,11 @@ public class Phone {
 	}
 
 	public static StatusBarNotification notification(String packageName, String title, String text) {
-		Notification notification = new Notification.Builder(app())
-				.setSmallIcon(android.R.drawable.ic_dialog_info)
-				.setContentTitle(title).setContentText(text).build();
+		return notification(packageName, new Notification.Builder(app()).setContentTitle(title).setContentText(text));
+	}
+
+	public static StatusBarNotification notification(String packageName, Notification.Builder builder) {
+		Notification notification = builder.setSmallIcon(android.R.drawable.ic_dialog_info).build();
 		return new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0, 0,
 				notification, Process.myUserHandle(), System.currentTimeMillis());
 	}
@@ -120,6 +122,10 @@ public class Phone {
 	}
 
 	private static final List<TextToSpeech> engines = new ArrayList<>();
+	/**
+	 * While false, a new TTS engine stays unanswered, so a test can act in the middle of speech.
+	 */
+	public static boolean engineAnswers = true;
 
 	/**
 	 * Notes a new TTS engine and answers its start as the phone's engine does.
@@ -128,8 +134,9 @@ public class Phone {
 		TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		if (last != null && !engines.contains(last)) {
 			engines.add(last);
-			// The phone's TTS engine is ready.
-			shadowOf(last).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+			if (engineAnswers) {
+				answerEngine(last);
+			}
 		}
 	}
 
@@ -147,9 +154,17 @@ public class Phone {
 		}
 	}
 
+	/**
+	 * The phone's TTS engine is ready.
+	 */
+	public static void answerEngine(TextToSpeech engine) {
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
 	public static void reset() {
 		running.clear();
 		engines.clear();
+		engineAnswers = true;
 	}
 
 	/**

@@ -1,31 +1,190 @@
 package de.caltalin.smstalk;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
+import de.caltalin.smstalk.Activities.AskActivity;
+import de.caltalin.smstalk.Activities.StopIt;
+import de.caltalin.smstalk.Activities.TextReplacement;
 import de.caltalin.smstalk.Services.NotificationListener;
+import de.caltalin.smstalk.libs.PrefStore;
 
+import static de.caltalin.smstalk.Phone.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
+
+	private static final String TELEGRAM = "org.telegram.messenger";
 
 	@After
 	public void tearDown() {
 		Phone.reset();
 	}
 
-	@Test
-	public void telegramMessageIsSpokenWithSenderAndText() {
-		Phone.setUp(91);
+	private static void post(String packageName, String sender, String text) {
 		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
-		listener.onNotificationPosted(Phone.notification("org.telegram.messenger", "Anna", "See you at eight"));
+		listener.onNotificationPosted(Phone.notification(packageName, sender, text));
+	}
+
+	private static List<String> spokenAfter(String packageName, String sender, String text) {
+		post(packageName, sender, text);
 		Phone.run();
-		assertEquals(Arrays.asList("Message from Anna: See you at eight"), Phone.spoken());
+		return Phone.spoken();
+	}
+
+	@Test
+	public void messagesOfAnEnabledMessengerAreSpokenInOrder() {
+		Phone.setUp(91);
+		post(TELEGRAM, "Anna", "See you at eight");
+		post(TELEGRAM, "Ben", "Running late");
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Anna: See you at eight", "Message from Ben: Running late"),
+				Phone.spoken());
+	}
+
+	@Test
+	public void disabledMessengerIsNotSpoken() {
+		Phone.setUp();
+		assertEquals(Collections.emptyList(), spokenAfter(TELEGRAM, "Anna", "See you at eight"));
+	}
+
+	@Test
+	public void inactiveAppIsSilent() {
+		Phone.setUp(91, 37);
+		new PrefStore(app(), 0).setValue(33, false);
+		assertEquals(Collections.emptyList(), spokenAfter(TELEGRAM, "Anna", "See you at eight"));
+	}
+
+	@Test
+	public void blacklistedSenderIsNotSpoken() {
+		Phone.setUp(91);
+		new PrefStore(app(), 9).setValue(114, new String[] { "Anna;0;true" });
+		assertEquals(Collections.emptyList(), spokenAfter(TELEGRAM, "Anna", "See you at eight"));
+	}
+
+	@Test
+	public void immediateDuplicateIsSpokenOnce() {
+		Phone.setUp(91);
+		post(TELEGRAM, "Anna", "See you at eight");
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		assertEquals(1, Phone.spoken().size());
+	}
+
+	@Test
+	public void textReplacementAndItsOptionsChangeWhatIsSpoken() {
+		Phone.setUp(91, 108, 84);
+		HashMap<String, String> words = new HashMap<>();
+		words.put("cu", "see you");
+		new PrefStore(app(), 6).putMap(55, 54, words);
+		assertEquals(Arrays.asList("Message from Anna: see you  URL "),
+				spokenAfter(TELEGRAM, "Anna", "CU \u2600 https://example.org/x"));
+	}
+
+	@Test
+	public void stopScreenStopsTheSpeechAndLongPressDropsTheQueue() {
+		Phone.setUp(91);
+		Phone.engineAnswers = false;
+		post(TELEGRAM, "Anna", "See you at eight");
+		post(TELEGRAM, "Ben", "Running late");
+		Phone.run();
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Phone.answerEngine(engine);
+		Intent shown = shadowOf(app()).getNextStartedActivity();
+		assertEquals(StopIt.class.getName(), shown.getComponent().getClassName());
+		assertEquals("Anna", shown.getStringExtra("messageSenderName"));
+
+		StopIt stop = Robolectric.buildActivity(StopIt.class, shown).setup().get();
+		stop.findViewById(R.id.stop).performLongClick();
+		ShadowLooper.shadowMainLooper().runOneTask();
+		ShadowLooper.shadowMainLooper().runOneTask();
+		Phone.engineAnswers = true;
+		Phone.run();
+
+		assertTrue(shadowOf(engine).isStopped());
+		assertTrue(stop.isFinishing());
+		assertEquals(1, Phone.spoken().size());
+	}
+
+	private static AskActivity ask() {
+		Phone.setUp(91);
+		new PrefStore(app(), 0).setValue(51, "1");
+		new PrefStore(app(), 0).setValue(50, "30");
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		Intent asked = shadowOf(app()).getNextStartedActivity();
+		assertEquals(AskActivity.class.getName(), asked.getComponent().getClassName());
+		return Robolectric.buildActivity(AskActivity.class, asked).setup().get();
+	}
+
+	@Test
+	public void askModeReadsOnYes() {
+		ask().findViewById(R.id.bask_yes).performClick();
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Anna: . Read it?", "Message from Anna: See you at eight"),
+				Phone.spoken());
+	}
+
+	@Test
+	public void askModeSkipsOnNo() {
+		ask().findViewById(R.id.bask_no).performClick();
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Anna: . Read it?"), Phone.spoken());
+	}
+
+	@Test
+	public void unansweredQuestionFollowsAllowBlocked() {
+		Phone.setUp(91, 49);
+		new PrefStore(app(), 0).setValue(51, "1");
+		new PrefStore(app(), 0).setValue(50, "3");
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		assertEquals(2, Phone.spoken().size());
+
+		new PrefStore(app(), 0).setValue(49, false);
+		post(TELEGRAM, "Ben", "Running late");
+		Phone.run();
+		assertEquals(3, Phone.spoken().size());
+	}
+
+	@Test
+	public void autoReplyAnswersAReadMessage() {
+		Phone.setUp(91);
+		new PrefStore(app(), 0).setValue(109, "1");
+		RemoteInput input = new RemoteInput.Builder("answer").setLabel("Reply").build();
+		PendingIntent replyIntent = PendingIntent.getBroadcast(app(), 0, new Intent("test.REPLY"),
+				PendingIntent.FLAG_MUTABLE);
+		Notification.Builder builder = new Notification.Builder(app()).setContentTitle("Anna").setContentText("Where are you?")
+				.addAction(new Notification.Action.Builder(null, "Reply", replyIntent).addRemoteInput(input).build());
+		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+		listener.onNotificationPosted(Phone.notification(TELEGRAM, builder));
+
+		Intent sent = null;
+		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+			if ("test.REPLY".equals(intent.getAction())) {
+				sent = intent;
+			}
+		}
+		assertEquals("I am driving and will answer later.",
+				RemoteInput.getResultsFromIntent(sent).getCharSequence("answer").toString());
 	}
 }
