@@ -3,7 +3,12 @@ package de.caltalin.smstalk;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -46,12 +51,53 @@ public class Phone {
 		for (PermissionUtils.PermissionSpec spec : PermissionUtils.PermissionSpec.values()) {
 			shadow.grantPermissions(PermissionUtils.toPermissionNames(new ArrayList<>(java.util.Collections.singletonList(spec))));
 		}
+		Robolectric.setupContentProvider(Contacts.class, android.provider.ContactsContract.AUTHORITY);
 		PrefStore store = new PrefStore(app(), 0);
 		store.setValue(63, false);
 		ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.getDefault());
 		store.setBooleans(new int[] { 33, 34 }, new boolean[] { true, false });
 		for (int key : enabledKeys) {
 			store.setValue(key, true);
+		}
+	}
+
+	/**
+	 * Another app's content provider that only answers queries.
+	 */
+	public abstract static class ReadOnlyProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * The phone's address book, empty.
+	 */
+	public static class Contacts extends ReadOnlyProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection != null ? projection : new String[] { "_id" });
 		}
 	}
 
@@ -86,6 +132,10 @@ public class Phone {
 			while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 				start(intent);
 				started = true;
+			}
+			// Background threads (IntentService) finish their work.
+			for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
 			}
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			noteEngine();
