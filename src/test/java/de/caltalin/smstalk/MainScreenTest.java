@@ -163,6 +163,25 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void compatibilityRowsFollowWhatIsInstalled() {
+		Phone.setUp();
+		Phone.install("com.jb.gosms");
+		Compatibility compatibility = Robolectric.buildActivity(Compatibility.class).setup().get();
+		Preference carHome = compatibility.findPreference("clink_carhome");
+		assertEquals(app().getString(R.string.cmp_clicki), carHome.getSummary().toString());
+		carHome.performClick(compatibility.getPreferenceScreen());
+		assertEquals("market://details?id=com.google.android.carhome",
+				shadowOf(compatibility).getNextStartedActivity().getDataString());
+
+		assertEquals(app().getString(R.string.cmp_cresolve), compatibility.findPreference("clink_gosms").getSummary().toString());
+		assertFalse(compatibility.findPreference("clink_poweramp").isEnabled());
+
+		compatibility.findPreference("clink_suggest").performClick(compatibility.getPreferenceScreen());
+		Intent mail = shadowOf(compatibility).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+	}
+
+	@Test
 	public void infoScreensLeadToStoreAndSettings() {
 		Phone.setUp();
 		SamsungCrashed crashed = Robolectric.buildActivity(SamsungCrashed.class).setup().get();

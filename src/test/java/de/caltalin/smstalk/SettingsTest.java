@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import de.caltalin.smstalk.Activities.BluetoothSelector;
 import de.caltalin.smstalk.Activities.PrefScreen;
 import de.caltalin.smstalk.Services.BtConnectReceiver;
 import de.caltalin.smstalk.Services.StatusService;
@@ -161,6 +162,30 @@ public class SettingsTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
 		assertFalse(check(35).isActive());
 		assertFalse(new PrefStore(app(), 2).getBoolean(1));
+	}
+
+	@Test
+	public void bluetoothSelectorAddsAConnectedDeviceAndClearsTheRecordWhenTheLastIsRemoved() {
+		Phone.setUp();
+		BluetoothSelector selector = Robolectric.buildActivity(BluetoothSelector.class).setup().get();
+		selector.findViewById(R.id.fab).performClick();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName("Car kit");
+		app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Car kit", selector.getPreferenceScreen().getPreference(0).getTitle().toString());
+		selector.onBackPressed();
+		assertEquals("Car kit", BluetoothSelector.loadDevices(app()).get("00:11:22:33:44:55"));
+
+		PrefStore connected = new PrefStore(app(), 2);
+		connected.setValue(1, true);
+		connected.setValue(62, new String[] { "00:11:22:33:44:55" });
+		selector = Robolectric.buildActivity(BluetoothSelector.class).setup().get();
+		selector.getListView().getOnItemLongClickListener().onItemLongClick(selector.getListView(), null, 0, 0);
+		selector.onBackPressed();
+		assertTrue(BluetoothSelector.loadDevices(app()).isEmpty());
+		assertFalse(connected.getBoolean(1));
+		assertEquals(0, connected.getStringArray(62).length);
 	}
 
 	@Test
