@@ -8,6 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -260,7 +261,7 @@ public class PrefStore {
 	}
 
 	public void setValue(int key, String[] values) {
-		prefs.edit().putString(name(key), new JSONArray(java.util.Arrays.asList(values)).toString()).apply();
+		prefs.edit().putString(name(key), new JSONArray(Arrays.asList(values)).toString()).apply();
 	}
 
 	public void setList(int key, ArrayList<String> values) {
