@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -120,6 +121,15 @@ public class MainScreenTest {
 		Phone.run();
 		assertEquals(Arrays.asList("Message from Joe:  It is working!"), Phone.spoken());
 		assertEquals(R.drawable.ic_menu_headphones, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void ratingDialogComesOnTheTwentyFifthLaunchAfterTwoWeeks() {
+		Phone.setUp();
+		app().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 24)
+				.putLong("date_firstlaunch", System.currentTimeMillis() - 15L * 24 * 60 * 60 * 1000).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

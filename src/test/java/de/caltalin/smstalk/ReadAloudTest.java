@@ -91,6 +91,15 @@ public class ReadAloudTest {
 	}
 
 	@Test
+	public void flaggedInstallStopsSpeakingAfterFortyEightHours() {
+		Phone.setUp(91, 68);
+		new PrefStore(app(), 0).setValue(67, System.currentTimeMillis() - 49L * 60 * 60 * 1000);
+		assertEquals(Collections.emptyList(), spokenAfter(TELEGRAM, "Anna", "See you at eight"));
+		assertTrue(shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getNotification(47) != null);
+	}
+
+	@Test
 	public void textReplacementAndItsOptionsChangeWhatIsSpoken() {
 		Phone.setUp(91, 108, 84);
 		HashMap<String, String> words = new HashMap<>();
