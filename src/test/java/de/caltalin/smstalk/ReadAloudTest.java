@@ -4,6 +4,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
@@ -12,8 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,6 +102,28 @@ public class ReadAloudTest {
 		assertEquals(Collections.emptyList(), spokenAfter(TELEGRAM, "Anna", "See you at eight"));
 		assertTrue(shadowOf((android.app.NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE))
 				.getNotification(47) != null);
+	}
+
+	private static void postVoiceNote() {
+		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+		listener.onNotificationPosted(Phone.notification("com.whatsapp", new Notification.Builder(app())
+				.setContentTitle("Anna").setContentText("\uD83C\uDFA4 Voice message (0:05)").setStyle(new Notification.BigTextStyle().setSummaryText("1 new message"))));
+	}
+
+	@Test
+	public void whatsAppVoiceNoteIsPlayedOnce() throws Exception {
+		Phone.setUp(60);
+		File notes = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Voice Notes/202650");
+		assertTrue(notes.mkdirs());
+		File note = new File(notes, "PTT-20261217-WA0001.opus");
+		assertTrue(note.createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("file://" + note.getAbsolutePath())),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		postVoiceNote();
+		Phone.run();
+		postVoiceNote();
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Anna: "), Phone.spoken());
 	}
 
 	@Test
