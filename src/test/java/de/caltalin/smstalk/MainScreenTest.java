@@ -3,6 +3,10 @@ package de.caltalin.smstalk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import de.caltalin.smstalk.Activities.AboutActivity;
 import de.caltalin.smstalk.Activities.AppUsageAccessScreen;
@@ -33,6 +38,7 @@ import de.caltalin.smstalk.Activities.SamsungCrashed;
 import de.caltalin.smstalk.Activities.TextReplacement;
 import de.caltalin.smstalk.Activities.Tutorial;
 import de.caltalin.smstalk.Activities.VCBridge;
+import de.caltalin.smstalk.Services.StatusService;
 import de.caltalin.smstalk.libs.ActivationChecker;
 import de.caltalin.smstalk.libs.PrefStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -40,6 +46,7 @@ import de.caltalin.smstalk.libs.SmsTalkSettings;
 import static de.caltalin.smstalk.Phone.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +115,18 @@ public class MainScreenTest {
 		for (int i = 0; i < buttons.length; i++) {
 			main.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), started(main));
+		}
+	}
+
+	@Test
+	public void backFromMoreStartsNoStatusServiceWhileTheIconIsOff() {
+		Phone.setUp();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.Main_more).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			assertNotEquals(StatusService.class.getName(), service.getComponent().getClassName());
 		}
 	}
 
@@ -212,7 +231,13 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("market://details?id=de.caltalin.smstalkvc_online", shadowOf(bridge).getNextStartedActivity().getDataString());
 
-		Phone.install("de.caltalin.smstalkvc_offline");
+		final Bundle[] request = new Bundle[1];
+		Phone.installPlugin("de.caltalin.smstalkvc_online", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				request[0] = msg.getData();
+			}
+		});
 		Phone.install("com.example.assistant");
 		bridge = Robolectric.buildActivity(VCBridge.class).setup().get();
 		Intent lister = shadowOf(bridge).getNextStartedActivityForResult().intent;
@@ -222,5 +247,8 @@ public class MainScreenTest {
 		SmsTalkSettings.VoiceConfig voice = new SmsTalkSettings(app()).voiceConfig;
 		assertTrue(voice.enabled);
 		assertEquals("com.example.assistant", voice.target);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(voice.bundle.getString("vc_reply1"), request[0].getString("vc_reply1"));
+		assertFalse(bridge.isFinishing());
 	}
 }

@@ -3,6 +3,7 @@ package de.caltalin.smstalk;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Messenger;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
@@ -102,11 +105,29 @@ public class Phone {
 	}
 
 	public static void install(String packageName) {
+		shadowOf(app().getPackageManager()).installPackage(packageInfo(packageName));
+	}
+
+	private static PackageInfo packageInfo(String packageName) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new android.content.pm.ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
+		return info;
+	}
+
+	/**
+	 * A voice plug-in: installed with its RECEIVE permission, its BINDSERVICE service answered by
+	 * the given handler.
+	 */
+	public static void installPlugin(String packageName, Handler service) {
+		PackageInfo info = packageInfo(packageName);
+		info.requestedPermissions = new String[] { packageName + ".PERMISSION.RECEIVE" };
+		info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
 		shadowOf(app().getPackageManager()).installPackage(info);
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(packageName + ".BINDSERVICE").setPackage(packageName),
+				new ComponentName(packageName, "Service"), new Messenger(service).getBinder());
 	}
 
 	public static StatusBarNotification notification(String packageName, String title, String text) {
@@ -154,6 +175,9 @@ public class Phone {
 
 	@SuppressWarnings("unchecked")
 	private static void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			return; // a plug-in's service, bound by the app and answered by the test
+		}
 		try {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> controller = running.get(type);

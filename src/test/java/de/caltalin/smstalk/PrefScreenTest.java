@@ -119,6 +119,9 @@ public class PrefScreenTest {
 		assertFalse(settings.autoStart);
 		assertEquals(7, settings.pollInterval);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		click(screen, "link_volume_to_use");
+		assertFalse(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.sb_usevol)).isChecked());
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import android.app.RemoteInput;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +190,31 @@ public class ReadAloudTest {
 		ask().findViewById(R.id.bask_no).performClick();
 		Phone.run();
 		assertEquals(Arrays.asList("Message from Anna: . Read it?"), Phone.spoken());
+	}
+
+	@Test
+	public void askModeReadsOnTheVoicePluginsYes() throws Exception {
+		Phone.setUp(91);
+		Phone.installPlugin("de.caltalin.smstalkvc_offline", new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				try {
+					msg.replyTo.send(Message.obtain(null, 7));
+				} catch (RemoteException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File grammar = new File(Environment.getExternalStorageDirectory(), "Android/data/de.caltalin.smstalkvc_offline/english");
+		assertTrue(grammar.mkdirs());
+		assertTrue(new File(grammar, "smstalk.fsg").createNewFile());
+		new PrefStore(app(), 0).setValue(51, "2");
+		new PrefStore(app(), 0).setValue(50, "30");
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Anna: . Read it?", "Message from Anna: See you at eight"),
+				Phone.spoken());
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 		// Settings are reloaded because the child screen may have changed them.
 		this.settings = new SmsTalkSettings(this);
 
-		if (settings.silentMode) {
+		if (settings.quietHours) {
 			UiUtils.ensureStatusService(this, true);
 		}
 		setupButtons(null);

@@ -1109,7 +1109,7 @@ public class PrefScreen extends BasePreferenceActivity {
             }
         });
 
-        usevolcb.setChecked(settings.autoStart);
+        usevolcb.setChecked(prefs.getBoolean(41));
         volsb.setEnabled(!usevolcb.isChecked());
 
         usevolcb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
