@@ -232,7 +232,8 @@ public class MainScreenTest {
 		assertEquals("market://details?id=de.caltalin.smstalkvc_online", shadowOf(bridge).getNextStartedActivity().getDataString());
 
 		final Bundle[] request = new Bundle[1];
-		Phone.installPlugin("de.caltalin.smstalkvc_online", new Handler(Looper.getMainLooper()) {
+		Phone.installPlugin("de.caltalin.smstalkvc_online", "de.caltalin.smstalkvc_online.BINDSERVICE",
+				new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				request[0] = msg.getData();

@@ -117,16 +117,16 @@ public class Phone {
 	}
 
 	/**
-	 * A voice plug-in: installed with its RECEIVE permission, its BINDSERVICE service answered by
-	 * the given handler.
+	 * A plug-in: installed with its RECEIVE permission, its service for the action answered by the
+	 * given handler.
 	 */
-	public static void installPlugin(String packageName, Handler service) {
+	public static void installPlugin(String packageName, String action, Handler service) {
 		PackageInfo info = packageInfo(packageName);
 		info.requestedPermissions = new String[] { packageName + ".PERMISSION.RECEIVE" };
 		info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
 		shadowOf(app().getPackageManager()).installPackage(info);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(packageName + ".BINDSERVICE").setPackage(packageName),
+				new Intent(action).setPackage(packageName),
 				new ComponentName(packageName, "Service"), new Messenger(service).getBinder());
 	}
 

@@ -3,7 +3,10 @@ package de.caltalin.smstalk;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -24,10 +27,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import de.caltalin.smstalk.Activities.AskActivity;
 import de.caltalin.smstalk.Activities.StopIt;
@@ -122,13 +128,69 @@ public class ReadAloudTest {
 		assertTrue(notes.mkdirs());
 		File note = new File(notes, "PTT-20261217-WA0001.opus");
 		assertTrue(note.createNewFile());
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.parse("file://" + note.getAbsolutePath())),
-				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		DataSource source = DataSource.toDataSource(app(), Uri.parse("file://" + note.getAbsolutePath()));
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(5000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		postVoiceNote();
 		Phone.run();
 		postVoiceNote();
 		Phone.run();
 		assertEquals(Arrays.asList("Message from Anna: "), Phone.spoken());
+		assertEquals(1, players.size());
+		assertEquals(source, players.get(0).getDataSource());
+		assertEquals(5000, players.get(0).getCurrentPositionRaw());
+	}
+
+	@Test
+	public void languagePluginChoosesTheVoiceOfAMessage() {
+		Phone.setUp(91);
+		new PrefStore(app(), 0).setValue(66, new String[] { "de", "en" });
+		ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);
+		post(TELEGRAM, "Anna", "Bis gleich");
+		Phone.run();
+		assertEquals(Locale.getDefault(), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+
+		Phone.installPlugin("de.caltalin.smstalklanguage", "de.caltalin.smstalklanguage.RECOGNIZE",
+				new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				Message answer = Message.obtain(null, 2);
+				answer.getData().putString("paramlang", msg.getData().getString("parambody").startsWith("Bis") ? "de" : "en");
+				try {
+					msg.replyTo.send(answer);
+				} catch (RemoteException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		post(TELEGRAM, "Ben", "Bis morgen");
+		Phone.run();
+		assertEquals(Locale.GERMAN, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getCurrentLanguage());
+		assertEquals("Message from Ben: Bis morgen", Phone.spoken().get(1));
+	}
+
+	@Test
+	public void bluetoothSpeechWaitsForScoOnTheVoiceCallStreamAndStopsIt() {
+		Phone.setUp(91, 20);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		Phone.engineAnswers = false;
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		Phone.answerEngine(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertEquals(Collections.emptyList(), Phone.spoken());
+
+		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
+		app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+				.putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList("Message from Anna: See you at eight"), Phone.spoken());
+		assertEquals(AudioManager.STREAM_VOICE_CALL, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+		boolean scoStopped = false;
+		for (Intent service : shadowOf(app()).getAllStartedServices()) {
+			scoStopped |= service.getBooleanExtra("stopsco", false);
+		}
+		assertTrue(scoStopped);
 	}
 
 	@Test
@@ -195,7 +257,8 @@ public class ReadAloudTest {
 	@Test
 	public void askModeReadsOnTheVoicePluginsYes() throws Exception {
 		Phone.setUp(91);
-		Phone.installPlugin("de.caltalin.smstalkvc_offline", new Handler(Looper.getMainLooper()) {
+		Phone.installPlugin("de.caltalin.smstalkvc_offline", "de.caltalin.smstalkvc_offline.BINDSERVICE",
+				new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				try {

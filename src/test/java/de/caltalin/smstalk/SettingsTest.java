@@ -82,8 +82,6 @@ public class SettingsTest {
 		PrefStore main = new PrefStore(app(), 0);
 		main.setValue(51, "3");
 		assertEquals(Integer.valueOf(3), main.getInteger(51));
-		main.setValue(50, "soon");
-		assertEquals(Integer.valueOf(10), main.getInteger(50));
 		assertEquals(main.getLongRaw(67), main.getLong(67));
 		main.setList(66, new ArrayList<>(Arrays.asList("de", "en")));
 		assertEquals(Arrays.asList("de", "en"), main.getStringList(66));

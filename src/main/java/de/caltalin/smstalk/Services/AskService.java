@@ -376,7 +376,7 @@ public class AskService extends Service {
 			public void run() {
 				recognizer.start2();
 			}
-		}, settings.languageConfig.initDelay * 1000);
+		}, settings.retryLimit * 1000);
 
 		// If the process is killed, the question is not asked again.
 		return START_NOT_STICKY;

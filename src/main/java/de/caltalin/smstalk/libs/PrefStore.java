@@ -175,19 +175,14 @@ public class PrefStore {
 	}
 
 	/**
-	 * Lists store their values as strings, so a string is parsed; anything unreadable reads as the
-	 * key's default.
+	 * Lists store their values as strings, so a string is parsed.
 	 */
 	public Integer getInteger(int key) {
 		final Object value = raw(key);
 		if (value instanceof Number) {
 			return ((Number) value).intValue();
 		}
-		try {
-			return Integer.parseInt(String.valueOf(value).trim());
-		} catch (NumberFormatException e) {
-			return Integer.parseInt(String.valueOf(getDefault(key)));
-		}
+		return Integer.parseInt(String.valueOf(value).trim());
 	}
 
 	public Long getLong(int key) {

@@ -214,7 +214,6 @@ public class SmsTalkSettings {
 		languageConfig.name = notifications.getString(48);
 		languageConfig.format = notifications.getString(15);
 		languageConfig.locale = notifications.getString(14);
-		languageConfig.initDelay = notifications.getInteger(39);
 		languageConfig.languages = notifications.getStringList(66);
 		// check if languages were deactivated or language plugin is
 		// missing
@@ -534,7 +533,6 @@ public class SmsTalkSettings {
 		public String name;
 		public int index;
 		public int defaultIndex;
-		public int initDelay;
 		public String format;
 		public String locale;
 		public boolean ready;
