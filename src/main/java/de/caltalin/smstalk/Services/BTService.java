@@ -57,6 +57,7 @@ public class BTService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
+		boolean firstStart = btManager == null;
 		btManager = new PrefStore(this, 2);
 		
 			
@@ -66,8 +67,9 @@ public class BTService extends Service{
 		f2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 	
 		SmsTalkSettings.logDebug("SMS Talk BTService", "registering Receiver2");
-		// The receiver is registered on each start command, while onDestroy unregisters it once.
-		registerReceiver(stateReceiver, f2);				
+		// The receiver is registered on the first start command only, and onDestroy unregisters it.
+		if (firstStart)
+			registerReceiver(stateReceiver, f2);				
 
 		return START_STICKY;
 	}

@@ -73,9 +73,11 @@ public class BtCompatService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		
-		// stopSelf does not return, so the setup below still runs on older API levels.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
+		// Older API levels are not supported, so nothing is set up there.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			stopSelf();
+			return;
+		}
 		
 		SmsTalkSettings.logDebug("SMS Talk BtCompatService", "Creating service...");
 		

@@ -37,8 +37,11 @@ public class ReadOutCallerId extends Service {
             stopSelf();
 
         } else if (number != null && PhoneUtils.isNumberValid(number)) {
-            // Saves the current stream 3 volume in notificationId so onDestroy can restore it.
-            notificationId = AudioUtils.getStreamVolume2(3, this);
+            // Saves the current stream 3 volume in notificationId so onDestroy can restore it. A
+            // later start while speaking keeps the volume saved first.
+            if (notificationId == -1) {
+                notificationId = AudioUtils.getStreamVolume2(3, this);
+            }
             // Volume is changed only when autoStart is false; onDestroy restores it under the same
             // condition.
             if (!settings.autoStart) {

@@ -71,15 +71,8 @@ public class TTSQueue extends Service {
 			// instance.
 			int qIndexOfMessage = queue.indexOf(message);
 			if (qIndexOfMessage < 0 || qIndexOfMessage > queue.size() - 1) {
-				// Okay this did not work, so let's fill in the first queue item for now
-				if (queue.size() == 0) {
-					// Ah, so it's empty, we can only stop here
-					return;
-				}
-				
-				// If the message has already left the queue, the result is written onto whatever
-				// item is now first.
-				qIndexOfMessage = 0;
+				// The message has already left the queue, so its result belongs to no queued item
+				return;
 			}
 			
 			message = queue.get(qIndexOfMessage);
@@ -427,6 +420,7 @@ public class TTSQueue extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		IntentUtils.unregisterReceiver(this, queueReceiver);
+		handler.removeCallbacks(queueProcessor);
 		eventLog.tagEvent("EVENT: High Queue", "QueueHigh", String.valueOf(messageCount));
 		eventLog.close();
 	}
