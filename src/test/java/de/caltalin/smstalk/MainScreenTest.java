@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -251,5 +253,14 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(voice.bundle.getString("vc_reply1"), request[0].getString("vc_reply1"));
 		assertFalse(bridge.isFinishing());
+	}
+
+	@Test
+	public void appListLeftWhileLoadingLeavesNoDialog() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		ActivityController<InstalledAppsLister> lister = Robolectric.buildActivity(InstalledAppsLister.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		lister.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

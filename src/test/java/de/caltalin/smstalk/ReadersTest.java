@@ -113,6 +113,13 @@ public class ReadersTest {
 		new PrefStore(app(), 9).setValue(114, new String[] { "Anna;0;false" });
 		assertTrue(BlacklistActivity.isMessageAllowed(app(), "Anna", "Hi", null));
 		assertTrue(!BlacklistActivity.isMessageAllowed(app(), "Ben", "Hi", null));
+
+		new PrefStore(app(), 9).setValue(114, new String[] { "urgent;3;false" });
+		Phone.setUp(91);
+		NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+		listener.onNotificationPosted(Phone.notification("org.telegram.messenger", "Ben", "Urgent: call me"));
+		Phone.run();
+		assertEquals(Arrays.asList("Message from Ben: Urgent: call me"), Phone.spoken());
 	}
 
 	/**

@@ -462,14 +462,14 @@ public class BlacklistActivity extends BasePreferenceActivity {
 
                 // check the notification extras and the name
                 case BlacklistEntry.SCOPE_ANY:
-                    // A blacklist entry found in the extras blocks the message. In every other
-                    // case, the result depends only on whether from_name contains the phrase. For
-                    // a whitelist entry with no match in the extras, the second check repeats the
-                    // first with the same result.
+                    // A blacklist entry found in the extras blocks the message, and a whitelist
+                    // entry found there lets it pass. Otherwise the result depends only on whether
+                    // from_name contains the phrase. For a whitelist entry with no match in the
+                    // extras, the second check repeats the first with the same result.
                     final boolean inBundle = matchesBundle(extras, curE);
                     if (inBundle && curE.isBlacklist()) {
                         isOkay = false;
-                    } else {
+                    } else if (!inBundle) {
                         isOkay = isOkay && matchesText(from_name, curE);
                     }
                     if (!inBundle && !curE.isBlacklist()) {

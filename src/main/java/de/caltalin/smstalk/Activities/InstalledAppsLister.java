@@ -27,6 +27,7 @@ public class InstalledAppsLister extends ListActivity {
 	private PackageManager packageManager = null;
 	private List<ApplicationInfo> apps = null;
 	private AppListAdapter adapter = null;
+	private AppLoadTask loadTask = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,18 @@ public class InstalledAppsLister extends ListActivity {
 		TextView tvHeadline = (TextView) findViewById(R.id.textview_header);
 		tvHeadline.setText(R.string.appch_select);
 		this.packageManager = getPackageManager();
-		new AppLoadTask().execute();
+		loadTask = new AppLoadTask();
+		loadTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A list still loading is not shown any more, and its dialog goes with the screen
+		loadTask.cancel(false);
+		if (loadTask.progressDialog != null) {
+			loadTask.progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -429,6 +429,7 @@ public class MainActivity extends AppCompatActivity {
 						returnValue = false;
 					}
 				}
+				reader.close();
 			} catch (MalformedURLException e) {} catch (IOException e) {
 				e.printStackTrace();
 			}

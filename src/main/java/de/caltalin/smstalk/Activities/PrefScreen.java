@@ -825,6 +825,13 @@ public class PrefScreen extends BasePreferenceActivity {
             builder.setPositiveButton(R.string.b_okay, emailDialogListener);
         }
         builder.setTitle(R.string.l_reademail);
+        // Back or a tap outside counts as cancel
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                emailDialogListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+            }
+        });
         builder.show();
     }
 
@@ -1140,6 +1147,10 @@ public class PrefScreen extends BasePreferenceActivity {
 
             try {
 
+                // A player that did not start is replaced, so it is released first
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = new MediaPlayer();
 
 
@@ -1156,6 +1167,8 @@ public class PrefScreen extends BasePreferenceActivity {
 
     private void stopTestSound() {
         mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     @Override

@@ -153,7 +153,11 @@ public class StopIt extends Activity {
 
 		for (File file : listFiles) {
 			if (file.isDirectory()) {
-				returnValue.addAll(findProfilePictures(file));
+				// A subfolder that cannot be listed adds nothing
+				ArrayList<File> subFolderFiles = findProfilePictures(file);
+				if (subFolderFiles != null) {
+					returnValue.addAll(subFolderFiles);
+				}
 			} else {
 				if (file.getName().endsWith(".jpg")) {
 
