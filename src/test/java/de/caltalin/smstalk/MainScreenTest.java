@@ -44,6 +44,7 @@ import de.caltalin.smstalk.Services.StatusService;
 import de.caltalin.smstalk.libs.ActivationChecker;
 import de.caltalin.smstalk.libs.PrefStore;
 import de.caltalin.smstalk.libs.SmsTalkSettings;
+import de.caltalin.smstalk.libs.phone.PermissionUtils;
 
 import static de.caltalin.smstalk.Phone.app;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +106,11 @@ public class MainScreenTest {
 		tutorial.onRequestPermissionsResult(1, asked, new int[asked.length]);
 		assertEquals(app().getString(R.string.tutorial_perm_grantpermbutton2),
 				((Button) tutorial.findViewById(R.id.tutorial_permission_button)).getText().toString());
+
+		shadowOf(app()).denyPermissions("com.fsck.k9.permission.READ_MESSAGES");
+		assertTrue(PermissionUtils.hasAllOptionalPermissions(app()));
+		Phone.install("com.fsck.k9");
+		assertFalse(PermissionUtils.hasAllOptionalPermissions(app()));
 	}
 
 	@Test

@@ -40,6 +40,9 @@ import de.caltalin.smstalk.Activities.StopIt;
 import de.caltalin.smstalk.Activities.TextReplacement;
 import de.caltalin.smstalk.Services.NotificationListener;
 import de.caltalin.smstalk.libs.PrefStore;
+import de.caltalin.smstalk.libs.TtsManager;
+import de.caltalin.smstalk.libs.VcCommunication;
+import de.caltalin.smstalk.libs.phone.PhoneUtils;
 
 import static de.caltalin.smstalk.Phone.app;
 import static org.junit.Assert.assertEquals;
@@ -140,6 +143,7 @@ public class ReadAloudTest {
 		assertEquals(1, players.size());
 		assertEquals(source, players.get(0).getDataSource());
 		assertEquals(5000, players.get(0).getCurrentPositionRaw());
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", PhoneUtils.md5(""));
 	}
 
 	@Test
@@ -191,6 +195,19 @@ public class ReadAloudTest {
 			scoStopped |= service.getBooleanExtra("stopsco", false);
 		}
 		assertTrue(scoStopped);
+	}
+
+	@Test
+	public void speechStoppedWhileWaitingForBluetoothStaysStopped() {
+		Phone.setUp(91, 20);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		Phone.engineAnswers = false;
+		post(TELEGRAM, "Anna", "See you at eight");
+		Phone.run();
+		Phone.answerEngine(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		TtsManager.killSpeech(app(), false);
+		Phone.run();
+		assertEquals(null, shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test
@@ -278,6 +295,14 @@ public class ReadAloudTest {
 		Phone.run();
 		assertEquals(Arrays.asList("Message from Anna: . Read it?", "Message from Anna: See you at eight"),
 				Phone.spoken());
+
+		List<VcCommunication.VcResult> answers = new ArrayList<>();
+		VcCommunication voice = new VcCommunication(app(), answers::add);
+		voice.startRec();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		voice.startRec();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(Arrays.asList(VcCommunication.VcResult.RecResult_Yes, VcCommunication.VcResult.RecResult_Yes), answers);
 	}
 
 	@Test

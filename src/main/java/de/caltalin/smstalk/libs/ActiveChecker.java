@@ -52,6 +52,7 @@ public class ActiveChecker {
         // Reset first so every early return below leaves the result inactive. checked is set even
         // then, so isActive() does not throw after an aborted check.
         active = false;
+        mode = ActiveMode.NONE;
         checked = true;
 
         if (isTempDisabled()) {

@@ -40,7 +40,7 @@ public class SmsTalkSettings {
 		if (fullname) {
 			return "de.caltalin.smstalkdemo/de.caltalin.smstalk.Services.InstantMessenger" + fix;
 		}
-		return "de.caltalin.smstalkdemo.Services.InstantMessenger" + fix;
+		return "de.caltalin.smstalk.Services.InstantMessenger" + fix;
 	}
 
 	public final int modeCode;

@@ -56,9 +56,10 @@ public class TtsManager {
                 int duration;
                 MediaPlayer mp = AudioUtils.playUri(context, Uri.parse(request.mediaUrl.trim()), streamType, completionListener);
                 if (mp != null) {
-                    // A duration of -1 means the player reports no length, so completion is
-                    // signalled at once instead of starting playback.
+                    // A duration of -1 means the player reports no length, so it is released and
+                    // completion is signalled at once instead of starting playback.
                     if ((duration = mp.getDuration()) == -1) {
+                        mp.release();
                         dispatchState(UtteranceResult.utteranceCompleted, state);
                     } else {
                         mediaPlayer = mp;
@@ -160,7 +161,8 @@ public class TtsManager {
             int state = extras != null ? extras.getInt(AudioManager.EXTRA_SCO_AUDIO_STATE) : 0;
             // Missing extras count as state 0. The local startsco_success broadcast is accepted as
             // success whatever the SCO state.
-            if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || intent.getAction().equals("de.caltalin.smstalk.btcompat.startsco_success")) {
+            // After stop nothing is spoken; the timeout still unregisters the receiver.
+            if (!stopped && (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || intent.getAction().equals("de.caltalin.smstalk.btcompat.startsco_success"))) {
                 SmsTalkSettings.logDebug("SMS Talk TTSClass", "BT is online");
                 TtsManager.this.state = InitState.initSuccess;
                 // Cancelled first so the timeout does not also fall back to STREAM_MUSIC after
@@ -217,6 +219,9 @@ public class TtsManager {
                     // Short pause after stopping SCO before speaking on STREAM_MUSIC.
                     SystemClock.sleep(250);
                 }
+                // A stopped request only cleans up.
+                if (stopped)
+                    return;
                 SmsTalkSettings.logDebug("SMS Talk TTSClass", "We try it again with MUSIC");
                 speakWithStream(AudioManager.STREAM_MUSIC);
                 Toast.makeText(context, R.string.t_nobt, Toast.LENGTH_LONG).show();
@@ -446,7 +451,8 @@ public class TtsManager {
 
                 @Override
                 public void onFinish() {
-                    speakText(0, stream);
+                    if (!stopped)
+                        speakText(0, stream);
                 }
             }.start();
         }

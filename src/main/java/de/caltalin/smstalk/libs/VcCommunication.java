@@ -103,7 +103,7 @@ public class VcCommunication {
         }
         // Binding is asynchronous. serviceMessenger stays null until onServiceConnected runs,
         // which is why every request goes through a retry loop.
-        c.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = c.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         return true;
     }
 
@@ -130,8 +130,6 @@ public class VcCommunication {
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             SmsTalkSettings.logDebug("SMS Talk VCInstaller", "Service connected");
-            // This is the only place serviceBound becomes true, so releaseService unbinds only
-            // after a real connection.
             serviceBound = true;
             serviceMessenger = new Messenger(boundService);
         }
@@ -140,23 +138,24 @@ public class VcCommunication {
         public void onServiceDisconnected(ComponentName className) {
             SmsTalkSettings.logDebug("SMS Talk VCInstaller", "Service disconnected");
             serviceMessenger = null;
-            // Failure is reported only while the field is still set. Once releaseService has
-            // cleared it, a later disconnect stays silent.
-            if (serviceConnection != null) {
+            // Failure is reported only while bound. Once releaseService has unbound, a later
+            // disconnect stays silent.
+            if (serviceBound) {
                 callback.onResult(VcResult.CommunicationFailed);
             }
         }
     };
 
     /**
-     * Can be called repeatedly. The field is cleared after unbinding, so a second call skips
-     * unbindService, and the dismiss calls are guarded by isShowing.
+     * Can be called repeatedly. serviceBound is cleared after unbinding, so a second call skips
+     * unbindService, and the dismiss calls are guarded by isShowing. The instance can bind again.
      */
     public void releaseService() {
         SmsTalkSettings.logDebug("SMS Talk VCInstaller", "releasing Service");
         if (serviceConnection != null && serviceBound) {
             c.unbindService(serviceConnection);
-            serviceConnection = null;
+            serviceBound = false;
+            serviceMessenger = null;
         }
         if (pd_checking.isShowing())
             pd_checking.dismiss();

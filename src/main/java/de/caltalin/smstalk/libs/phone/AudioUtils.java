@@ -271,8 +271,10 @@ public class AudioUtils {
         MediaPlayer mp = new MediaPlayer();
         AssetFileDescriptor afd = c.getResources().openRawResourceFd(id);
 
-        if (afd == null)
+        if (afd == null) {
+            mp.release();
             return -1;
+        }
 
         try {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -292,14 +294,22 @@ public class AudioUtils {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     SmsTalkSettings.logDebug("SMS Talk AudioUtils", "MediaPlayer Error " + what + ": " + extra);
-                    // Returning true marks the error as handled, so MediaPlayer does not call the
-                    // completion listener for it.
-                    return true;
+                    // Returning false leaves the error unhandled, so the completion listener runs
+                    // and releases the player.
+                    return false;
                 }
             });
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            mp.release();
             return -1;
+        } finally {
+            // The player keeps its own copy of the descriptor
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         mp.start();
 
@@ -335,6 +345,7 @@ public class AudioUtils {
             e.printStackTrace();
             SmsTalkSettings.logDebug("SMS Talk AudioUtils", "OUCH MediaPlayer had an excpetion:");
             SmsTalkSettings.logDebug("SMS Talk AudioUtils", PhoneUtils.stackTraceToString(e));
+            mp.release();
             mp = null;
         }
 

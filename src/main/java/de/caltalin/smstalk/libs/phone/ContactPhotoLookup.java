@@ -28,8 +28,7 @@ final class ContactPhotoLookup {
 
     /**
      * Gives the _ID of the last matching row when several contacts share the number, and null when
-     * the query ran but matched nothing. When the query returns no cursor, it gives back the phone
-     * number itself, so callers cannot tell an id from a number by type alone.
+     * the query matched nothing or returned no cursor.
      */
     public String lookupContactId(final String inPhoneNumber) {
 
@@ -50,8 +49,8 @@ final class ContactPhotoLookup {
             return output;
         }
 
-        // The query could not be run: hand back the given number unchanged
-        return inPhoneNumber;
+        // The query could not be run
+        return null;
     }
 
     /**

@@ -83,7 +83,7 @@ public class PackageUtils {
 		PackageManager manager = context.getPackageManager();
 		List<ApplicationInfo> apps = manager.getInstalledApplications(0);
 		for (ApplicationInfo appInfo : apps) {
-			if (appInfo.packageName.contains("de.caltalin.smstalk")) {
+			if (appInfo.packageName.equals(context.getPackageName())) {
 				return appInfo.sourceDir;
 			}
 		}

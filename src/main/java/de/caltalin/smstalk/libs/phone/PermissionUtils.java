@@ -100,7 +100,7 @@ public class PermissionUtils {
 			for (PermissionSpec p : PermissionSpec.values()) {
 				if (p.required)
 					continue;
-				if (p.requiresPackage)
+				if (p.requiresPackage && !PackageUtils.isPackageInstalled(c, p.packageName))
 					continue;
 				if (ContextCompat.checkSelfPermission(c,
 						p.permissionName) == PackageManager.PERMISSION_DENIED)

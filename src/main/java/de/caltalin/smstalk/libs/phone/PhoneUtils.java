@@ -418,11 +418,13 @@ public class PhoneUtils
         SmsTalkSettings.logDebug("SMS Talk PhoneUtils", "Trying runtime method");
         try
         {
-            // exec returns without waiting for the process to finish. The 500 ms wait below is the
-            // only delay before the ringing check.
-            Runtime.getRuntime().exec(
+            // Waits for the command to finish, then frees the process and its streams. The 500 ms
+            // wait below follows before the ringing check.
+            Process keyEvent = Runtime.getRuntime().exec(
                     "input keyevent "
                             + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
+            keyEvent.waitFor();
+            keyEvent.destroy();
         }
         catch (Exception e)
         {
@@ -536,7 +538,7 @@ public class PhoneUtils
             // Create Hex String
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < messageDigest.length; i++)
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             ret = hexString.toString();
 
         }

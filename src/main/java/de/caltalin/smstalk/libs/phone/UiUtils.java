@@ -189,7 +189,9 @@ public class UiUtils {
         // One fixed id for every package, so a newer app notification replaces the previous one.
         // FLAG_UPDATE_CURRENT carries the new launch intent into the existing PendingIntent.
         final int notificationType = 684254;
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationType, packageManager.getLaunchIntentForPackage(appPackageName), PendingIntent.FLAG_UPDATE_CURRENT);
+        // A package without a launch activity gets a notification that opens nothing.
+        final Intent launchIntent = packageManager.getLaunchIntentForPackage(appPackageName);
+        final PendingIntent pendingIntent = launchIntent == null ? null : PendingIntent.getActivity(context, notificationType, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // setSmallIcon(Icon) needs API 23, so only this branch can show the caller's icon. Every
         // other case uses the app's own small icon.
@@ -443,6 +445,8 @@ public class UiUtils {
 
         Configuration configuration = context.getResources().getConfiguration();
         configuration.setLocale(locale);
+        // The given context's resources switch too, as on older versions
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
 
         context = context.createConfigurationContext(configuration);
         return context;

@@ -3,6 +3,7 @@ package de.caltalin.smstalk.libs.wrappers;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.ListPreference;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import de.caltalin.smstalk.R;
@@ -48,7 +49,7 @@ public class DependentListPreference extends ListPreference
 
         // Dependents stay enabled only while the value equals disableValue; invertDependency flips
         // this.
-        boolean disabled = !getValue().equals(disableValue);
+        boolean disabled = !TextUtils.equals(getValue(), disableValue);
         if (invertDependency)
             disabled = !disabled;
 
