@@ -174,14 +174,21 @@ public class ReadAloudTest {
 		assertEquals("Message from Ben: Bis morgen", Phone.spoken().get(1));
 	}
 
-	@Test
-	public void bluetoothSpeechWaitsForScoOnTheVoiceCallStreamAndStopsIt() {
+	/**
+	 * A message to be read over Bluetooth: the engine is ready and SCO is being connected.
+	 */
+	private static void awaitSco() {
 		Phone.setUp(91, 20);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
 		Phone.engineAnswers = false;
 		post(TELEGRAM, "Anna", "See you at eight");
 		Phone.run();
 		Phone.answerEngine(ShadowTextToSpeech.getLastTextToSpeechInstance());
+	}
+
+	@Test
+	public void bluetoothSpeechWaitsForScoOnTheVoiceCallStreamAndStopsIt() {
+		awaitSco();
 		assertEquals(Collections.emptyList(), Phone.spoken());
 
 		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
@@ -199,12 +206,7 @@ public class ReadAloudTest {
 
 	@Test
 	public void speechStoppedWhileWaitingForBluetoothStaysStopped() {
-		Phone.setUp(91, 20);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-		Phone.engineAnswers = false;
-		post(TELEGRAM, "Anna", "See you at eight");
-		Phone.run();
-		Phone.answerEngine(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		awaitSco();
 		TtsManager.killSpeech(app(), false);
 		Phone.run();
 		assertEquals(null, shadowOf(app()).getNextStartedActivity());
