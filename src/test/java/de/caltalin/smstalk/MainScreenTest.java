@@ -87,7 +87,7 @@ public class MainScreenTest {
 
 		SmsTalkSettings settings = new SmsTalkSettings(app());
 		assertFalse(settings.firstRun);
-		assertTrue(settings.showNotice);
+		assertTrue(settings.useBluetooth);
 		assertEquals("[false, true, false, true, false, false]", Arrays.toString(settings.flags.toArray()));
 		assertTrue(tutorial.isFinishing());
 	}
@@ -227,7 +227,7 @@ public class MainScreenTest {
 
 		AppUsageAccessScreen usage = Robolectric.buildActivity(AppUsageAccessScreen.class).setup().get();
 		usage.findViewById(R.id.appusagedontshow).performClick();
-		assertFalse(new SmsTalkSettings(app()).silentMode);
+		assertFalse(new SmsTalkSettings(app()).showUsageWarning);
 	}
 
 	@Test

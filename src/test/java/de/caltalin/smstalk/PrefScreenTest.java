@@ -90,7 +90,7 @@ public class PrefScreenTest {
 		new PrefStore(app(), 0).setValue(15, "Hi %s");
 		assertFalse(template.getOnPreferenceChangeListener().onPreferenceChange(template, "New message"));
 		assertEquals(app().getString(R.string.warning_novariable), ShadowToast.getTextOfLatestToast());
-		assertEquals("Message from %s: %b", new SmsTalkSettings(app()).languageConfig.format);
+		assertEquals("Message from %s: %b", new SmsTalkSettings(app()).languageConfig.textToSpeak);
 		assertTrue(template.getOnPreferenceChangeListener().onPreferenceChange(template, "From %s"));
 	}
 
@@ -116,8 +116,8 @@ public class PrefScreenTest {
 		dialog.findViewById(R.id.sb_ok).performClick();
 
 		SmsTalkSettings settings = new SmsTalkSettings(app());
-		assertFalse(settings.autoStart);
-		assertEquals(7, settings.pollInterval);
+		assertFalse(settings.useMediaVolume);
+		assertEquals(7, settings.mediaVolume);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		click(screen, "link_volume_to_use");
@@ -168,7 +168,7 @@ public class PrefScreenTest {
 		AppChecker checker = Robolectric.buildActivity(AppChecker.class, check).setup().get();
 		Phone.waitFor(checker::isFinishing);
 		shadowOf(screen).receiveResult(check, shadowOf(checker).getResultCode(), null);
-		return telegram.isChecked() && new SmsTalkSettings(app()).features.optionI;
+		return telegram.isChecked() && new SmsTalkSettings(app()).features.telegram;
 	}
 
 	@Test
@@ -183,7 +183,7 @@ public class PrefScreenTest {
 		click(screen, "show_notification_icon");
 		assertEquals(StatusService.class.getName(),
 				shadowOf(app()).getNextStartedService().getComponent().getClassName());
-		assertTrue(new SmsTalkSettings(app()).quietHours);
+		assertTrue(new SmsTalkSettings(app()).showNotificationIcon);
 	}
 
 	@Test

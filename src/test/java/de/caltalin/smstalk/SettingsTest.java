@@ -64,11 +64,11 @@ public class SettingsTest {
 		((ListPreference) tts.findPreference("lang_TTS")).setValue("de_DE");
 
 		SmsTalkSettings settings = new SmsTalkSettings(app());
-		assertEquals(2, settings.serviceConfig.mode);
-		assertEquals(20, settings.maxSegments);
+		assertEquals(2, settings.autoReply.mode);
+		assertEquals(20, settings.acceptAskSeconds);
 		assertTrue(settings.readCallerId);
-		assertTrue(settings.features.optionE);
-		assertTrue(settings.features.optionB);
+		assertTrue(settings.features.whatsApp);
+		assertTrue(settings.features.email);
 		assertEquals("de_DE", settings.languageConfig.locale);
 	}
 
@@ -194,7 +194,7 @@ public class SettingsTest {
 				app().getSystemService(Context.NOTIFICATION_SERVICE));
 		assertNotNull(notifications.getNotification(87798765));
 
-		SmsTalkSettings.setVoiceEnabled(app(), false, false, false);
+		SmsTalkSettings.setActive(app(), false, false, false);
 		ShadowLooper.idleMainLooper();
 		assertEquals(null, notifications.getNotification(87798765));
 	}

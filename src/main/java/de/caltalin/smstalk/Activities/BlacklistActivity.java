@@ -155,7 +155,7 @@ public class BlacklistActivity extends BasePreferenceActivity {
         super.onCreate(savedInstanceState);
 
         SmsTalkSettings settings = new SmsTalkSettings(this);
-        UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
+        UiUtils.setLanguage(this.getBaseContext(), settings.guiLanguage);
 
         setContentView(R.layout.textreplacement);
 

@@ -79,7 +79,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 		
 		// Set the language
 		this.settings = new SmsTalkSettings(BluetoothSelector.this);
-		UiUtils.setLanguage(getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(getBaseContext(), settings.guiLanguage);
 		
 		// Sets the layout for the screen	
     	setContentView(R.layout.textreplacement);
@@ -160,7 +160,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 		}
 		
 		// Apply quiet hours
-		if(settings.quietHours)
+		if(settings.showNotificationIcon)
 			UiUtils.ensureStatusService(BluetoothSelector.this, true);
 	}
 	
@@ -369,7 +369,7 @@ public class BluetoothSelector extends BasePreferenceActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		UiUtils.setLanguage(getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(getBaseContext(), settings.guiLanguage);
 		
 		SmsTalkSettings.logDebug("SMS Talk BTSelector", "Orientation Change");
 	}

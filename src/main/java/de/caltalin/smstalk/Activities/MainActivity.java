@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.settings = new SmsTalkSettings(this);
-		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(this.getBaseContext(), settings.guiLanguage);
 		setContentView(R.layout.main);
 		this.eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
 		this.eventLogger.open();
@@ -129,20 +129,20 @@ public class MainActivity extends AppCompatActivity {
 			Intent intent = new Intent(MainActivity.this, Tutorial.class);
 			startActivityForResult(intent, 0);
 		} else {
-			if (settings.showNotice) {
+			if (settings.useBluetooth) {
 				// BtCompatService is only started from API 17 on.
 				if (Build.VERSION.SDK_INT >= 17) {
 					Intent intent = new Intent(MainActivity.this, BtCompatService.class);
 					startService(intent);
 				}
 			}
-			if (this.settings.quietHours) {
+			if (this.settings.showNotificationIcon) {
 				UiUtils.ensureStatusService(this, false);
 			}
 			UiUtils.showUsageAccessWarning(this, settings);
 			new PackageCheckTask().execute();
-			// The update check runs only when confirmDelete is set and Wi-Fi is connected.
-			if (this.settings.confirmDelete && PhoneUtils.isWifiConnected(this)) {
+			// The update check runs only when checkUpdates is set and Wi-Fi is connected.
+			if (this.settings.checkUpdates && PhoneUtils.isWifiConnected(this)) {
 				new UpdateCheckTask().execute();
 			}
 			setupButtons(new ActivationChecker(this, settingListener));
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
 		this.setContentView(R.layout.main);
 		setupButtons(null);
 		super.onConfigurationChanged(newConfig);
-		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(this.getBaseContext(), settings.guiLanguage);
 		initText();
 	}
 
@@ -246,11 +246,11 @@ public class MainActivity extends AppCompatActivity {
 
 			Intent tts = new Intent(this, TTSQueue.class);
 			TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(senderName, testString, TtsManager.MessageType.TEST);
-			builder.setAskMode(settings.voiceMode);
+			builder.setAskMode(settings.askMode);
 			builder.setLastVol(returnVol);
-			builder.setGuessLang(settings.languageConfig.ready);
+			builder.setGuessLang(settings.languageConfig.detectLanguage);
 			builder.setDefaultLang(settings.languageConfig.locale);
-			builder.setRecheck(settings.shortcuts);
+			builder.setRecheck(settings.recheckLanguage);
 			builder.setPhoneNumber("ISTESTMODE");
 			Bundle extras = builder.build();
 			tts.putExtras(extras);
@@ -268,15 +268,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Fires once per test: it re-enables the button, restores the saved music volume when useSms
-	 * is set, and unregisters itself.
+	 * Fires once per test: it re-enables the button, restores the saved music volume when
+	 * restoreMusicVolume is set, and unregisters itself.
 	 */
 	private final BroadcastReceiver testReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			SmsTalkSettings.logDebug("SMS Talk Activity", "Received broadcast");
 			setTestButtonState(true);
-			if (settings.useSms) {
+			if (settings.restoreMusicVolume) {
 				PrefStore store = new PrefStore(MainActivity.this, 4);
 				final Integer vol = store.getInteger(24);
 				AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC, vol, false, MainActivity.this);
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
 		// Settings are reloaded because the child screen may have changed them.
 		this.settings = new SmsTalkSettings(this);
 
-		if (settings.quietHours) {
+		if (settings.showNotificationIcon) {
 			UiUtils.ensureStatusService(this, true);
 		}
 		setupButtons(null);

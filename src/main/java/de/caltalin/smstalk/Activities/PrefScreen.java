@@ -164,7 +164,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
         // The language is applied before the layout and titles load, so they use the configured
         // locale.
-        UiUtils.setLanguage(getBaseContext(), settings.serviceName);
+        UiUtils.setLanguage(getBaseContext(), settings.guiLanguage);
         setContentView(R.layout.prefscreen);
         tracker = new EventLogger(this, SmsTalkSettings.getAppId());
         tracker.open();
@@ -245,7 +245,7 @@ public class PrefScreen extends BasePreferenceActivity {
                     autoReply.setEntries(getResources().getStringArray(R.array.cb_autoreply_lowsdk));
                     autoReply.setEntryValues(getResources().getStringArray(R.array.cb_autoreply_vals_lowsdk));
                     autoReply.setSummary(R.string.autoreply_old_phone);
-                    autoReply.setValue(settings.serviceConfig.mode + "");
+                    autoReply.setValue(settings.autoReply.mode + "");
                 }
                 // Without telephony, and unless the debug override is on, call options are forced
                 // off and disabled, and auto reply becomes "0".
@@ -302,7 +302,7 @@ public class PrefScreen extends BasePreferenceActivity {
                         enablePref.setChecked(false);
                     }
                 }
-                if (!settings.flags.flagC) {
+                if (!settings.flags.activeBluetooth) {
                     Preference btPref = preferenceManager.findPreference("link_selective_bt");
                     btPref.setEnabled(false);
                 }
@@ -527,7 +527,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
     private void setupAskMode() {
 
-        if (settings.voiceMode == 0) {
+        if (settings.askMode == 0) {
             preferenceManager.findPreference("accept_ask_seconds").setEnabled(false);
             preferenceManager.findPreference("askmode_default").setEnabled(false);
         }
@@ -1220,7 +1220,7 @@ public class PrefScreen extends BasePreferenceActivity {
         super.onConfigurationChanged(newConfig);
         // The chosen language is applied again, because a configuration change resets the base
         // context's locale.
-        UiUtils.setLanguage(getBaseContext(), settings.serviceName);
+        UiUtils.setLanguage(getBaseContext(), settings.guiLanguage);
         SmsTalkSettings.logDebug("SMS Talk PrefScreen", "Orientation Change");
     }
 
@@ -1232,7 +1232,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
         settings = new SmsTalkSettings(this);
         String broadcast;
-        if (settings.flags.flagG) {
+        if (settings.flags.active) {
             broadcast = "de.caltalin.smstalk.ISACTIVE";
         } else {
             broadcast = "de.caltalin.smstalk.ISNOTACTIVE";
@@ -1244,7 +1244,7 @@ public class PrefScreen extends BasePreferenceActivity {
         IntentUtils.sendBroadcast(this, "de.caltalin.smstalk.RELOADCONFIG");
         UiUtils.showUsageAccessWarning(this, settings);
 
-        if (settings.quietHours) {
+        if (settings.showNotificationIcon) {
             UiUtils.ensureStatusService(this, false);
         } else {
             UiUtils.stopStatusService(this);

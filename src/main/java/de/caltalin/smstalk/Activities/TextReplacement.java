@@ -126,7 +126,7 @@ public class TextReplacement extends BasePreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		settings = new SmsTalkSettings(this);
-		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(this.getBaseContext(), settings.guiLanguage);
 		setContentView(R.layout.textreplacement);
 		eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
 		eventLogger.open();
@@ -204,7 +204,7 @@ public class TextReplacement extends BasePreferenceActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		UiUtils.setLanguage(this.getBaseContext(), settings.serviceName);
+		UiUtils.setLanguage(this.getBaseContext(), settings.guiLanguage);
 
 		SmsTalkSettings.logDebug("SMS Talk TxtRep", "Orientation Change");
 	}

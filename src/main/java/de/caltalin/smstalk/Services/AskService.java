@@ -47,7 +47,7 @@ public class AskService extends Service {
 	private String language = "en_US";
 	/**
 	 * 3 is AudioManager.STREAM_MUSIC. onStartCommand replaces it with the voice-call or music
-	 * stream, depending on showNotice.
+	 * stream, depending on useBluetooth.
 	 */
 	private int audioStream = 3;
 	private TtsManager.InitState initStatus = TtsManager.InitState.initNotTried;
@@ -81,7 +81,7 @@ public class AskService extends Service {
 		@Override
 		public void onStateChanged(TtsManager.UtteranceResult paramUtteranceResult, TtsManager.InitState paramInitState, Integer paramInt, TtsManager.MessageType paramMessageType)
 		{            	
-			if (settings.voiceMode == 2 || settings.voiceMode == 3)
+			if (settings.askMode == 2 || settings.askMode == 3)
 			{
 				if (!answered)
 				{
@@ -94,8 +94,8 @@ public class AskService extends Service {
 				}
 			}
 
-			if (settings.showNotice){
-				// A state other than initSuccess is kept only when showNotice is on. It later sets
+			if (settings.useBluetooth){
+				// A state other than initSuccess is kept only when useBluetooth is on. It later sets
 				// "tried_bt" and is passed to notifyState.
 				if (paramInitState != TtsManager.InitState.initSuccess)
 					initStatus = paramInitState;
@@ -237,18 +237,18 @@ public class AskService extends Service {
 							messageBody,
 							messageSubject,
 							messageType, 
-							settings.voiceMode, 
+							settings.askMode, 
 							lastVolume, 
 							language,
-							settings.languageConfig.ready,
-							settings.shortcuts,
+							settings.languageConfig.detectLanguage,
+							settings.recheckLanguage,
 							rootAvailable,
 							false 
 					)
 			);
 
 			// True only when TtsManager reported initFailed, which is recorded only while
-			// showNotice is on.
+			// useBluetooth is on.
 			svc.putExtra("tried_bt", Boolean.valueOf(initStatus == TtsManager.InitState.initFailed));
 			svc.putExtra("uservol", userVolume);		
 			AskService.this.startService(svc);
@@ -282,17 +282,17 @@ public class AskService extends Service {
 		IntentUtils.registerReceiver(this, mainFilter, answerReceiver);
 
 		// Define what to do in case of timeout
-		timeoutTimer = new CountDownTimer(settings.maxSegments*1000, settings.maxSegments*500) {
+		timeoutTimer = new CountDownTimer(settings.acceptAskSeconds*1000, settings.acceptAskSeconds*500) {
 			public void onTick(long millisUntilFinished) {
 				// do nothing
 			}
 			public void onFinish() {
-				// Without an answer, allowBlocked makes the timeout act like yes. Otherwise it
+				// Without an answer, askDefaultYes makes the timeout act like yes. Otherwise it
 				// acts like no, but without the volume restore.
 				if (!answered){
 					recognizer.stop(false);
 
-					if (settings.allowBlocked) {
+					if (settings.askDefaultYes) {
 						// Read out after a slight delay
 						handler.postDelayed(readOutTask, 200);
 						killAskActivity();
@@ -341,31 +341,31 @@ public class AskService extends Service {
 		lastVolume = extras.getInt("lastvol", -1);
 		rootAvailable = extras.getBoolean("rootavail", false);
 
-		savedState = settings.voiceMode;
+		savedState = settings.askMode;
 
-		if (settings.showNotice)
+		if (settings.useBluetooth)
 			audioStream = AudioManager.STREAM_VOICE_CALL;
 		else
 			audioStream = AudioManager.STREAM_MUSIC;
 
 		String readout_message = ". ";
 
-		// Only K9 messages with showTime include the subject. For example, subject "Hi" yields ":
+		// Only K9 messages with readEmailSubject include the subject. For example, subject "Hi" yields ":
 		// Hi. " between the template and the question.
-		if (messageType == TtsManager.MessageType.K9 && settings.showTime)
+		if (messageType == TtsManager.MessageType.K9 && settings.readEmailSubject)
 			readout_message = ": "+messageSubject+". ";
 
 		// get language configuration
 		String contents = 
-			settings.languageConfig.format.replace("%s", messageSenderName).replace("%b", "")   // remove %b
+			settings.languageConfig.textToSpeak.replace("%s", messageSenderName).replace("%b", "")   // remove %b
 			+ readout_message                                             
-			+ settings.languageConfig.name;                          // append text for ask action
+			+ settings.languageConfig.askQuestion;                          // append text for ask action
 		
         // The spoken text is askTemplate with %s replaced by the sender and %b removed, then the
         // separator, then askQuestion. For example, "From %s%b" with sender "X" gives "From X. "
         // followed by the question.
         TtsManager.SpeechRequest tmp_speech = new TtsManager.SpeechRequest(
-        		contents, messageType, settings.showNotice, false, 
+        		contents, messageType, settings.useBluetooth, false, 
         		settings, -1, fallbackListener, recognizerListener, settings.languageConfig.locale, null);
 		
 		// Init text to speech
@@ -376,7 +376,7 @@ public class AskService extends Service {
 			public void run() {
 				recognizer.start2();
 			}
-		}, settings.retryLimit * 1000);
+		}, settings.askDelay * 1000);
 
 		// If the process is killed, the question is not asked again.
 		return START_NOT_STICKY;

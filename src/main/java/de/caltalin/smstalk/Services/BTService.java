@@ -35,14 +35,14 @@ public class BTService extends Service{
 				check.reloadSettings();
 				check.check();
 				
-				boolean autoActive = check.getSettings().flags.flagC;
+				boolean autoActive = check.getSettings().flags.activeBluetooth;
 				btManager.setValue(1, false);
 				btManager.setValue(62, new String[0]);
 				
 				// The toast appears only when auto activation was on and the checker reports
 				// inactive.
 				if ( !check.isActive() && autoActive )
-					UiUtils.showStatusToast(context, false, false, check.getSettings().quietHours);
+					UiUtils.showStatusToast(context, false, false, check.getSettings().showNotificationIcon);
 				
 				stopSelf();
 			}

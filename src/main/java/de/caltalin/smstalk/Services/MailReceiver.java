@@ -18,8 +18,7 @@ public class MailReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		ActiveChecker checker = new ActiveChecker(context);
 		SmsTalkSettings settings = checker.getSettings();
-		// optionB is "readout_email" (key 47)
-		if (!settings.features.optionB || intent.getData() == null) {
+		if (!settings.features.email || intent.getData() == null) {
 			return;
 		}
 		checker.check();
@@ -39,10 +38,10 @@ public class MailReceiver extends BroadcastReceiver {
 		mail.putExtra("uri", intent.getData().toString());
 		mail.putExtra("emailtype", mailApp.name());
 		mail.putExtra("lastvol", AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
-		mail.putExtra("ask_mode", settings.voiceMode);
-		mail.putExtra("detectlang", settings.languageConfig.ready);
+		mail.putExtra("ask_mode", settings.askMode);
+		mail.putExtra("detectlang", settings.languageConfig.detectLanguage);
 		mail.putExtra("defaultLang", settings.languageConfig.locale);
-		mail.putExtra("recheck", settings.shortcuts);
+		mail.putExtra("recheck", settings.recheckLanguage);
 		context.startService(mail);
 	}
 }

@@ -42,15 +42,15 @@ public class ReadOutCallerId extends Service {
             if (notificationId == -1) {
                 notificationId = AudioUtils.getStreamVolume2(3, this);
             }
-            // Volume is changed only when autoStart is false; onDestroy restores it under the same
-            // condition.
-            if (!settings.autoStart) {
+            // Volume is changed only when useMediaVolume is false; onDestroy restores it under the
+            // same condition.
+            if (!settings.useMediaVolume) {
                 AudioUtils.setStreamVolume(3,
-                    settings.pollInterval, false, this);
+                    settings.mediaVolume, false, this);
             }
             String contactName = ContactUtils.getContactNameOrNumber(number, this);
             // No contact matched, so the number's digits are spaced out.
-            if (contactName.equals(number) && settings.muteAlerts) {
+            if (contactName.equals(number) && settings.spaceOutNumbers) {
                 contactName = ReadOutMessage.spaceOutDigits(contactName);
             }
 
@@ -81,7 +81,7 @@ public class ReadOutCallerId extends Service {
 
     @Override
     public void onDestroy() {
-        if (!settings.autoStart && notificationId > -1) {
+        if (!settings.useMediaVolume && notificationId > -1) {
             // Restore the volume saved before speaking
             AudioUtils.setStreamVolume(3,
                     notificationId, false, this);

@@ -46,7 +46,7 @@ public class ReadOutMessage extends Service {
 		@Override
 		public void onFinished() {
 			Intent stop = new Intent(ReadOutMessage.this, StopIt.class);
-			stop.putExtra("what_stream", settings.showNotice ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
+			stop.putExtra("what_stream", settings.useBluetooth ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC);
 			stop.putExtra("high", extras.getInt("high", 0));
 			stop.putExtra("phonenumber", extras.getString("phonenumber"));
 			stop.putExtra("messageSenderName", extras.getString("messageSenderName"));
@@ -77,13 +77,13 @@ public class ReadOutMessage extends Service {
 			// The body is the voice note's file URI: it is played after the template.
 			mediaUrl = body;
 			body = "";
-		} else if (type == TtsManager.MessageType.K9 && settings.showTime) {
+		} else if (type == TtsManager.MessageType.K9 && settings.readEmailSubject) {
 			body = extras.getString("messageSubject") + ". " + body;
 		}
-		String text = settings.languageConfig.format.replace("%s", sender).replace("%b", body);
+		String text = settings.languageConfig.textToSpeak.replace("%s", sender).replace("%b", body);
 
 		// AskService has already tried Bluetooth when "tried_bt" is set.
-		boolean useBluetooth = settings.showNotice && !extras.getBoolean("tried_bt", false);
+		boolean useBluetooth = settings.useBluetooth && !extras.getBoolean("tried_bt", false);
 		TtsManager.SpeechRequest request = new TtsManager.SpeechRequest(text, type, useBluetooth, true,
 				settings, extras.getInt("uservol", -1), startedCallback, stateListener,
 				extras.getString("defaultLang"), mediaUrl);
@@ -97,8 +97,7 @@ public class ReadOutMessage extends Service {
 			return;
 		}
 		finished = true;
-		// extraFlag is "mark_read" (key 86)
-		if (settings.extraFlag && TtsManager.MessageType.SMS.name().equals(extras.getString("typeenum"))) {
+		if (settings.markRead && TtsManager.MessageType.SMS.name().equals(extras.getString("typeenum"))) {
 			Intent markRead = new Intent(this, MarkAsRead.class);
 			markRead.putExtra("number", extras.getString("phonenumber"));
 			markRead.putExtra("body", extras.getString("messageBody"));

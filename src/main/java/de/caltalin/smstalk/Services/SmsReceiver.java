@@ -27,8 +27,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		ActiveChecker checker = new ActiveChecker(context);
 		SmsTalkSettings settings = checker.getSettings();
 		String smsApp = PackageUtils.getDefaultSmsPackage(context);
-		// optionA is "readout_sms" (key 46)
-		if (!settings.features.optionA || "com.google.android.apps.messaging".equals(smsApp)
+		if (!settings.features.sms || "com.google.android.apps.messaging".equals(smsApp)
 				|| "com.verizon.messaging.vzmsgs".equals(smsApp)) {
 			return;
 		}
@@ -47,11 +46,11 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 		TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(
 				ContactUtils.getContactNameOrNumber(address, context), body.toString(), TtsManager.MessageType.SMS);
-		builder.setAskMode(settings.voiceMode);
+		builder.setAskMode(settings.askMode);
 		builder.setLastVol(AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
-		builder.setGuessLang(settings.languageConfig.ready);
+		builder.setGuessLang(settings.languageConfig.detectLanguage);
 		builder.setDefaultLang(settings.languageConfig.locale);
-		builder.setRecheck(settings.shortcuts);
+		builder.setRecheck(settings.recheckLanguage);
 		builder.setPhoneNumber(address);
 		context.startService(new Intent(context, TTSQueue.class).putExtras(builder.build()));
 

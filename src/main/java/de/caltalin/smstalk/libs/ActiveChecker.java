@@ -147,7 +147,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isTempDisabled() {
-        return this.settings.pendingCheck;
+        return this.settings.tempDisabled;
     }
 
     /**
@@ -155,7 +155,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isNeverAsk() {
-        return this.settings.flags.flagF;
+        return this.settings.flags.activeNever;
     }
 
     /**
@@ -189,7 +189,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isAlwaysActive() {
-        return this.settings.flags.flagA;
+        return this.settings.flags.activeAlways;
     }
 
     /**
@@ -199,7 +199,7 @@ public class ActiveChecker {
     public boolean isNavigationActive() {
         boolean result = false;
 
-        if (this.settings.flags.flagE) {
+        if (this.settings.flags.activeNavigation) {
             String[] navigationSystems = new String[]{
                     "com.google.android.maps.*",
                     "com.google.android.apps.maps.*",
@@ -233,7 +233,7 @@ public class ActiveChecker {
     public boolean isCarModeActive() {
         // Car mode counts if the system reports it or if one of the listed car apps is the top
         // activity.
-        return this.settings.flags.flagB && (PhoneUtils.isInCarMode(this.context) || this.isCarAppRunning());
+        return this.settings.flags.activeCarMode && (PhoneUtils.isInCarMode(this.context) || this.isCarAppRunning());
     }
 
     /**
@@ -259,7 +259,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isHeadsetActive() {
-        return this.settings.flags.flagD && AudioUtils.isHeadsetConnected(this.context);
+        return this.settings.flags.activeHeadset && AudioUtils.isHeadsetConnected(this.context);
     }
 
     /**
@@ -268,7 +268,7 @@ public class ActiveChecker {
      * @return TRUE or FALSE
      */
     public boolean isBluetoothActive() {
-        return this.settings.flags.flagC && ActiveChecker.updateServiceState(this.context, this.settings.quietHours);
+        return this.settings.flags.activeBluetooth && ActiveChecker.updateServiceState(this.context, this.settings.showNotificationIcon);
     }
 
     /**

@@ -16,12 +16,12 @@ public class AppRater {
 	 * Runs only while none of the four opt-out flags is set. It never increments the launch
 	 * counter itself; countLaunch does that.
 	 */
-	public static void showIfDue(final Context context, final EventLogger tracker, SmsTalkSettings SmsTalkSettings) {
+	public static void showIfDue(final Context context, final EventLogger tracker, SmsTalkSettings settings) {
 		
     	final SharedPreferences prefs = context.getSharedPreferences("apprater", 0); 
     	
-    	if (!prefs.getBoolean("dontshowagain", false) && !SmsTalkSettings.debugMode
-    			&& !SmsTalkSettings.vibrateOnSend && !SmsTalkSettings.premiumBuild) { 
+    	if (!prefs.getBoolean("dontshowagain", false) && !settings.debugMode
+    			&& !settings.vibrateOnSend && !settings.premiumBuild) { 
     	
     		SharedPreferences.Editor editor = prefs.edit(); 
     		

@@ -143,8 +143,8 @@ public class NotificationProcessor {
                 isGroupMessage = false;
             } else {
                 // Actual reply, only in app modes 1 and 3
-                if (Build.VERSION.SDK_INT > 19 && (settings.serviceConfig.mode == 1
-                        | settings.serviceConfig.mode == 3)) {
+                if (Build.VERSION.SDK_INT > 19 && (settings.autoReply.mode == 1
+                        | settings.autoReply.mode == 3)) {
                     ReplySender sender = new ReplySender(sbn, settings, lastSender, lastSenderAlias, context);
                     if (sender.shouldReply()) {
                         sender.sendReply();
@@ -221,7 +221,7 @@ public class NotificationProcessor {
                 if (messageHm == null)
                     return false;
 
-                SmsTalkSettings.storeVersionCodes(context, messageHm.get("message"), messageHm.get("sender"));
+                SmsTalkSettings.storeCalibrationResult(context, messageHm.get("message"), messageHm.get("sender"));
                 return false;
             }
         } else {
@@ -248,9 +248,9 @@ public class NotificationProcessor {
             boolean statusbarToggled = false;
             // The saved state goes to TTSQueue as lastVol. It is restored here only when nothing
             // was submitted.
-            NotificationToggle statusbarHandler = new NotificationToggle(context, settings.hasTelephony, eventLogger);
+            NotificationToggle statusbarHandler = new NotificationToggle(context, settings.muteNotificationSound, eventLogger);
 
-            if ((packageName.equalsIgnoreCase("com.whatsapp") || packageName.equalsIgnoreCase("com.gbwhatsapp")) && settings.features.optionE) {
+            if ((packageName.equalsIgnoreCase("com.whatsapp") || packageName.equalsIgnoreCase("com.gbwhatsapp")) && settings.features.whatsApp) {
                 logDebug(TAG, "Seems like a WHATSAPP message");
 
                 // Prepare the opened app for it
@@ -262,7 +262,7 @@ public class NotificationProcessor {
                 // With read receipts on, a WhatsApp notification is skipped while WhatsApp is in
                 // front and the screen is on. Below API 21 only the Conversation activity counts;
                 // from 21 any activity name starting with "com.whatsapp" does.
-                if (settings.readReceipts && PackageUtils.getTopActivityName(context).startsWith(packageActid)
+                if (settings.skipWhatsAppOpen && PackageUtils.getTopActivityName(context).startsWith(packageActid)
                         && PhoneUtils.isScreenOn2(context)) {
                     statusbarHandler.restore();
                     statusbarToggled = false;
@@ -308,7 +308,7 @@ public class NotificationProcessor {
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.android.chrome") && settings.features.optionF) {
+            if (packageName.equalsIgnoreCase("com.android.chrome") && settings.features.facebook) {
                 statusbarToggled = true;
                 logDebug(TAG, "Seems like a FACEBOOK CHROME message");
                 if (Build.VERSION.SDK_INT < 19) {
@@ -336,7 +336,7 @@ public class NotificationProcessor {
 
             }
 
-            if ((packageName.equalsIgnoreCase("com.google.android.gsf") || packageName.equalsIgnoreCase("com.google.android.talk")) && settings.features.optionC) {
+            if ((packageName.equalsIgnoreCase("com.google.android.gsf") || packageName.equalsIgnoreCase("com.google.android.talk")) && settings.features.gtalk) {
 
                 // GTalk, Verizon and Android Messages have no isNewMessage slot, so repeats are
                 // caught here by the 5-second text check instead.
@@ -347,14 +347,14 @@ public class NotificationProcessor {
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.facebook.orca") && settings.features.optionF) {
+            if (packageName.equalsIgnoreCase("com.facebook.orca") && settings.features.facebook) {
 
                 logDebug(TAG, "Seems like a FACEBOOK message");
 
                 statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.FACEBOOK), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.features.optionA) {
+            if (packageName.equalsIgnoreCase("com.verizon.messaging.vzmsgs") && settings.features.sms) {
                 if (!isDuplicateMessage(tickerText, context)) {
                     logDebug(TAG, "Seems like a VERIZON message");
 
@@ -362,7 +362,7 @@ public class NotificationProcessor {
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.google.android.apps.messaging") && settings.features.optionA) {
+            if (packageName.equalsIgnoreCase("com.google.android.apps.messaging") && settings.features.sms) {
                 if (!isDuplicateMessage(tickerText, context)) {
                     logDebug(TAG, "Seems like a ANDROID WIFI message");
 
@@ -370,28 +370,28 @@ public class NotificationProcessor {
                 }
             }
 
-            if (packageName.equalsIgnoreCase("com.kakao.talk") && settings.features.optionD) {
+            if (packageName.equalsIgnoreCase("com.kakao.talk") && settings.features.kakaoTalk) {
 
                 logDebug(TAG, "Seems like a Kakaotalk message (someone is actually using that?)");
 
                 statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.KAKAOTALK), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.viber.voip") && settings.features.optionJ) {
+            if (packageName.equalsIgnoreCase("com.viber.voip") && settings.features.viber) {
 
                 logDebug(TAG, "Seems like a VIBER message");
 
                 statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.VIBER), statusbarHandler.getSavedState(), extras);
             }
 
-            if (packageName.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.features.optionG) {
+            if (packageName.equalsIgnoreCase("com.google.android.apps.googlevoice") && settings.features.gvoice) {
 
                 logDebug(TAG, "Seems like a GVOICE message");
 
                 statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.GVOICE), statusbarHandler.getSavedState(), extras);
             }
 
-            if ((packageName.equalsIgnoreCase("ch.threema.app") || packageName.equalsIgnoreCase("ch.threema.app.work")) && settings.features.optionH) {
+            if ((packageName.equalsIgnoreCase("ch.threema.app") || packageName.equalsIgnoreCase("ch.threema.app.work")) && settings.features.threema) {
                 statusbarToggled = true;
 
                 logDebug(TAG, "Seems like a THREEMA message");
@@ -436,7 +436,7 @@ public class NotificationProcessor {
                 }
             }
 
-            if (isTelegramPackage(packageName) && settings.features.optionI) {
+            if (isTelegramPackage(packageName) && settings.features.telegram) {
 
                 statusbarToggled = true;
 
@@ -943,19 +943,18 @@ public class NotificationProcessor {
                 } else if (!BlacklistActivity.isMessageAllowed(context, sender, message, extras)) {
                     // Blocked, don't do anything.
                 } else {
-                    // The user's text replacements, then the text replacement menu's options:
-                    // remove emojis (autoReply, key 108) and replace URLs (prefixReply, key 84).
+                    // The user's text replacements, then the text replacement menu's options.
                     message = TextReplacement.applyReplacements(message, context);
-                    if (settings.autoReply) {
+                    if (settings.removeEmojis) {
                         message = TextReplacement.stripEmojis(message);
                     }
-                    if (settings.prefixReply) {
+                    if (settings.replaceUrls) {
                         message = TextReplacement.replaceUrls(message);
                     }
 
                     if (message.trim().isEmpty()) {
                         logDebug(TAG, "Empty message, discarding");
-                    } else if (message.toLowerCase().trim().equals(settings.serviceConfig.name.trim().toLowerCase())) {
+                    } else if (message.toLowerCase().trim().equals(settings.autoReply.text.trim().toLowerCase())) {
                         logDebug(TAG, "Message equals Autoreply text, discarding");
                     } else {
                         logDebug(TAG, "Sender: " + sender + " Message: " + message);
@@ -965,11 +964,11 @@ public class NotificationProcessor {
                         lastSenderAlias = messageHm.get("sender_alias");
                         TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(sender, message, type);
 
-                        builder.setAskMode(settings.voiceMode);
+                        builder.setAskMode(settings.askMode);
                         builder.setLastVol(lastVol);
-                        builder.setGuessLang(settings.languageConfig.ready);
+                        builder.setGuessLang(settings.languageConfig.detectLanguage);
                         builder.setDefaultLang(settings.languageConfig.locale);
-                        builder.setRecheck(settings.shortcuts);
+                        builder.setRecheck(settings.recheckLanguage);
                         builder.setRootAvailable(rootPending);
 
                         i.putExtras(builder.build());
@@ -1114,52 +1113,52 @@ public class NotificationProcessor {
             messages = new HashMap<String, String>();
             // Fewer than two entries cannot give both sender and message, so null is returned.
             if (processedExtract.size() >= 2) {
-                int DEFAULT_VALUE_A = settings.versionCodeA;
-                int DEFAULT_VALUE_B = settings.versionCodeB;
+                int senderView = settings.senderView;
+                int messageView = settings.messageView;
 
                 // If either stored ID lies outside the collected entries, both fall back to the
                 // first and last entry. For example, with 3 entries and stored IDs 1 and 4, the
                 // sender becomes 0 and the message 2.
-                if (DEFAULT_VALUE_A > (processedExtract.size() - 1) ||
-                        DEFAULT_VALUE_B > (processedExtract.size() - 1)) {
-                    DEFAULT_VALUE_A = 0;
-                    DEFAULT_VALUE_B = processedExtract.size() - 1;
+                if (senderView > (processedExtract.size() - 1) ||
+                        messageView > (processedExtract.size() - 1)) {
+                    senderView = 0;
+                    messageView = processedExtract.size() - 1;
                 }
 
                 // For Threema, 2 entries give IDs 0/1 and more than 3 give 0/3. With exactly 3,
                 // only the sender is forced to 0 and the message keeps its earlier ID.
                 if (type.equals(TtsManager.MessageType.THREEMA)) {
                     if (processedExtract.size() == 2) {
-                        DEFAULT_VALUE_A = 0;
-                        DEFAULT_VALUE_B = 1;
+                        senderView = 0;
+                        messageView = 1;
                     } else if (processedExtract.size() > 3) {
-                        DEFAULT_VALUE_A = 0;
-                        DEFAULT_VALUE_B = 3;
+                        senderView = 0;
+                        messageView = 3;
                     } else {
-                        DEFAULT_VALUE_A = 0;
+                        senderView = 0;
                     }
                 }
 
                 if (type.equals(TtsManager.MessageType.TELEGRAM)) {
                     if (processedExtract.size() == 2) {
-                        DEFAULT_VALUE_A = 0;
-                        DEFAULT_VALUE_B = 1;
+                        senderView = 0;
+                        messageView = 1;
                     } else if (processedExtract.size() > 3) {
-                        DEFAULT_VALUE_A = 0;
-                        DEFAULT_VALUE_B = 3;
+                        senderView = 0;
+                        messageView = 3;
                     } else {
-                        DEFAULT_VALUE_A = 0;
+                        senderView = 0;
                     }
                 }
                 if (!isCalibration) {
 
-                    int senderID = DEFAULT_VALUE_A;
-                    int messageID = DEFAULT_VALUE_B;
+                    int senderID = senderView;
+                    int messageID = messageView;
 
                     if (settings.exchangeSenderName) {
                         logDebug(TAG, "We are exchanging Sender / Name. And it has even more than one entry!");
-                        senderID = DEFAULT_VALUE_B;
-                        messageID = DEFAULT_VALUE_A;
+                        senderID = messageView;
+                        messageID = senderView;
                     }
                     if (Build.VERSION.SDK_INT >= 16) {
                         if (!(type.equals(TtsManager.MessageType.THREEMA))

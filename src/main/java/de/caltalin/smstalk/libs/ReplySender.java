@@ -38,7 +38,7 @@ public class ReplySender {
      *
      * @param notification
      *          Current notification (will be replied to)
-     * @param SmsTalkSettings
+     * @param settings
      *          The current settings
      * @param name
      *          Name of the contact
@@ -47,13 +47,13 @@ public class ReplySender {
      * @param context
      *          Context
      */
-    public ReplySender(final StatusBarNotification notification, final SmsTalkSettings SmsTalkSettings, final String name,
+    public ReplySender(final StatusBarNotification notification, final SmsTalkSettings settings, final String name,
                        final String altName, final Context context) {
         this.context = context;
 
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "Creating IM Reply container");
 
-        this.settings = SmsTalkSettings;
+        this.settings = settings;
         this.isSms = false;
 
         this.initTracker();
@@ -65,24 +65,24 @@ public class ReplySender {
      * Constructor for SMS reply
      * @param address
      *          Address of the contact
-     * @param SmsTalkSettings
+     * @param settings
      *          The current settings
      * @param context
      *          Context
      */
-    public ReplySender(final String address, final SmsTalkSettings SmsTalkSettings, final Context context) {
+    public ReplySender(final String address, final SmsTalkSettings settings, final Context context) {
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "Creating SMS Reply container");
 
         this.context = context;
 
-        this.settings = SmsTalkSettings;
+        this.settings = settings;
         this.isSms = true;
 
         this.initTracker();
 
         // The second Recipient field receives the configured reply text, not a contact name. That
         // text is what sendSms passes on.
-        this.recipient = new Recipient(address, SmsTalkSettings.serviceConfig.name);
+        this.recipient = new Recipient(address, settings.autoReply.text);
     }
 
     private void initTracker() {
@@ -96,7 +96,7 @@ public class ReplySender {
 
     public boolean shouldReply() {
         this.checked = true;
-        int replymode = this.settings.serviceConfig.mode;
+        int replymode = this.settings.autoReply.mode;
 
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "Mode: " + replymode);
         SmsTalkSettings.logDebug("SMS Talk ReplySender", "isSmsReply: " + this.isSms);
@@ -110,7 +110,7 @@ public class ReplySender {
             SmsTalkSettings.logDebug("SMS Talk ReplySender", "User wants us to reply");
 
             /* IM's have no onlyContacts since we do not have the contact-number */
-            if (this.settings.serviceConfig.ignoreErrors && this.isSms) {
+            if (this.settings.autoReply.onlyContacts && this.isSms) {
                 if (!ContactUtils.isContact(this.recipient.address, this.context)) {
                     SmsTalkSettings.logDebug("SMS Talk ReplySender", "Not a contact");
                     return false;
@@ -122,7 +122,7 @@ public class ReplySender {
             // checkLimit counts the reply as soon as it allows it. So every true result with
             // limiting on uses up a slot even if sending fails later, and calling shouldReply()
             // twice counts twice.
-            if (this.settings.serviceConfig.autoStartService && !this.checkLimit(this.context)) {
+            if (this.settings.autoReply.limitReplies && !this.checkLimit(this.context)) {
                 SmsTalkSettings.logDebug("SMS Talk ReplySender", "Limit is reached");
                 return false;
             }
@@ -226,7 +226,7 @@ public class ReplySender {
         // Tracked before sending, so the event is recorded even if the send fails.
         this.tracker.tagEvent("EVENT: NON-SMS Autoreply sent");
 
-        return this.replyContainer.reply.send(this.context, this.settings.serviceConfig.name);
+        return this.replyContainer.reply.send(this.context, this.settings.autoReply.text);
     }
 
     /**

@@ -49,82 +49,82 @@ public class SmsTalkSettings {
 
 	public final String packageName;
 	public LanguageConfig languageConfig;
-	public final int pollInterval;
-	public final boolean hasTelephony;
-	public final boolean useNetwork;
-	public final boolean useSms;
-	public final boolean showNotice;
-	public final boolean keepAlive;
-	public final boolean autoStart;
-	public final String serviceName;
+	public final int mediaVolume;
+	public final boolean muteNotificationSound;
+	public final boolean exclusiveAudioFocus;
+	public final boolean restoreMusicVolume;
+	public final boolean useBluetooth;
+	public final boolean useSpeakers;
+	public final boolean useMediaVolume;
+	public final String guiLanguage;
 	public boolean firstRun;
-	public final int retryLimit;
+	public final int askDelay;
 	public final boolean vibrate;
 	public final boolean replyEnabled;
-	public ServiceConfig serviceConfig;
+	public ServiceConfig autoReply;
 	public VoiceConfig voiceConfig;
 	public final boolean readAloud;
-	public int voiceMode;
+	public int askMode;
 	public final boolean confirmSend;
 	public final boolean showSender;
 	public final boolean debugLog;
-	public final boolean showTime;
-	public final boolean quietHours;
-	public final int maxSegments;
-	public final boolean allowBlocked;
+	public final boolean readEmailSubject;
+	public final boolean showNotificationIcon;
+	public final int acceptAskSeconds;
+	public final boolean askDefaultYes;
 	public final boolean storeHistory;
 	public final boolean forwardForward;
 	public final boolean forwardCalls;
-	public final boolean prefixReply;
+	public final boolean replaceUrls;
 	public final boolean speakNumber;
-	public final boolean confirmDelete;
-	public final boolean muteAlerts;
+	public final boolean checkUpdates;
+	public final boolean spaceOutNumbers;
 	public final boolean signMessages;
-	public final boolean autoReply;
-	public final boolean shortcuts;
-	public final boolean readReceipts;
-	public final boolean pendingCheck;
+	public final boolean removeEmojis;
+	public final boolean recheckLanguage;
+	public final boolean skipWhatsAppOpen;
+	public final boolean tempDisabled;
 	public final boolean vibrateOnSend;
 	public final boolean premiumBuild;
 	public final boolean debugMode;
 	public final long installTime;
-	public final boolean silentMode;
+	public final boolean showUsageWarning;
 	public final boolean overrideTelephony;
 	public final boolean silentOnMute;
 	public final boolean exchangeSenderName;
 	public final boolean readCallerId;
 
-	public final boolean extraFlag;
+	public final boolean markRead;
 
-	public int versionCodeA;
-	public int versionCodeB;
-	public int versionCodeC;
+	public int senderView;
+	public int messageView;
+	public int acceptMethod;
 
 	/**
 	 * Steps are cumulative, so a store at version 50 runs every block. It runs after the fields
-	 * were read, so except for languageConfig.format, changes show up in fields on the next
+	 * were read, so except for languageConfig.textToSpeak, changes show up in fields on the next
 	 * construction. It ends by stamping 117 so it runs once.
 	 */
-	private void migrateSettings(int currentVersion, PrefStore notifications,
+	private void migrateSettings(int currentVersion, PrefStore prefs,
 			Context context) {
 		if (currentVersion < 56) {
 			final int id = 15;
-			String currentformat = notifications.getString(id);
+			String currentformat = prefs.getString(id);
 			// The contains check keeps this from appending twice. For example, "New SMS" becomes
 			// "New SMS: %b".
 			if (!currentformat.contains("%b")) {
 				currentformat = currentformat + ": %b";
-				languageConfig.format = currentformat;
-				notifications.setValue(id, currentformat);
+				languageConfig.textToSpeak = currentformat;
+				prefs.setValue(id, currentformat);
 			}
 		}
 		// disable beta modes
 		if (currentVersion < 80 && Build.VERSION.SDK_INT >= 18) {
-			notifications.setValue(81, false);
-			notifications.setValue(60, false);
-			notifications.setValue(85, false);
-			notifications.setValue(59, false);
-			notifications.setValue(58, false);
+			prefs.setValue(81, false);
+			prefs.setValue(60, false);
+			prefs.setValue(85, false);
+			prefs.setValue(59, false);
+			prefs.setValue(58, false);
 		}
 		if (currentVersion < 87) {
 			PrefStore voice = new PrefStore(context, 3);
@@ -138,83 +138,83 @@ public class SmsTalkSettings {
 		if (currentVersion < 107) {
 			// Stored as a string because the constructor reads key 109 with Integer.parseInt. A
 			// non-numeric value there throws NumberFormatException.
-			if (notifications.getBoolean(26)) {
-				notifications.setValue(109, "2");
+			if (prefs.getBoolean(26)) {
+				prefs.setValue(109, "2");
 			} else {
-				notifications.setValue(109, "0");
+				prefs.setValue(109, "0");
 			}
 			// disable on KitKat and later
 			if (Build.VERSION.SDK_INT >= 19) {
-				if (notifications.getBoolean(86)) {
-					notifications.setValue(86, false);
+				if (prefs.getBoolean(86)) {
+					prefs.setValue(86, false);
 				}
 			}
 		}
 		if (currentVersion < 111) {
-			if (notifications.getBoolean(18)) {
-				notifications.setValue(18, false);
+			if (prefs.getBoolean(18)) {
+				prefs.setValue(18, false);
 			}
 		}
 		if (currentVersion < 114) {
-			if (notifications.getBoolean(97)) {
-				notifications.setValue(97, false);
+			if (prefs.getBoolean(97)) {
+				prefs.setValue(97, false);
 			}
 		}
-		notifications.setValue(31, 117);
+		prefs.setValue(31, 117);
 	}
 
 	public SmsTalkSettings(Context context) {
-		final PrefStore notifications = new PrefStore(context, 0);
+		final PrefStore prefs = new PrefStore(context, 0);
 
-		this.modeCode = notifications.getInteger(89);
+		this.modeCode = prefs.getInteger(89);
 		this.flags = new FlagSet();
 
-		this.flags.flagA = notifications.getBoolean(33);
-		this.flags.flagB = notifications.getBoolean(34);
-		this.flags.flagC = notifications.getBoolean(35);
-		this.flags.flagD = notifications.getBoolean(36);
-		this.flags.flagE = notifications.getBoolean(82);
-		this.flags.flagF = notifications.getBoolean(37);
+		this.flags.activeAlways = prefs.getBoolean(33);
+		this.flags.activeCarMode = prefs.getBoolean(34);
+		this.flags.activeBluetooth = prefs.getBoolean(35);
+		this.flags.activeHeadset = prefs.getBoolean(36);
+		this.flags.activeNavigation = prefs.getBoolean(82);
+		this.flags.activeNever = prefs.getBoolean(37);
 
-		boolean hasBadModeFlags = flags.flagB || flags.flagC || flags.flagE
-				|| flags.flagD;
+		boolean hasBadModeFlags = flags.activeCarMode || flags.activeBluetooth || flags.activeNavigation
+				|| flags.activeHeadset;
 
-		// flagA and flagF may not coexist with any of flagB to flagE. If they do, flagF wins over
-		// flagA, flagB to flagE are cleared, and the result is written back so the next read is
-		// already consistent.
-		if ((flags.flagA || flags.flagF) && hasBadModeFlags) {
+		// activeAlways and activeNever may not coexist with any of the other four modes. If they do,
+		// activeNever wins over activeAlways, the other four are cleared, and the result is written
+		// back so the next read is already consistent.
+		if ((flags.activeAlways || flags.activeNever) && hasBadModeFlags) {
 			// The key array and the values array are parallel, so index i of one must stay matched
 			// with index i of the other. This local shadows the field, which is why the field is
 			// reached through this.flags below.
 			int[] flags = { 33, 34, 35, 36, 82, 37 };
 			boolean[] values = { false, false, false, false, false, false };
-			if (this.flags.flagF) {
+			if (this.flags.activeNever) {
 				values[5] = true;
-				this.flags.flagA = false;
+				this.flags.activeAlways = false;
 			} else {
 				values[0] = true;
-				this.flags.flagF = false;
+				this.flags.activeNever = false;
 			}
-			this.flags.flagB = values[1] = false;
-			this.flags.flagC = values[2] = false;
-			this.flags.flagD = values[3] = false;
-			this.flags.flagE = values[4] = false;
-			notifications.setBooleans(flags, values);
+			this.flags.activeCarMode = values[1] = false;
+			this.flags.activeBluetooth = values[2] = false;
+			this.flags.activeHeadset = values[3] = false;
+			this.flags.activeNavigation = values[4] = false;
+			prefs.setBooleans(flags, values);
 		}
-		// flagG is always the inverse of flagF after the normalisation above.
-		this.flags.flagG = !this.flags.flagF;
+		// active is always the inverse of activeNever after the normalisation above.
+		this.flags.active = !this.flags.activeNever;
 		this.packageName = context.getPackageName();
 
 		// Read static settings from SharedPreferences
 		languageConfig = new LanguageConfig();
 		features = new FeatureFlags();
 
-		languageConfig.index = notifications.getInteger(43);
-		languageConfig.defaultIndex = notifications.getInteger(32);
-		languageConfig.name = notifications.getString(48);
-		languageConfig.format = notifications.getString(15);
-		languageConfig.locale = notifications.getString(14);
-		languageConfig.languages = notifications.getStringList(66);
+		languageConfig.speechRate = prefs.getInteger(43);
+		languageConfig.speakDelay = prefs.getInteger(32);
+		languageConfig.askQuestion = prefs.getString(48);
+		languageConfig.textToSpeak = prefs.getString(15);
+		languageConfig.locale = prefs.getString(14);
+		languageConfig.languages = prefs.getStringList(66);
 		// check if languages were deactivated or language plugin is
 		// missing
 		if (languageConfig.languages.contains("disabled")
@@ -223,130 +223,130 @@ public class SmsTalkSettings {
 						"de.caltalin.smstalklanguage")) {
 			languageConfig.languages = new ArrayList<String>();
 			languageConfig.languages.add("disabled");
-			languageConfig.ready = false;
+			languageConfig.detectLanguage = false;
 		} else {
-			languageConfig.ready = true;
+			languageConfig.detectLanguage = true;
 		}
-		pollInterval = notifications.getInteger(42);
-		hasTelephony = notifications.getBoolean(16);
-		useNetwork = notifications.getBoolean(18);
-		useSms = notifications.getBoolean(17);
-		showNotice = notifications.getBoolean(20);
-		keepAlive = notifications.getBoolean(44);
-		autoStart = notifications.getBoolean(41);
-		serviceName = notifications.getString(52);
-		silentMode = notifications.getBoolean(96);
-		overrideTelephony = notifications.getBoolean(115);
-		silentOnMute = notifications.getBoolean(116);
-		exchangeSenderName = notifications.getBoolean(117);
-		readCallerId = notifications.getBoolean(118);
-		firstRun = notifications.getBoolean(63);
-		final int voiceModeStored = notifications.getInteger(51);
+		mediaVolume = prefs.getInteger(42);
+		muteNotificationSound = prefs.getBoolean(16);
+		exclusiveAudioFocus = prefs.getBoolean(18);
+		restoreMusicVolume = prefs.getBoolean(17);
+		useBluetooth = prefs.getBoolean(20);
+		useSpeakers = prefs.getBoolean(44);
+		useMediaVolume = prefs.getBoolean(41);
+		guiLanguage = prefs.getString(52);
+		showUsageWarning = prefs.getBoolean(96);
+		overrideTelephony = prefs.getBoolean(115);
+		silentOnMute = prefs.getBoolean(116);
+		exchangeSenderName = prefs.getBoolean(117);
+		readCallerId = prefs.getBoolean(118);
+		firstRun = prefs.getBoolean(63);
+		final int askModeStored = prefs.getInteger(51);
 		// Modes 2 and 3 need the offline voice package. Without it the in-memory mode becomes 1,
 		// and the stored value is left as is here.
-		if ((voiceModeStored == 3 || voiceModeStored == 2)
+		if ((askModeStored == 3 || askModeStored == 2)
 				&& !PackageUtils.isPackageInstalled(context,
 						"de.caltalin.smstalkvc_offline")) {
-			voiceMode = 1;
+			askMode = 1;
 		} else {
-			voiceMode = voiceModeStored;
+			askMode = askModeStored;
 		}
 		debugLog = false;
-		retryLimit = notifications.getInteger(39);
-		vibrate = notifications.getBoolean(22);
-		replyEnabled = notifications.getBoolean(112);
+		askDelay = prefs.getInteger(39);
+		vibrate = prefs.getBoolean(22);
+		replyEnabled = prefs.getBoolean(112);
 
-		serviceConfig = new ServiceConfig();
+		autoReply = new ServiceConfig();
 
-		serviceConfig.mode = Integer.parseInt(notifications
+		autoReply.mode = Integer.parseInt(prefs
 				.getString(109));
 		// Below API 20, mode 1 falls back to 0 and mode 3 falls back to 2.
 		if (Build.VERSION.SDK_INT < 20) {
 			// these modes need API level 20
-			if (serviceConfig.mode == 1) {
-				serviceConfig.mode = 0;
+			if (autoReply.mode == 1) {
+				autoReply.mode = 0;
 			}
-			if (serviceConfig.mode == 3) {
-				serviceConfig.mode = 2;
+			if (autoReply.mode == 3) {
+				autoReply.mode = 2;
 			}
 		}
-		serviceConfig.ignoreErrors = notifications.getBoolean(38);
-		serviceConfig.autoStartService = notifications.getBoolean(30);
-		serviceConfig.name = notifications.getString(27);
-		// A name that is empty or only whitespace falls back to the preference default.
-		if (serviceConfig.name.trim().length() == 0) {
-			serviceConfig.name = notifications.getStringDefault(27);
+		autoReply.onlyContacts = prefs.getBoolean(38);
+		autoReply.limitReplies = prefs.getBoolean(30);
+		autoReply.text = prefs.getString(27);
+		// A text that is empty or only whitespace falls back to the preference default.
+		if (autoReply.text.trim().length() == 0) {
+			autoReply.text = prefs.getStringDefault(27);
 		}
 
-		readAloud = notifications.getBoolean(21);
-		confirmSend = notifications.getBoolean(19);
-		showSender = notifications.getBoolean(74);
-		showTime = notifications.getBoolean(93);
-		quietHours = notifications.getBoolean(105);
-		maxSegments = notifications.getInteger(50);
-		allowBlocked = notifications.getBoolean(49);
-		storeHistory = notifications.getBoolean(53);
-		forwardForward = notifications.getBoolean(57);
-		forwardCalls = notifications.getBoolean(56);
-		extraFlag = notifications.getBoolean(86);
-		prefixReply = notifications.getBoolean(84);
-		speakNumber = notifications.getBoolean(72);
-		confirmDelete = notifications.getBoolean(83);
-		muteAlerts = notifications.getBoolean(80);
-		signMessages = notifications.getBoolean(87);
-		autoReply = notifications.getBoolean(108);
-		shortcuts = notifications.getBoolean(73);
-		readReceipts = notifications.getBoolean(97);
+		readAloud = prefs.getBoolean(21);
+		confirmSend = prefs.getBoolean(19);
+		showSender = prefs.getBoolean(74);
+		readEmailSubject = prefs.getBoolean(93);
+		showNotificationIcon = prefs.getBoolean(105);
+		acceptAskSeconds = prefs.getInteger(50);
+		askDefaultYes = prefs.getBoolean(49);
+		storeHistory = prefs.getBoolean(53);
+		forwardForward = prefs.getBoolean(57);
+		forwardCalls = prefs.getBoolean(56);
+		markRead = prefs.getBoolean(86);
+		replaceUrls = prefs.getBoolean(84);
+		speakNumber = prefs.getBoolean(72);
+		checkUpdates = prefs.getBoolean(83);
+		spaceOutNumbers = prefs.getBoolean(80);
+		signMessages = prefs.getBoolean(87);
+		removeEmojis = prefs.getBoolean(108);
+		recheckLanguage = prefs.getBoolean(73);
+		skipWhatsAppOpen = prefs.getBoolean(97);
 		// reset outdated pending checks on start
-		if (notifications.getLong(79) < System.currentTimeMillis()
+		if (prefs.getLong(79) < System.currentTimeMillis()
 				- (5 * 60 * 1000)
-				&& notifications.getBoolean(77)) {
-			pendingCheck = false;
-			notifications.setValue(77, false);
+				&& prefs.getBoolean(77)) {
+			tempDisabled = false;
+			prefs.setValue(77, false);
 		} else {
-			pendingCheck = notifications.getBoolean(77);
+			tempDisabled = prefs.getBoolean(77);
 		}
 
-		features.optionB = notifications.getBoolean(47);
-		features.optionA = notifications.getBoolean(46);
-		features.optionC = notifications.getBoolean(58);
-		features.optionD = notifications.getBoolean(59);
-		features.optionE = notifications.getBoolean(60);
-		features.optionF = notifications.getBoolean(81);
-		features.optionG = notifications.getBoolean(85);
-		features.optionH = notifications.getBoolean(90);
-		features.optionI = notifications.getBoolean(91);
-		features.optionJ = notifications.getBoolean(106);
+		features.email = prefs.getBoolean(47);
+		features.sms = prefs.getBoolean(46);
+		features.gtalk = prefs.getBoolean(58);
+		features.kakaoTalk = prefs.getBoolean(59);
+		features.whatsApp = prefs.getBoolean(60);
+		features.facebook = prefs.getBoolean(81);
+		features.gvoice = prefs.getBoolean(85);
+		features.threema = prefs.getBoolean(90);
+		features.telegram = prefs.getBoolean(91);
+		features.viber = prefs.getBoolean(106);
 
-		vibrateOnSend = notifications.getBoolean(69);
+		vibrateOnSend = prefs.getBoolean(69);
 		// premiumBuild is true only when key 71 holds 819.
-		premiumBuild = (notifications.getInteger(71) == (409 + 410));
-		debugMode = notifications.getBoolean(68);
+		premiumBuild = (prefs.getInteger(71) == (409 + 410));
+		debugMode = prefs.getBoolean(68);
 
 		// Stamps the install time only on a non-first run whose getLong(67) equals getLongRaw(67),
 		// and persists it so later constructions take the else branch and reuse the stored value.
 		if (!this.firstRun
-				&& notifications.getLong(67).equals(
-						notifications.getLongRaw(67))) {
+				&& prefs.getLong(67).equals(
+						prefs.getLongRaw(67))) {
 			installTime = System.currentTimeMillis();
-			notifications.setValue(67, installTime);
+			prefs.setValue(67, installTime);
 		} else {
-			installTime = notifications.getLong(67);
+			installTime = prefs.getLong(67);
 		}
-		if ((voiceMode == 2 || voiceMode == 3)
+		if ((askMode == 2 || askMode == 3)
 				&& !PackageUtils.isPackageInstalled(context,
 						"de.caltalin.smstalkvc_offline")) {
-			voiceMode = 0;
-			notifications.setValue(51, "0");
+			askMode = 0;
+			prefs.setValue(51, "0");
 		}
 
 		// A value of -1 is treated as a fresh store: it is stamped with 117 and no migration runs.
 		// Keep 117 here, on the next line and at the end of migrateSettings in step.
-		final int currentVersion = notifications.getInteger(31);
+		final int currentVersion = prefs.getInteger(31);
 		if (currentVersion == -1) {
-			notifications.setValue(31, 117);
+			prefs.setValue(31, 117);
 		} else if (currentVersion < 117) {
-			migrateSettings(currentVersion, notifications, context);
+			migrateSettings(currentVersion, prefs, context);
 		}
 
 		final PrefStore voice = new PrefStore(context, 3);
@@ -415,21 +415,21 @@ public class SmsTalkSettings {
 				voiceConfig.ask, voiceConfig.activeSecs, voiceConfig.reply1,
 				voiceConfig.reply2, voiceConfig.reply3, voiceConfig.intro);
 
-		final PrefStore versionlocal = new PrefStore(context, 8);
+		final PrefStore calibration = new PrefStore(context, 8);
 
-		versionCodeA = versionlocal.getInteger(95);
-		versionCodeB = versionlocal.getInteger(94);
-		versionCodeC = versionlocal.getInteger(104);
+		senderView = calibration.getInteger(95);
+		messageView = calibration.getInteger(94);
+		acceptMethod = calibration.getInteger(104);
 	}
 
 	/**
-	 * Note the parameter order: A goes to key 95 and B to key 94. Non-numeric input throws
-	 * NumberFormatException.
+	 * Note the parameter order: the sender goes to key 95 and the message to key 94. Non-numeric
+	 * input throws NumberFormatException.
 	 */
-	public static void storeVersionCodes(Context context, String B, String A) {
-		final PrefStore versionLocal = new PrefStore(context, 8);
-		versionLocal.setValue(95, Integer.parseInt(A));
-		versionLocal.setValue(94, Integer.parseInt(B));
+	public static void storeCalibrationResult(Context context, String message, String sender) {
+		final PrefStore calibration = new PrefStore(context, 8);
+		calibration.setValue(95, Integer.parseInt(sender));
+		calibration.setValue(94, Integer.parseInt(message));
 	}
 
 	private Bundle buildVoiceBundle(String language, boolean ask,
@@ -490,17 +490,17 @@ public class SmsTalkSettings {
 	 * Keys 33 and 37 are always written as opposites, which keeps the exclusivity the constructor
 	 * enforces. The broadcast goes out after both writes.
 	 */
-	public static void setVoiceEnabled(Context context, boolean enableOtrGroupTalk,
-			boolean hideToast, boolean receiveDirect) {
-		UiUtils.showStatusToast(context, enableOtrGroupTalk, hideToast,
-				receiveDirect);
-		final PrefStore notifications = new PrefStore(context, 0);
-		if (enableOtrGroupTalk) {
-			notifications.setValue(33, true);
-			notifications.setValue(37, false);
+	public static void setActive(Context context, boolean active,
+			boolean playSound, boolean showNotification) {
+		UiUtils.showStatusToast(context, active, playSound,
+				showNotification);
+		final PrefStore prefs = new PrefStore(context, 0);
+		if (active) {
+			prefs.setValue(33, true);
+			prefs.setValue(37, false);
 		} else {
-			notifications.setValue(33, false);
-			notifications.setValue(37, true);
+			prefs.setValue(33, false);
+			prefs.setValue(37, true);
 		}
 		IntentUtils.sendBroadcast(context, "de.caltalin.smstalk.TELLMEABOUTIT");
 	}
@@ -530,20 +530,20 @@ public class SmsTalkSettings {
 	}
 
 	public static class LanguageConfig {
-		public String name;
-		public int index;
-		public int defaultIndex;
-		public String format;
+		public String askQuestion;
+		public int speechRate;
+		public int speakDelay;
+		public String textToSpeak;
 		public String locale;
-		public boolean ready;
+		public boolean detectLanguage;
 		public ArrayList<String> languages;
 	}
 
 	public static class ServiceConfig {
 		public int mode;
-		public boolean ignoreErrors;
-		public boolean autoStartService;
-		public String name;
+		public boolean onlyContacts;
+		public boolean limitReplies;
+		public String text;
 	}
 
 	public static class VoiceConfig {
@@ -565,39 +565,39 @@ public class SmsTalkSettings {
 	}
 
 	public static class FlagSet {
-		public Boolean flagA;
-		public Boolean flagB;
-		public Boolean flagC;
-		public Boolean flagD;
-		public Boolean flagE;
-		public Boolean flagF;
-		public Boolean flagG;
+		public Boolean activeAlways;
+		public Boolean activeCarMode;
+		public Boolean activeBluetooth;
+		public Boolean activeHeadset;
+		public Boolean activeNavigation;
+		public Boolean activeNever;
+		public Boolean active;
 
 		public boolean[] toArray() {
 			// The Boolean fields are unboxed here, so a null flag throws NullPointerException. The
-			// order matches the key array used in the constructor, and flagG is left out.
-			return new boolean[] { flagA, flagB, flagC, flagD, flagE, flagF };
+			// order matches the key array used in the constructor, and active is left out.
+			return new boolean[] { activeAlways, activeCarMode, activeBluetooth, activeHeadset, activeNavigation, activeNever };
 		}
 	}
 
 	public static class FeatureFlags {
-		public boolean optionB;
-		public boolean optionA;
-		public boolean optionC;
-		public boolean optionD;
-		public boolean optionE;
-		public boolean optionF;
-		public boolean optionH;
-		public boolean optionG;
-		public boolean optionI;
-		public boolean optionJ;
+		public boolean email;
+		public boolean sms;
+		public boolean gtalk;
+		public boolean kakaoTalk;
+		public boolean whatsApp;
+		public boolean facebook;
+		public boolean threema;
+		public boolean gvoice;
+		public boolean telegram;
+		public boolean viber;
 
 		/**
-		 * optionA and optionB do not count toward this result.
+		 * sms and email do not count toward this result.
 		 */
 		public boolean hasAnyFeature() {
-			return optionC || optionD || optionE || optionF || optionG
-					|| optionH || optionI || optionJ;
+			return gtalk || kakaoTalk || whatsApp || facebook || gvoice
+					|| threema || telegram || viber;
 		}
 	}
 }

@@ -170,7 +170,7 @@ public class TtsManager {
                 btTimeout.cancel();
 				requestAudioFocus(AudioManager.STREAM_VOICE_CALL);
 				request.callback.onFinished();
-				speakText(request.settings.languageConfig.defaultIndex, AudioManager.STREAM_VOICE_CALL);
+				speakText(request.settings.languageConfig.speakDelay, AudioManager.STREAM_VOICE_CALL);
                 SmsTalkSettings.logDebug("SMS Talk TTSClass", "Unregistering receiver");
                 // The receiver is registered with both the local and the global manager, and
                 // unregistering where it is absent throws IllegalArgumentException.
@@ -341,7 +341,7 @@ public class TtsManager {
             requestAudioFocus(stream);
             if (request.type != MessageType.CALLER_ID)
                 request.callback.onFinished();
-            speakText(request.settings.languageConfig.defaultIndex, stream);
+            speakText(request.settings.languageConfig.speakDelay, stream);
         } else
             startBluetooth();
     }
@@ -349,7 +349,7 @@ public class TtsManager {
     private void applySpeechRate() {
         // Rate 0 gives 0.70, 1 gives 1.00 and 2 gives 1.30. Any other value leaves the engine's
         // current rate.
-        switch (request.settings.languageConfig.index) {
+        switch (request.settings.languageConfig.speechRate) {
             case 0:
                 tts.setSpeechRate(0.70f);
                 break;
@@ -383,23 +383,23 @@ public class TtsManager {
         // CALLER_ID neither takes audio focus nor changes the volume or audio mode.
         if (request.type != MessageType.CALLER_ID) {
             SmsTalkSettings.logDebug("SMS Talk TTSClass", "Requesting AudioFocus");
-            AudioUtils.requestAudioFocus2(stream, context, focusListener, request.settings.useNetwork);
+            AudioUtils.requestAudioFocus2(stream, context, focusListener, request.settings.exclusiveAudioFocus);
             SmsTalkSettings.logDebug("SMS Talk TTSClass", "NOW we are talking!");
-            // keepAlive on STREAM_MUSIC switches to in-call mode with the speakerphone on.
+            // useSpeakers on STREAM_MUSIC switches to in-call mode with the speakerphone on.
             // dispatchState undoes this when audio is released.
-            if (stream == AudioManager.STREAM_MUSIC && request.settings.keepAlive) {
+            if (stream == AudioManager.STREAM_MUSIC && request.settings.useSpeakers) {
                 AudioUtils.setAudioMode(context, AudioManager.MODE_IN_CALL);
                 AudioUtils.setSpeakerphoneOn(context, true);
             }
             // Short pause after the focus and mode changes before the volume is set.
             SystemClock.sleep(100);
-            if (!request.settings.autoStart && stream == AudioManager.STREAM_MUSIC) {
-                        // A request volume of 0 or more wins. Otherwise settings.pollInterval is
+            if (!request.settings.useMediaVolume && stream == AudioManager.STREAM_MUSIC) {
+                        // A request volume of 0 or more wins. Otherwise settings.mediaVolume is
                         // applied as the volume.
                         if (request.volume > -1) {
                             AudioUtils.setStreamVolume(stream, request.volume, false, context);
                         } else
-                            AudioUtils.setStreamVolume(stream, request.settings.pollInterval, false, context);
+                            AudioUtils.setStreamVolume(stream, request.settings.mediaVolume, false, context);
                     }
         }
     }
@@ -481,7 +481,7 @@ public class TtsManager {
                 if (AudioUtils.isBluetoothScoOn2(context))
                     AudioUtils.stopBtScoDefault(context);
                 AudioUtils.abandonAudioFocus2(streamType, context, focusListener);
-                if (request.settings.keepAlive && streamType == AudioManager.STREAM_MUSIC) {
+                if (request.settings.useSpeakers && streamType == AudioManager.STREAM_MUSIC) {
                     AudioUtils.setAudioMode(context, AudioManager.MODE_NORMAL);
                     AudioUtils.setSpeakerphoneOn(context, false);
                 }

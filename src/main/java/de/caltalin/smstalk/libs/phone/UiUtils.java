@@ -140,11 +140,11 @@ public class UiUtils {
     }
 
 
-    public static void showUsageAccessWarning(final Context context, final SmsTalkSettings pSettings) {
+    public static void showUsageAccessWarning(final Context context, final SmsTalkSettings settings) {
         // Shown only when the features flag is on, usage access is missing and silent mode is on.
         // The ticker reuses the body string, and the message is the body, a space, then the click
         // text.
-        if (pSettings.flags.flagE && !PackageUtils.hasUsageStatsAccess(context) && pSettings.silentMode) {
+        if (settings.flags.activeNavigation && !PackageUtils.hasUsageStatsAccess(context) && settings.showUsageWarning) {
             notify4(context, R.string.n_no_permission_usageaccess_body, R.string.n_no_permission_usageaccess,
                     context.getString(R.string.n_no_permission_usageaccess_body) + " " +
                             context.getString(R.string.n_no_permission_usageaccess_click),
@@ -323,7 +323,7 @@ public class UiUtils {
         return progressBar;
     }
 
-    public static void showStatusToast(final Context context, final boolean active, final boolean showSoundFx, final boolean ctualwe_should_show_notification) {
+    public static void showStatusToast(final Context context, final boolean active, final boolean showSoundFx, final boolean showNotification) {
         SmsTalkSettings.logDebug("SMS Talk UIUtils", "Showing toast that status has changed");
         if (active) {
             showToast(context, context.getString(R.string.toast_active));
@@ -342,7 +342,7 @@ public class UiUtils {
             }
         }
 
-        if (ctualwe_should_show_notification) {
+        if (showNotification) {
             SmsTalkSettings.logDebug("SMS Talk UIUtils", "And why not processing the notification");
             if (active) {
                 showStatusNotification(context);
