@@ -623,15 +623,11 @@ public class BlacklistActivity extends BasePreferenceActivity {
         /**
          * Orders entries by their text alone, case-sensitively.
          */
-        public static class EntryComparator implements Comparator {
+        public static class EntryComparator implements Comparator<BlacklistEntry> {
 
             @Override
-            public int compare(Object arg0, Object arg1) {
-                return compareEntries((BlacklistEntry) arg0, (BlacklistEntry) arg1);
-            }
-
-            public int compareEntries(BlacklistEntry prefs1, BlacklistEntry prefs2) {
-                return prefs1.getText().compareTo(prefs2.getText());
+            public int compare(BlacklistEntry entry1, BlacklistEntry entry2) {
+                return entry1.getText().compareTo(entry2.getText());
             }
         }
 

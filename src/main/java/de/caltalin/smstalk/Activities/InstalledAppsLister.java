@@ -103,13 +103,9 @@ public class InstalledAppsLister extends ListActivity {
 
 			// String.compareTo is case-sensitive, so uppercase labels sort before lowercase ones.
 			// Each comparison loads both labels again.
-			Collections.sort(apps, new Comparator() {
+			Collections.sort(apps, new Comparator<ApplicationInfo>() {
 				@Override
-				public int compare(Object o, Object o2) {
-					return compareLabels((ApplicationInfo) o, (ApplicationInfo) o2);
-				}
-
-				public int compareLabels(ApplicationInfo i1, ApplicationInfo i2) {
+				public int compare(ApplicationInfo i1, ApplicationInfo i2) {
 					return i1.loadLabel(packageManager).toString()
 							.compareTo(i2.loadLabel(packageManager).toString());
 				}

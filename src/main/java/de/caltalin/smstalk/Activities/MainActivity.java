@@ -213,12 +213,12 @@ public class MainActivity extends AppCompatActivity {
 			setTestButtonState(false);
 			this.eventLogger.tagEvent("START: Conf Test");
 			SmsTalkSettings.logDebug("SMS Talk Activity", "Lets test the config");
-			Integer returnVol = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, this);
+			Integer returnVol = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, this);
 			String testString;
 			String senderName;
 			PrefStore store = new PrefStore(this, 4);
 			// Music volume is saved under key 24 in store 4 so testReceiver can restore it.
-			store.setValue(24, AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this));
+			store.setValue(24, AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this));
 			// The test phrase is picked by language prefix. Both "id" and "in" match, since Java
 			// also uses the legacy code "in" for Indonesian.
 			if (settings.languageConfig.locale.startsWith("de")) {

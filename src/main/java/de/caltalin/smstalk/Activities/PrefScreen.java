@@ -194,7 +194,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 bindScreenLink("link_volume_to_use", Destination.ITEM_VOLUMECHANGE);
                 // Without Bluetooth, both audio routing options are forced off and disabled,
                 // reusing the no-telephony text.
-                if (!PhoneUtils.hasSystemFeature2(this, PackageManager.FEATURE_BLUETOOTH)) {
+                if (!PhoneUtils.hasSystemFeature(this, PackageManager.FEATURE_BLUETOOTH)) {
                     CheckBoxPreference btpref = (CheckBoxPreference) preferenceManager.findPreference("use_bt");
                     btpref.setEnabled(false);
                     btpref.setChecked(false);
@@ -249,7 +249,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 }
                 // Without telephony, and unless the debug override is on, call options are forced
                 // off and disabled, and auto reply becomes "0".
-                if (!PhoneUtils.hasSystemFeature2(this, PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
+                if (!PhoneUtils.hasSystemFeature(this, PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
                     CheckBoxPreference phonepref = (CheckBoxPreference) preferenceManager.findPreference("accept_calls");
                     phonepref.setEnabled(false);
                     phonepref.setChecked(false);
@@ -286,7 +286,7 @@ public class PrefScreen extends BasePreferenceActivity {
                     enablePref.setChecked(false);
                     noMarkAvail = true;
                 }
-                if (!PhoneUtils.hasSystemFeature2(this, PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
+                if (!PhoneUtils.hasSystemFeature(this, PackageManager.FEATURE_TELEPHONY) && !settings.overrideTelephony) {
                     enablePref = (CheckBoxPreference) preferenceManager.findPreference("readout_sms");
 
                     enablePref.setSummaryOff(R.string.t_notelephony);
@@ -337,7 +337,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 setTitle(R.string.l_debug);
                 addPreferencesFromResource(R.xml.pref_debug);
 
-                if (PhoneUtils.hasSystemFeature2(this, PackageManager.FEATURE_TELEPHONY)) {
+                if (PhoneUtils.hasSystemFeature(this, PackageManager.FEATURE_TELEPHONY)) {
                     CheckBoxPreference overridePref = (CheckBoxPreference) preferenceManager.findPreference("debug_override_telephony");
                     overridePref.setChecked(false);
                     overridePref.setEnabled(false);
@@ -1086,7 +1086,7 @@ public class PrefScreen extends BasePreferenceActivity {
         });
 
         // The maximum is the stream's own maximum, so progress equals the stream volume index.
-        volsb.setMax(AudioUtils.getStreamMaxVolume2(AudioManager.STREAM_MUSIC, this));
+        volsb.setMax(AudioUtils.getStreamMaxVolume(AudioManager.STREAM_MUSIC, this));
         // The progress is set before the listener is attached, so opening the dialog does not
         // change the volume.
         volsb.setProgress(prefs.getInteger(42));
@@ -1127,7 +1127,7 @@ public class PrefScreen extends BasePreferenceActivity {
             }
         });
 
-        volumeStream = AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, this);
+        volumeStream = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
         d.setTitle(R.string.l_usemediavol);
 
         d.show();

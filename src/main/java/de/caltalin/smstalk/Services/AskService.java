@@ -374,7 +374,7 @@ public class AskService extends Service {
 		// Give system time to prepare
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				recognizer.start2();
+				recognizer.start();
 			}
 		}, settings.askDelay * 1000);
 

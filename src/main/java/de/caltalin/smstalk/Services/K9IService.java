@@ -116,7 +116,7 @@ public class K9IService extends IntentService {
         } catch (SecurityException e) {
             final int id = R.string.n_no_permission_for_mail_body;
             // Posts notification 654 telling the user mail access is not permitted.
-            UiUtils.notify2(context, id, R.string.n_no_permission_for_mail,
+            UiUtils.notifyOngoing(context, id, R.string.n_no_permission_for_mail,
                     R.string.n_no_permission_for_mail_body, new Intent(), 654,
                     false);
             e.printStackTrace();

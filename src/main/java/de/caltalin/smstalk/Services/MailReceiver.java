@@ -37,7 +37,7 @@ public class MailReceiver extends BroadcastReceiver {
 		mail.putExtra("subj", intent.getStringExtra(extra + "SUBJECT"));
 		mail.putExtra("uri", intent.getData().toString());
 		mail.putExtra("emailtype", mailApp.name());
-		mail.putExtra("lastvol", AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
+		mail.putExtra("lastvol", AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
 		mail.putExtra("ask_mode", settings.askMode);
 		mail.putExtra("detectlang", settings.languageConfig.detectLanguage);
 		mail.putExtra("defaultLang", settings.languageConfig.locale);

@@ -40,7 +40,7 @@ public class ReadOutCallerId extends Service {
             // Saves the current stream 3 volume in notificationId so onDestroy can restore it. A
             // later start while speaking keeps the volume saved first.
             if (notificationId == -1) {
-                notificationId = AudioUtils.getStreamVolume2(3, this);
+                notificationId = AudioUtils.getStreamVolume(3, this);
             }
             // Volume is changed only when useMediaVolume is false; onDestroy restores it under the
             // same condition.
@@ -59,7 +59,7 @@ public class ReadOutCallerId extends Service {
                     -1, null, speechListener, settings.languageConfig.locale, null
             );
             speaker = new TtsManager(this, speechRequest);
-            speaker.start2();
+            speaker.start();
 
             EventLogger eventLogger = new EventLogger(this, SmsTalkSettings.getAppId());
             eventLogger.open();

@@ -88,7 +88,7 @@ public class ReadOutMessage extends Service {
 				settings, extras.getInt("uservol", -1), startedCallback, stateListener,
 				extras.getString("defaultLang"), mediaUrl);
 		speaker = new TtsManager(this, request);
-		speaker.start2();
+		speaker.start();
 		return START_NOT_STICKY;
 	}
 

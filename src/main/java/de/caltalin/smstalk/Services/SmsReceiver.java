@@ -47,7 +47,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		TtsManager.BundleBuilder builder = new TtsManager.BundleBuilder(
 				ContactUtils.getContactNameOrNumber(address, context), body.toString(), TtsManager.MessageType.SMS);
 		builder.setAskMode(settings.askMode);
-		builder.setLastVol(AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context));
+		builder.setLastVol(AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context));
 		builder.setGuessLang(settings.languageConfig.detectLanguage);
 		builder.setDefaultLang(settings.languageConfig.locale);
 		builder.setRecheck(settings.recheckLanguage);

@@ -107,9 +107,9 @@ public class TTSQueue extends Service {
 	private final Runnable queueProcessor = new Runnable() {
 		@Override
 		public void run() {
-			// Messages are handled only while isInCall reports true and neither Skype activity is
-			// in front. Otherwise the check repeats every 15 seconds.
-			if (PhoneUtils.isInCall(TTSQueue.this) && !isSkypeRunning()) {
+			// Messages are handled only while the phone is idle and neither Skype activity is in
+			// front. Otherwise the check repeats every 15 seconds.
+			if (PhoneUtils.isIdle(TTSQueue.this) && !isSkypeRunning()) {
 				
 				if (recheck) {
 					SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Rechecking because User wants us to");

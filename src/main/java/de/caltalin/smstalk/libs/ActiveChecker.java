@@ -173,7 +173,7 @@ public class ActiveChecker {
      */
     public boolean isSilentWanted() {
         if(this.settings.silentOnMute) {
-            int ringerMode = AudioUtils.getRingerMode2(this.context);
+            int ringerMode = AudioUtils.getRingerMode(this.context);
 
             if (ringerMode == AudioManager.RINGER_MODE_SILENT
                     || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {

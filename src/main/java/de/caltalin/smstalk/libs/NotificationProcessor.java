@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -263,7 +262,7 @@ public class NotificationProcessor {
                 // front and the screen is on. Below API 21 only the Conversation activity counts;
                 // from 21 any activity name starting with "com.whatsapp" does.
                 if (settings.skipWhatsAppOpen && PackageUtils.getTopActivityName(context).startsWith(packageActid)
-                        && PhoneUtils.isScreenOn2(context)) {
+                        && PhoneUtils.isScreenOn(context)) {
                     statusbarHandler.restore();
                     statusbarToggled = false;
                     logDebug(TAG, "WA is open, disregarding message");
@@ -929,7 +928,7 @@ public class NotificationProcessor {
 
                 // Any submission that is not a pending WhatsApp root case clears rootPending.
                 if (type.equals(TtsManager.MessageType.WHATSAPP) && rootPending) {
-                    UiUtils.notify2(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp,
+                    UiUtils.notifyOngoing(context, R.string.n_newWhatsApp_title, R.string.n_newWhatsApp,
                             R.string.n_newWhatsApp_title, PackageUtils.getLaunchIntent(context, "com.whatsapp"), 587, false);
                 } else {
                     rootPending = false;
@@ -1170,15 +1169,13 @@ public class NotificationProcessor {
                             // swapped message ID.
                             if (processedExtract.size() > 3) {
                                 // Use the highest ID as message
-                                int xInt = -1;
-                                Iterator it = processedExtract.entrySet().iterator();
-                                while (it.hasNext()) {
-                                    final Map.Entry elem = (Map.Entry) it.next();
-                                    if ((int) elem.getKey() > xInt) {
-                                        xInt = (int) elem.getKey();
+                                int highestId = -1;
+                                for (int id : processedExtract.keySet()) {
+                                    if (id > highestId) {
+                                        highestId = id;
                                     }
                                 }
-                                messageID = xInt;
+                                messageID = highestId;
                             }
                         }
                     }
@@ -1212,9 +1209,7 @@ public class NotificationProcessor {
                         logDebug(TAG, "Calibration FAILED!");
                         return null;
                     } else {
-                        Iterator it = processedExtract.entrySet().iterator();
-                        while (it.hasNext()) {
-                            Map.Entry pair = (Map.Entry) it.next();
+                        for (Map.Entry<Integer, String> pair : processedExtract.entrySet()) {
 
                             if (pair.getValue().equals("This is a test message for calibration")) {
                                 messages.put("sender", "" + pair.getKey());

@@ -112,7 +112,7 @@ public class TtsManager {
         @SuppressWarnings("ResultOfMethodCallIgnored")
         private void showInitError(int result) {
             if (preferBluetooth && expired) {
-                new DialogLauncher(context, 6395069139L, 6395069142L, 6395069142L).show2();
+                new DialogLauncher(context, 6395069139L, 6395069142L, 6395069142L).show();
             } else {
                 SmsTalkSettings.logDebug("SMS Talk TTSClass", "Error during initializing");
                 switch (result) {
@@ -129,7 +129,7 @@ public class TtsManager {
                             context.startActivity(IntentUtils.createTtsInstallIntent());
                         }
                         else
-                            UiUtils.notify2(context, R.string.error_NoLang, R.string.app_name,
+                            UiUtils.notifyOngoing(context, R.string.error_NoLang, R.string.app_name,
                                     R.string.error_NoLangLong, IntentUtils.createTtsInstallIntent(), 1337, false);
                         break;
                     case -100:
@@ -140,7 +140,7 @@ public class TtsManager {
                             Toast.makeText(context, context.getString(R.string.samsung_again_t), Toast.LENGTH_LONG).show();
                             context.startActivity(intent);
                         } else {
-                            UiUtils.notify2(context, R.string.samsung_again_t, R.string.samsung_again_t, R.string.samsung_again, intent, 1637, false);
+                            UiUtils.notifyOngoing(context, R.string.samsung_again_t, R.string.samsung_again_t, R.string.samsung_again, intent, 1637, false);
                         }
                         break;
                 }
@@ -213,7 +213,7 @@ public class TtsManager {
                     LocalBroadcastManager.getInstance(context).unregisterReceiver(btReceiver);
                 } catch (IllegalArgumentException ignored) {
                 }
-                if (AudioUtils.isBluetoothScoOn2(context)) {
+                if (AudioUtils.isBluetoothScoOn(context)) {
                     SmsTalkSettings.logDebug("SMS Talk TTSClass", "BT seems available? oO Let's rather stop it...");
                     AudioUtils.stopBtScoDefault(context);
                     // Short pause after stopping SCO before speaking on STREAM_MUSIC.
@@ -269,7 +269,7 @@ public class TtsManager {
         IntentUtils.sendBroadcastWithExtras(context, "de.caltalin.smstalk.KILL_SPEECH", tempBundle);
     }
 
-    public void start2() {
+    public void start() {
         long now = System.currentTimeMillis();
         // Expired when installTime is more than 48 hours in the past (48*60*60*1000 = 172,800,000
         // ms, which still fits in an int) or lies in the future.
@@ -336,7 +336,7 @@ public class TtsManager {
         applySpeechRate();
         // Saves the stream volume before requestAudioFocus may change it, so dispatchState can
         // restore it later. -1 means nothing is saved yet.
-        audioFocusId = AudioUtils.getStreamVolume2(stream, context);
+        audioFocusId = AudioUtils.getStreamVolume(stream, context);
         if (stream == AudioManager.STREAM_MUSIC) {
             requestAudioFocus(stream);
             if (request.type != MessageType.CALLER_ID)
@@ -383,7 +383,7 @@ public class TtsManager {
         // CALLER_ID neither takes audio focus nor changes the volume or audio mode.
         if (request.type != MessageType.CALLER_ID) {
             SmsTalkSettings.logDebug("SMS Talk TTSClass", "Requesting AudioFocus");
-            AudioUtils.requestAudioFocus2(stream, context, focusListener, request.settings.exclusiveAudioFocus);
+            AudioUtils.requestAudioFocus(stream, context, focusListener, request.settings.exclusiveAudioFocus);
             SmsTalkSettings.logDebug("SMS Talk TTSClass", "NOW we are talking!");
             // useSpeakers on STREAM_MUSIC switches to in-call mode with the speakerphone on.
             // dispatchState undoes this when audio is released.
@@ -466,7 +466,7 @@ public class TtsManager {
      * Returns the stream volume read on entry, before any saved volume is restored.
      */
     private int dispatchState(UtteranceResult state, InitState state2) {
-        int volume = AudioUtils.getStreamVolume2(streamType, context);
+        int volume = AudioUtils.getStreamVolume(streamType, context);
         // CALLER_ID passes every state straight to the listener and never releases audio.
         if (request.type == MessageType.CALLER_ID) {
             request.listener.onStateChanged(state, state2, volume, request.type);
@@ -478,9 +478,9 @@ public class TtsManager {
                 if (audioFocusId > -1)
                     if (streamType == AudioManager.STREAM_MUSIC)
                         AudioUtils.setStreamVolume(streamType, audioFocusId, false, context);
-                if (AudioUtils.isBluetoothScoOn2(context))
+                if (AudioUtils.isBluetoothScoOn(context))
                     AudioUtils.stopBtScoDefault(context);
-                AudioUtils.abandonAudioFocus2(streamType, context, focusListener);
+                AudioUtils.abandonAudioFocus(streamType, context, focusListener);
                 if (request.settings.useSpeakers && streamType == AudioManager.STREAM_MUSIC) {
                     AudioUtils.setAudioMode(context, AudioManager.MODE_NORMAL);
                     AudioUtils.setSpeakerphoneOn(context, false);
@@ -685,8 +685,8 @@ public class TtsManager {
             this.messageId = (int) (messageId / 3);
         }
 
-        public void show2() {
-            UiUtils.notify2(context, titleId, messageId, okId, IntentUtils.createLocaleIntent(), 47, true);
+        public void show() {
+            UiUtils.notifyOngoing(context, titleId, messageId, okId, IntentUtils.createLocaleIntent(), 47, true);
         }
     }
 }

@@ -20,13 +20,13 @@ import java.lang.reflect.Method;
 
 public class AudioUtils {
 
-    public static int getStreamVolume2(int stream, Context c) {
+    public static int getStreamVolume(int stream, Context c) {
         SmsTalkSettings.logDebug("SMS Talk AudioUtils", "Get Vol");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         return m.getStreamVolume(stream);
     }
 
-    public static int getStreamMaxVolume2(int stream, Context c) {
+    public static int getStreamMaxVolume(int stream, Context c) {
         SmsTalkSettings.logError("SMS Talk AudioUtils","Get Max Vol");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         return m.getStreamMaxVolume(stream);
@@ -35,8 +35,8 @@ public class AudioUtils {
     public static void setStreamVolume(int stream, int vol, boolean showUi, Context c) {
         SmsTalkSettings.logDebug("SMS Talk AudioUtils","Set Stream Vol");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-        // The UI flag is used only when showUi is true. Otherwise flag value 16 is passed.
-        int flags = 16;
+        // The UI flag is used only when showUi is true. Otherwise FLAG_VIBRATE is passed.
+        int flags = AudioManager.FLAG_VIBRATE;
         if (showUi == true)
             flags = AudioManager.FLAG_SHOW_UI;
         try {
@@ -50,10 +50,10 @@ public class AudioUtils {
     public static void setStreamToMax (int stream, boolean showUi, Context c) {
         SmsTalkSettings.logDebug("SMS Talk AudioUtils", "Set Stream max vol");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-        // showUi true keeps flag 1, false switches to 16, matching setStreamVolume.
-        int flags = 1;
+        // showUi true keeps FLAG_SHOW_UI, false switches to FLAG_VIBRATE, matching setStreamVolume.
+        int flags = AudioManager.FLAG_SHOW_UI;
         if (showUi == false)
-            flags = 16;
+            flags = AudioManager.FLAG_VIBRATE;
         try {
             m.setStreamVolume(stream, m.getStreamMaxVolume(stream), flags);
         }
@@ -72,14 +72,14 @@ public class AudioUtils {
             SmsTalkSettings.logDebug("SMS Talk AudioUtils", "We're not allowed to change the ringer mode");
         }
     }
-    public static int getRingerMode2(Context c) {
+    public static int getRingerMode(Context c) {
         SmsTalkSettings.logDebug("SMS Talk AudioUtils", "Getting ringer mode");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         return m.getRingerMode();
     }
 
     // Requests transient audio focus; without exclusive access other streams may duck
-    public static boolean requestAudioFocus2(
+    public static boolean requestAudioFocus(
             int stream,
             Context c,
             OnAudioFocusChangeListener listener,
@@ -99,7 +99,7 @@ public class AudioUtils {
         return result;
     }
 
-    public static void abandonAudioFocus2(
+    public static void abandonAudioFocus(
             int stream,
             Context c,
             OnAudioFocusChangeListener listener) {
@@ -256,7 +256,7 @@ public class AudioUtils {
         return m.isMusicActive();
     }
 
-    public static boolean isBluetoothScoOn2(Context c) {
+    public static boolean isBluetoothScoOn(Context c) {
         SmsTalkSettings.logDebug("SMS Talk AudioUtils", "isBluetoothScoOn?");
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         return m.isBluetoothScoOn();

@@ -16,7 +16,7 @@ public class NotificationToggle {
                               EventLogger reporter) {
         this.context = context;
         this.reporter = reporter;
-        savedState = AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION,
+        savedState = AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION,
                 this.context);
         restoreOnExit = disableNotification;
         if (restoreOnExit)

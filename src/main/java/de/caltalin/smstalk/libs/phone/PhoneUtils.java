@@ -6,7 +6,6 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.display.DisplayManager;
 import android.media.AudioManager;
@@ -60,7 +59,7 @@ public class PhoneUtils
     }
 
     // Returns true while the phone is idle, i.e. no call is active
-    public static boolean isInCall(Context context)
+    public static boolean isIdle(Context context)
     {
         SmsTalkSettings.logDebug("SMS Talk PhoneUtils", "Is the user calling someone?");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -74,9 +73,8 @@ public class PhoneUtils
     public static boolean isRinging(Context context)
     {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Call state 1 is TelephonyManager.CALL_STATE_RINGING. The accept methods below treat "not
-        // ringing" as their success signal.
-        Boolean b = telephonyManager.getCallState() == 1;
+        // The accept methods below treat "not ringing" as their success signal.
+        Boolean b = telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING;
         SmsTalkSettings.logDebug("SMS Talk PhoneUtils", "Phone ringing: " + b.toString());
         return b;
     }
@@ -115,11 +113,9 @@ public class PhoneUtils
 
     }
 
-    public static boolean hasSystemFeature2(Context context, String feature)
+    public static boolean hasSystemFeature(Context context, String feature)
     {
-        PackageManager packageManager;
-        packageManager = context.getPackageManager();
-        return packageManager.hasSystemFeature(feature);
+        return context.getPackageManager().hasSystemFeature(feature);
     }
 
     public static boolean isInCarMode(Context context)
@@ -158,21 +154,17 @@ public class PhoneUtils
      */
     public static String decodeReversedBase64(String s)
     {
-        String content = decodeBase64(s);
-        content = reverse2(content);
-        return content;
+        return reverse(decodeBase64(s));
     }
 
-    public static String reverse2(String originalString)
+    public static String reverse(String originalString)
     {
         // StringBuffer.reverse keeps surrogate pairs in order, so characters outside the BMP
         // survive the reversal.
-        StringBuffer input = new StringBuffer(originalString);
-        StringBuffer output = input.reverse();
-        return output.toString();
+        return new StringBuffer(originalString).reverse().toString();
     }
 
-    public static boolean isScreenOn2(Context context)
+    public static boolean isScreenOn(Context context)
     {
         boolean screenOn = false;
         // From API 20 on, any display whose state is not STATE_OFF counts as on, so doze states
@@ -374,7 +366,7 @@ public class PhoneUtils
 
                 // Idle after ringing means the call ended rather than being picked up. That is
                 // reported as CALL_REJECTED. Any non-idle state counts as accepted.
-                if (isInCall(context))
+                if (isIdle(context))
                 {
                     SmsTalkSettings.logDebug("SMS Talk PhoneUtils", "Oops, we accidentally rejected the call");
                     ret = CallResult.CALL_REJECTED;
@@ -693,10 +685,10 @@ public class PhoneUtils
                 }
             }
         }
-        systemSettings.append("RINGERMODE=" + AudioUtils.getRingerMode2(context) + "\n");
-        systemSettings.append("STREAM_RING=" + AudioUtils.getStreamVolume2(AudioManager.STREAM_RING, context) + "\n");
-        systemSettings.append("STREAM_NOTIFICATION=" + AudioUtils.getStreamVolume2(AudioManager.STREAM_NOTIFICATION, context) + "\n");
-        systemSettings.append("STREAM_MUSIC=" + AudioUtils.getStreamVolume2(AudioManager.STREAM_MUSIC, context) + "\n");
+        systemSettings.append("RINGERMODE=" + AudioUtils.getRingerMode(context) + "\n");
+        systemSettings.append("STREAM_RING=" + AudioUtils.getStreamVolume(AudioManager.STREAM_RING, context) + "\n");
+        systemSettings.append("STREAM_NOTIFICATION=" + AudioUtils.getStreamVolume(AudioManager.STREAM_NOTIFICATION, context) + "\n");
+        systemSettings.append("STREAM_MUSIC=" + AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, context) + "\n");
 
         return systemSettings.toString();
     }

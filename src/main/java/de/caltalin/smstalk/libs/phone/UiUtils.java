@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public class UiUtils {
      * Posts a notification that cancels on tap and gets high priority on Lollipop and later.
      * isBroadcast is passed as true, but the cancelOnTap step replaces that PendingIntent.
      */
-    public static void notify3(final Context context, final int tickerId, final int titleId,
+    public static void notifyHighPriority(final Context context, final int tickerId, final int titleId,
                                final int messageId, final Intent intent, final int notificationType) {
         final String ticker = context.getString(tickerId);
         final String title = context.getString(titleId);
@@ -60,7 +61,7 @@ public class UiUtils {
     /**
      * Posts an ongoing notification that does not cancel on tap, at normal priority.
      */
-    public static void notify2(final Context context, final int tickerId, final int titleId,
+    public static void notifyOngoing(final Context context, final int tickerId, final int titleId,
                                final int messageId, final Intent intent, final int notificationType, final boolean isBroadcast) {
         final String ticker = context.getString(tickerId);
         final String title = context.getString(titleId);
@@ -70,9 +71,9 @@ public class UiUtils {
     }
 
     /**
-     * Same as notify2, but the message is literal text rather than a string resource.
+     * Same as notifyOngoing, but the message is literal text rather than a string resource.
      */
-    public static void notify4(final Context context, final int tickerId, final int titleId,
+    public static void notifyOngoing(final Context context, final int tickerId, final int titleId,
                                final String message, final Intent intent, final int notificationType, final boolean isBroadcast) {
         final String ticker = context.getString(tickerId);
         final String title = context.getString(titleId);
@@ -145,7 +146,7 @@ public class UiUtils {
         // The ticker reuses the body string, and the message is the body, a space, then the click
         // text.
         if (settings.flags.activeNavigation && !PackageUtils.hasUsageStatsAccess(context) && settings.showUsageWarning) {
-            notify4(context, R.string.n_no_permission_usageaccess_body, R.string.n_no_permission_usageaccess,
+            notifyOngoing(context, R.string.n_no_permission_usageaccess_body, R.string.n_no_permission_usageaccess,
                     context.getString(R.string.n_no_permission_usageaccess_body) + " " +
                             context.getString(R.string.n_no_permission_usageaccess_click),
                     new Intent(context, AppUsageAccessScreen.class), 334422, false);
@@ -336,8 +337,7 @@ public class UiUtils {
             // Any failure while playing the sound is swallowed, so the toast and notification
             // steps still run.
             try {
-                final int resToPlay = R.raw.nowactive;
-                AudioUtils.playRawResource(context, resToPlay, 5);
+                AudioUtils.playRawResource(context, R.raw.nowactive, AudioManager.STREAM_NOTIFICATION);
             } catch (Exception ex) {
             }
         }
@@ -410,7 +410,7 @@ public class UiUtils {
     }
 
     public static void showStatusNotification(final Context context) {
-        UiUtils.notify3(context, R.string.l_statusbar_ongoing, R.string.app_name_long, R.string.l_statusbar_ongoing,
+        UiUtils.notifyHighPriority(context, R.string.l_statusbar_ongoing, R.string.app_name_long, R.string.l_statusbar_ongoing,
                 new Intent(context.getApplicationContext(), MainActivity.class), notificationId());
     }
 
