@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -55,9 +56,9 @@ public class K9IService extends IntentService {
         boolean recheck = bundle.getBoolean("recheck", false);
 
         // Null when the query fails, permission is denied, the inbox is empty or no row matches
-        // the uri; stream 5 is then reset to lastVol.
+        // the uri; the notification stream is then reset to lastVol.
         if (msg == null) {
-            AudioUtils.setStreamVolume(5, lastVol,
+            AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVol,
                     false, this);
 
             String text = getString(R.string.l_error_toast).replace("%msg%",

@@ -4,6 +4,7 @@ import analytics.tracking.events.EventLogger;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.IBinder;
 
 import de.caltalin.smstalk.libs.SmsTalkSettings;
@@ -19,7 +20,7 @@ import de.caltalin.smstalk.libs.phone.PhoneUtils;
 public class ReadOutCallerId extends Service {
     SmsTalkSettings settings;
     private TtsManager speaker;
-    private int notificationId = -1;
+    private int savedVolume = -1;
 
     @Override
     public void onCreate() {
@@ -37,15 +38,15 @@ public class ReadOutCallerId extends Service {
             stopSelf();
 
         } else if (number != null && PhoneUtils.isNumberValid(number)) {
-            // Saves the current stream 3 volume in notificationId so onDestroy can restore it. A
-            // later start while speaking keeps the volume saved first.
-            if (notificationId == -1) {
-                notificationId = AudioUtils.getStreamVolume(3, this);
+            // Saves the current music volume so onDestroy can restore it. A later start while
+            // speaking keeps the volume saved first.
+            if (savedVolume == -1) {
+                savedVolume = AudioUtils.getStreamVolume(AudioManager.STREAM_MUSIC, this);
             }
             // Volume is changed only when useMediaVolume is false; onDestroy restores it under the
             // same condition.
             if (!settings.useMediaVolume) {
-                AudioUtils.setStreamVolume(3,
+                AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC,
                     settings.mediaVolume, false, this);
             }
             String contactName = ContactUtils.getContactNameOrNumber(number, this);
@@ -81,10 +82,10 @@ public class ReadOutCallerId extends Service {
 
     @Override
     public void onDestroy() {
-        if (!settings.useMediaVolume && notificationId > -1) {
+        if (!settings.useMediaVolume && savedVolume > -1) {
             // Restore the volume saved before speaking
-            AudioUtils.setStreamVolume(3,
-                    notificationId, false, this);
+            AudioUtils.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    savedVolume, false, this);
         }
 
         super.onDestroy();
@@ -93,7 +94,7 @@ public class ReadOutCallerId extends Service {
     private TtsManager.StateListener speechListener = new TtsManager.StateListener() {
 
         @Override
-        public void onStateChanged(TtsManager.UtteranceResult result, TtsManager.InitState state, Integer id, TtsManager.MessageType msgType) {
+        public void onStateChanged(TtsManager.UtteranceResult result, TtsManager.InitState state, Integer volume, TtsManager.MessageType msgType) {
             // Any state change ends the service, which triggers the volume restore in onDestroy.
             ReadOutCallerId.this.stopSelf();
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,7 +91,7 @@ public class TTSQueue extends Service {
 			// was ever received.
 			if (intent.getAction().equals("de.caltalin.smstalk.KILL_QUEUE")) {
 				if (maxVolume > 0) {
-					AudioUtils.setStreamVolume(5, maxVolume, false, TTSQueue.this);
+					AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxVolume, false, TTSQueue.this);
 				}
 				queue.clear();
 				TTSQueue.this.stopSelf();
@@ -193,7 +194,7 @@ public class TTSQueue extends Service {
 					}
 				} else {
 					if (maxVolume > 0) {
-						AudioUtils.setStreamVolume(5, maxVolume, false, TTSQueue.this);
+						AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxVolume, false, TTSQueue.this);
 					}
 
 					// The first empty run waits 5 seconds and tries again. A message arriving in

@@ -229,7 +229,7 @@ public class TtsManager {
         }
     };
     private final SpeechRequest request;
-    private int audioFocusId = -1;
+    private int savedVolume = -1;
     private int streamType = AudioManager.STREAM_MUSIC;
     private boolean stopped = false;
     private boolean expired = false;
@@ -336,7 +336,7 @@ public class TtsManager {
         applySpeechRate();
         // Saves the stream volume before requestAudioFocus may change it, so dispatchState can
         // restore it later. -1 means nothing is saved yet.
-        audioFocusId = AudioUtils.getStreamVolume(stream, context);
+        savedVolume = AudioUtils.getStreamVolume(stream, context);
         if (stream == AudioManager.STREAM_MUSIC) {
             requestAudioFocus(stream);
             if (request.type != MessageType.CALLER_ID)
@@ -465,19 +465,19 @@ public class TtsManager {
     /**
      * Returns the stream volume read on entry, before any saved volume is restored.
      */
-    private int dispatchState(UtteranceResult state, InitState state2) {
+    private int dispatchState(UtteranceResult state, InitState initState) {
         int volume = AudioUtils.getStreamVolume(streamType, context);
         // CALLER_ID passes every state straight to the listener and never releases audio.
         if (request.type == MessageType.CALLER_ID) {
-            request.listener.onStateChanged(state, state2, volume, request.type);
+            request.listener.onStateChanged(state, initState, volume, request.type);
         } else {
             // Audio is released when the request asks for it on every state or when noState is
             // dispatched. noState itself is never forwarded.
             if (request.alwaysReleaseFocus || state == UtteranceResult.noState) {
                 // The saved volume is restored only for STREAM_MUSIC.
-                if (audioFocusId > -1)
+                if (savedVolume > -1)
                     if (streamType == AudioManager.STREAM_MUSIC)
-                        AudioUtils.setStreamVolume(streamType, audioFocusId, false, context);
+                        AudioUtils.setStreamVolume(streamType, savedVolume, false, context);
                 if (AudioUtils.isBluetoothScoOn(context))
                     AudioUtils.stopBtScoDefault(context);
                 AudioUtils.abandonAudioFocus(streamType, context, focusListener);
@@ -487,7 +487,7 @@ public class TtsManager {
                 }
             }
             if (state != UtteranceResult.noState)
-                request.listener.onStateChanged(state, state2, volume, request.type);
+                request.listener.onStateChanged(state, initState, volume, request.type);
         }
         return volume;
     }
