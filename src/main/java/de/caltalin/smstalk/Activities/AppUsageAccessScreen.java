@@ -87,9 +87,9 @@ public class AppUsageAccessScreen extends Activity {
 
             @Override
             public void onClick(View v) {
-                final PrefStore brainST = new PrefStore(AppUsageAccessScreen.this, 0);
+                final PrefStore prefs = new PrefStore(AppUsageAccessScreen.this, 0);
                 // Stores false under key 96 of PrefStore 0, then closes without opening settings.
-                brainST.setValue(96, Boolean.valueOf(false));
+                prefs.setValue(96, false);
                 AppUsageAccessScreen.this.finish();
             }
         });

@@ -33,23 +33,22 @@ public class AskService extends Service {
 	private TtsManager.MessageType messageType;
 	private SmsTalkSettings settings;
 	private EventLogger eventTracker;
-	private TtsManager recognizer;
+	private TtsManager speaker;
 	/**
 	 * -1 means no saved volume. The value is passed on unchanged to ReadOutMessage and to the
-	 * stream-5 volume call on a no.
+	 * notification volume call on a no.
 	 */
 	private int lastVolume = -1;
-	private int savedState = 0;
+	private int askMode = 0;
 	private String messageBody = "";
 	private String messageSenderName = "";
 	private String phoneNumber = "";
 	private String messageSubject = "";
 	private String language = "en_US";
 	/**
-	 * 3 is AudioManager.STREAM_MUSIC. onStartCommand replaces it with the voice-call or music
-	 * stream, depending on useBluetooth.
+	 * onStartCommand replaces it with the voice-call or music stream, depending on useBluetooth.
 	 */
-	private int audioStream = 3;
+	private int audioStream = AudioManager.STREAM_MUSIC;
 	private TtsManager.InitState initStatus = TtsManager.InitState.initNotTried;
 	private CountDownTimer timeoutTimer = null;
 	/**
@@ -79,7 +78,7 @@ public class AskService extends Service {
 	private TtsManager.StateListener recognizerListener = new TtsManager.StateListener() {
 
 		@Override
-		public void onStateChanged(TtsManager.UtteranceResult paramUtteranceResult, TtsManager.InitState paramInitState, Integer paramInt, TtsManager.MessageType paramMessageType)
+		public void onStateChanged(TtsManager.UtteranceResult result, TtsManager.InitState state, Integer volume, TtsManager.MessageType type)
 		{            	
 			if (settings.askMode == 2 || settings.askMode == 3)
 			{
@@ -97,8 +96,8 @@ public class AskService extends Service {
 			if (settings.useBluetooth){
 				// A state other than initSuccess is kept only when useBluetooth is on. It later sets
 				// "tried_bt" and is passed to notifyState.
-				if (paramInitState != TtsManager.InitState.initSuccess)
-					initStatus = paramInitState;
+				if (state != TtsManager.InitState.initSuccess)
+					initStatus = state;
 			}
 
 			// The countdown starts here, on the first TtsManager state report, not when the
@@ -147,7 +146,7 @@ public class AskService extends Service {
 	private TtsManager.Callback fallbackListener = new TtsManager.Callback() {
 		@Override
 		public void onFinished() {
-			if (savedState == 1 || savedState == 3) {
+			if (askMode == 1 || askMode == 3) {
 				showAskActivity();
 			}
 		}
@@ -165,7 +164,7 @@ public class AskService extends Service {
 			String action = intent.getAction();
 
 			// Every answer first stops the spoken question.
-			recognizer.stop(false);
+			speaker.stop(false);
 
 			// read out asked for action
 			if (action.equals("de.caltalin.smstalk.ASKUSER_YES")) {
@@ -190,7 +189,7 @@ public class AskService extends Service {
 			if (action.equals("de.caltalin.smstalk.ASKUSER_NO")) {
 
 				// restore volume
-				AudioUtils.setStreamVolume(5, lastVolume, false, AskService.this);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
 				// execute remaining scheduled jobs
 				IntentUtils.sendBroadcastSimple(context, "de.caltalin.smstalk.QUEUEPROC");
@@ -202,7 +201,7 @@ public class AskService extends Service {
 			if (action.equals("de.caltalin.smstalkvc_offline.ASKUSERVC_NO")) {
 
 				// restore volume
-				AudioUtils.setStreamVolume(5, lastVolume, false, AskService.this);
+				AudioUtils.setStreamVolume(AudioManager.STREAM_NOTIFICATION, lastVolume, false, AskService.this);
 
 				// execute remaining scheduled jobs
 				IntentUtils.sendBroadcastSimple(context, "de.caltalin.smstalk.QUEUEPROC");
@@ -290,7 +289,7 @@ public class AskService extends Service {
 				// Without an answer, askDefaultYes makes the timeout act like yes. Otherwise it
 				// acts like no, but without the volume restore.
 				if (!answered){
-					recognizer.stop(false);
+					speaker.stop(false);
 
 					if (settings.askDefaultYes) {
 						// Read out after a slight delay
@@ -341,7 +340,7 @@ public class AskService extends Service {
 		lastVolume = extras.getInt("lastvol", -1);
 		rootAvailable = extras.getBoolean("rootavail", false);
 
-		savedState = settings.askMode;
+		askMode = settings.askMode;
 
 		if (settings.useBluetooth)
 			audioStream = AudioManager.STREAM_VOICE_CALL;
@@ -350,8 +349,8 @@ public class AskService extends Service {
 
 		String readout_message = ". ";
 
-		// Only K9 messages with readEmailSubject include the subject. For example, subject "Hi" yields ":
-		// Hi. " between the template and the question.
+		// Only K9 messages with readEmailSubject include the subject. For example, subject "Hi"
+		// yields ": Hi. " between the template and the question.
 		if (messageType == TtsManager.MessageType.K9 && settings.readEmailSubject)
 			readout_message = ": "+messageSubject+". ";
 
@@ -361,20 +360,20 @@ public class AskService extends Service {
 			+ readout_message                                             
 			+ settings.languageConfig.askQuestion;                          // append text for ask action
 		
-        // The spoken text is askTemplate with %s replaced by the sender and %b removed, then the
+        // The spoken text is textToSpeak with %s replaced by the sender and %b removed, then the
         // separator, then askQuestion. For example, "From %s%b" with sender "X" gives "From X. "
         // followed by the question.
-        TtsManager.SpeechRequest tmp_speech = new TtsManager.SpeechRequest(
+        TtsManager.SpeechRequest question = new TtsManager.SpeechRequest(
         		contents, messageType, settings.useBluetooth, false, 
         		settings, -1, fallbackListener, recognizerListener, settings.languageConfig.locale, null);
 		
 		// Init text to speech
-		recognizer = new TtsManager(this, tmp_speech);
+		speaker = new TtsManager(this, question);
 
 		// Give system time to prepare
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				recognizer.start();
+				speaker.start();
 			}
 		}, settings.askDelay * 1000);
 
@@ -435,7 +434,7 @@ public class AskService extends Service {
 			userVolume = -1;
 		else {
 			volumeQueried = true;
-			userVolume = recognizer.notifyState(initStatus);
+			userVolume = speaker.notifyState(initStatus);
 		}
 
 		return userVolume;

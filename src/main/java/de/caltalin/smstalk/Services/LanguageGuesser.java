@@ -171,12 +171,12 @@ public class LanguageGuesser {
 	 * Flattens the list into indexed keys. Example: ["de", "en"] becomes arraysize 2, array_0
 	 * "de", array_1 "en".
 	 */
-	private Bundle buildBundle(ArrayList<String> param) {
-		int paramLength = param.size();
+	private Bundle buildBundle(ArrayList<String> values) {
+		int size = values.size();
 		Bundle b = new Bundle();
-		b.putInt("arraysize", paramLength);
-		for (int i = 0; i < paramLength; i++) {
-			b.putString("array_" + i, param.get(i));
+		b.putInt("arraysize", size);
+		for (int i = 0; i < size; i++) {
+			b.putString("array_" + i, values.get(i));
 		}
 		return b;
 	}

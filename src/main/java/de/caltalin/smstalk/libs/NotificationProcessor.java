@@ -490,11 +490,11 @@ public class NotificationProcessor {
 
     // Same message text within 5 seconds counts as a duplicate
     private boolean isDuplicateMessage(String tickerText, Context context) {
-        String[] temp = ((tickerText + ":").split(":"));
-        if (temp.length > 1) {
-            // For example, "Anna: hi" has temp[0] = "Anna", so the text starts at index 6 and is
+        String[] parts = ((tickerText + ":").split(":"));
+        if (parts.length > 1) {
+            // For example, "Anna: hi" has parts[0] = "Anna", so the text starts at index 6 and is
             // "hi".
-            String message = tickerText.substring(temp[0].length() + 2);
+            String message = tickerText.substring(parts[0].length() + 2);
             PrefStore ps = new PrefStore(context, 4);
             if ((System.currentTimeMillis() - ps.getLong(101)) < 5000) {
                 String messageHash = PhoneUtils.md5(message.trim() + MESSAGE_SALT);
@@ -680,7 +680,7 @@ public class NotificationProcessor {
 
         HashMap<String, String> messageHm = null;
 
-        String[] temp = null;
+        String[] parts = null;
         logDebug(TAG, "Processing now!");
         logDebug(TAG, "Got message: " + message);
 
@@ -815,13 +815,13 @@ public class NotificationProcessor {
                 break;
             case KAKAOTALK:
                 // It simply has "kakaosender: message"
-                temp = (message + ":").split(":");
+                parts = (message + ":").split(":");
                 // Drops the last character of the part before the colon and skips two characters
                 // after it. For example, "Kim : hi" gives "Kim" and "hi".
-                String sender2 = temp[0];
-                if (temp.length > 1) {
-                    messageHm.put("sender", sender2.substring(0, sender2.length() - 1));
-                    messageHm.put("message", message.substring(sender2.length() + 2));
+                String kakaoSender = parts[0];
+                if (parts.length > 1) {
+                    messageHm.put("sender", kakaoSender.substring(0, kakaoSender.length() - 1));
+                    messageHm.put("message", message.substring(kakaoSender.length() + 2));
                 } else {
                     messageHm.put("sender", "KakaoTalk");
                     messageHm.put("message", message);

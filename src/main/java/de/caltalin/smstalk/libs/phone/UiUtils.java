@@ -142,9 +142,9 @@ public class UiUtils {
 
 
     public static void showUsageAccessWarning(final Context context, final SmsTalkSettings settings) {
-        // Shown only when the features flag is on, usage access is missing and silent mode is on.
-        // The ticker reuses the body string, and the message is the body, a space, then the click
-        // text.
+        // Shown only when navigation activation is on, usage access is missing and the usage
+        // warning is wanted. The ticker reuses the body string, and the message is the body, a
+        // space, then the click text.
         if (settings.flags.activeNavigation && !PackageUtils.hasUsageStatsAccess(context) && settings.showUsageWarning) {
             notifyOngoing(context, R.string.n_no_permission_usageaccess_body, R.string.n_no_permission_usageaccess,
                     context.getString(R.string.n_no_permission_usageaccess_body) + " " +
@@ -197,23 +197,21 @@ public class UiUtils {
         // setSmallIcon(Icon) needs API 23, so only this branch can show the caller's icon. Every
         // other case uses the app's own small icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Notification.Builder biggerNotificationBuilder = new Notification.Builder(context);
-                biggerNotificationBuilder
-                        .setContentIntent(pendingIntent)
-                        .setSmallIcon((Icon) icon)
-                        .setLargeIcon(bitmap)
-                        .setTicker(tickerMessage)
-                        .setWhen(System.currentTimeMillis())
-                        .setAutoCancel(true)
-                        .setContentTitle(title)
-                        .setContentText(tickerMessage)
-                        .setOngoing(false);
-                biggerNotificationBuilder.setStyle(new Notification.BigTextStyle().bigText(tickerMessage));
+            Notification.Builder biggerNotificationBuilder = new Notification.Builder(context);
+            biggerNotificationBuilder
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon((Icon) icon)
+                    .setLargeIcon(bitmap)
+                    .setTicker(tickerMessage)
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true)
+                    .setContentTitle(title)
+                    .setContentText(tickerMessage)
+                    .setOngoing(false);
+            biggerNotificationBuilder.setStyle(new Notification.BigTextStyle().bigText(tickerMessage));
 
-                final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(notificationType, biggerNotificationBuilder.build());
-            }
+            final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notificationType, biggerNotificationBuilder.build());
         } else {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setContentIntent(pendingIntent)
