@@ -223,10 +223,10 @@ public class PrefScreen extends BasePreferenceActivity {
                 addPreferencesFromResource(R.xml.pref_interact);
                 setupAskMode();
                 setupAppReadouts(true);
-                Preference screenLock = preferenceManager.findPreference("show_notification_icon");
+                Preference statusIcon = preferenceManager.findPreference("show_notification_icon");
                 // The status service follows the checkbox at once, and returning true saves the
                 // new value.
-                screenLock.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                statusIcon.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean show = (Boolean) newValue;
@@ -311,7 +311,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 // click listener with a null preference. This works only because the
                 // ITEM_WHENTOSHOW branch never touches its preference argument.
                 if (getIntent().getExtras().getBoolean("showlist", false)) {
-                    Preference pref = (Preference) preferenceManager.findPreference("link_when_to_show");
+                    Preference pref = preferenceManager.findPreference("link_when_to_show");
                     pref.getOnPreferenceClickListener().onPreferenceClick(null);
                 }
 
@@ -391,7 +391,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
                 // These defaults equal the readout_gtalk values, so a key matched by none of the
                 // branches below is checked as GTalk with request code 100.
-                String friendtlyName = "com.google.android.gsf";
+                String packageName = "com.google.android.gsf";
                 AppChecker.MessengerApp appName = AppChecker.MessengerApp.GTalk;
                 int requestCode = 100;
 
@@ -401,61 +401,61 @@ public class PrefScreen extends BasePreferenceActivity {
                         return true;
                     requestCode = 109;
                     appName = AppChecker.MessengerApp.Wifi_SMS;
-                    friendtlyName = smsAppPackage;
+                    packageName = smsAppPackage;
                 }
 
                 if (preference.getKey().equals("readout_gtalk")) {
 
-                    friendtlyName = "com.google.android.gsf";
+                    packageName = "com.google.android.gsf";
                     appName = AppChecker.MessengerApp.GTalk;
                     requestCode = 100;
                 }
 
                 if (preference.getKey().equals("readout_whatsapp")) {
 
-                    friendtlyName = "com.whatsapp";
+                    packageName = "com.whatsapp";
                     appName = AppChecker.MessengerApp.WhatsApp;
                     requestCode = 102;
                 }
 
                 if (preference.getKey().equals("readout_kakao")) {
 
-                    friendtlyName = "com.kakao.talk";
+                    packageName = "com.kakao.talk";
                     appName = AppChecker.MessengerApp.KakaoTalk;
                     requestCode = 101;
                 }
 
                 if (preference.getKey().equals("readout_facebook")) {
 
-                    friendtlyName = "com.facebook.orca";
+                    packageName = "com.facebook.orca";
                     appName = AppChecker.MessengerApp.Facebook;
                     requestCode = 103;
                 }
 
                 if (preference.getKey().equals("readout_gvoice")) {
 
-                    friendtlyName = "com.google.android.apps.googlevoice";
+                    packageName = "com.google.android.apps.googlevoice";
                     appName = AppChecker.MessengerApp.GVoice;
                     requestCode = 104;
                 }
 
                 if (preference.getKey().equals("readout_threema")) {
 
-                    friendtlyName = "ch.threema.app";
+                    packageName = "ch.threema.app";
                     appName = AppChecker.MessengerApp.Threema;
                     requestCode = 105;
                 }
 
                 if (preference.getKey().equals("readout_telegram")) {
 
-                    friendtlyName = "org.telegram.messenger";
+                    packageName = "org.telegram.messenger";
                     appName = AppChecker.MessengerApp.Telegram;
                     requestCode = 106;
                 }
 
                 if (preference.getKey().equals("readout_viber")) {
 
-                    friendtlyName = "com.viber.voip";
+                    packageName = "com.viber.voip";
                     appName = AppChecker.MessengerApp.Viber;
                     requestCode = 108;
 
@@ -464,13 +464,13 @@ public class PrefScreen extends BasePreferenceActivity {
                 if (preference.getKey().equals("accept_calls")) {
 
                     // accept_calls is checked without a package, so the "package" extra is null.
-                    friendtlyName = null;
+                    packageName = null;
                     appName = AppChecker.MessengerApp.CallAccept;
                     requestCode = 107;
                 }
 
                 intent.putExtra("appname", appName.name());
-                intent.putExtra("package", friendtlyName);
+                intent.putExtra("package", packageName);
 
                 startActivityForResult(intent, requestCode);
 
@@ -535,7 +535,7 @@ public class PrefScreen extends BasePreferenceActivity {
         // This is read once when the screen is built. A later install is only seen after the
         // screen is rebuilt.
         Boolean vcInstalled = PackageUtils.isPackageInstalled(this, "de.caltalin.smstalkvc_offline");
-        ((ListPreference) preferenceManager.findPreference("accept_ask_mode")).setOnPreferenceChangeListener(
+        preferenceManager.findPreference("accept_ask_mode").setOnPreferenceChangeListener(
             new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -670,14 +670,14 @@ public class PrefScreen extends BasePreferenceActivity {
     }
 
     private void showLanguageDialog(final boolean[] selection) {
-        String[] whentoshow_vals = getResources().getStringArray(R.array.cb_langselect);
+        String[] languageNames = getResources().getStringArray(R.array.cb_langselect);
         // langSelection is a separate copy. The dialog toggles the passed array itself, and
         // onLangItemToggled copies the corrected state back into langSelection after each click.
         langSelection = selection.clone();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.l_detectlang_h);
-        builder.setMultiChoiceItems(whentoshow_vals, selection, new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(languageNames, selection, new DialogInterface.OnMultiChoiceClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -697,7 +697,7 @@ public class PrefScreen extends BasePreferenceActivity {
      * place. The click is always reported as handled, and the key must exist in the current XML.
      */
     private void bindScreenLink(String element, final Destination destinationScreen) {
-        Preference link = (Preference) preferenceManager.findPreference(element);
+        Preference link = preferenceManager.findPreference(element);
 
         link.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -756,7 +756,7 @@ public class PrefScreen extends BasePreferenceActivity {
 
                     case ITEM_WHENTOSHOW:
                         // whenSelection is the copy written on OK. The dialog itself edits the
-                        // array returned by getWhenToShow.
+                        // array returned by flags.toArray.
                         whenSelection = settings.flags.toArray().clone();
                         showWhenDialog(settings.flags.toArray());
                         break;
@@ -802,11 +802,11 @@ public class PrefScreen extends BasePreferenceActivity {
      * Entry i is true when value i of cb_langselect_val is in the detection list.
      */
     private boolean[] loadLanguageSelection() {
-        final String[] whentoshow_vals = getResources().getStringArray(R.array.cb_langselect_val);
-        boolean[] selection = new boolean[whentoshow_vals.length];
+        final String[] languageValues = getResources().getStringArray(R.array.cb_langselect_val);
+        boolean[] selection = new boolean[languageValues.length];
 
         for (int i = 0; i < selection.length; i++) {
-            selection[i] = settings.languageConfig.languages.contains(whentoshow_vals[i]);
+            selection[i] = settings.languageConfig.languages.contains(languageValues[i]);
         }
         return selection;
     }
@@ -969,7 +969,7 @@ public class PrefScreen extends BasePreferenceActivity {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 PrefStore store = new PrefStore(PrefScreen.this, 0);
 
-                String[] whentoshow_vals = getResources().getStringArray(R.array.cb_langselect_val);
+                String[] languageValues = getResources().getStringArray(R.array.cb_langselect_val);
                 ArrayList<String> langlist = new ArrayList<>();
                 boolean isok = true;
 
@@ -983,7 +983,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 else {
                     for (int i = 1; i < langSelection.length; i++) {
                         if (langSelection[i]) {
-                            langlist.add(whentoshow_vals[i]);
+                            langlist.add(languageValues[i]);
                         }
                     }
                     if (langlist.size() == 1) {
