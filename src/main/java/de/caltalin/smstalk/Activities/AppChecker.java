@@ -85,7 +85,7 @@ public class AppChecker extends AppCompatActivity {
     private final OnClickListener finishListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            setResult(-1); // OK
+            setResult(RESULT_OK);
             showNotInstalledWarning();
             finish();
         }
@@ -104,8 +104,7 @@ public class AppChecker extends AppCompatActivity {
      * root messages join several strings.
      */
     private void showSnackbar(String text, OnClickListener listener, boolean error) {
-        // -2: shown until dismissed
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), text, -2);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), text, Snackbar.LENGTH_INDEFINITE);
         int resId = error ? R.string.appchecker_toast_ignore : R.string.appchecker_clickHerev2;
         if (listener != null)
             snackbar.setAction(resId, listener);
@@ -524,7 +523,7 @@ public class AppChecker extends AppCompatActivity {
 
             // If root did not pass, the screen stays open with the root message showing.
             if (goOn && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {
-                setResult(-1); // OK
+                setResult(RESULT_OK);
                 showNotInstalledWarning();
                 finish();
             }
@@ -661,7 +660,7 @@ public class AppChecker extends AppCompatActivity {
             tracker.tagEvent("EVENT: Appchecker ACCESSIBILITY", app.name(), result.name());
 
             if (goOn && (rootState == RootState.accesGranted || rootState == RootState.notNeeded)) {
-                setResult(-1); // OK
+                setResult(RESULT_OK);
                 showNotInstalledWarning();
                 // The TalkBack warning is shown only on this success path, not after the
                 // notification listener check.

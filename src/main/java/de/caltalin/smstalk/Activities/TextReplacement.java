@@ -12,6 +12,7 @@ import android.preference.PreferenceScreen;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -186,15 +187,15 @@ public class TextReplacement extends BasePreferenceActivity {
 				return true;
 			case R.id.action_removeEmojis:
 				PrefStore prefStore = new PrefStore(this, 0);
-				Boolean isOn = prefStore.getBoolean(108);
-				prefStore.setValue(108, !isOn);
-				item.setChecked(!isOn);
+				Boolean removeEmojis = prefStore.getBoolean(108);
+				prefStore.setValue(108, !removeEmojis);
+				item.setChecked(!removeEmojis);
 				return true;
 			case R.id.action_replaceUrls:
-				PrefStore prefStore2 = new PrefStore(this, 0);
-				Boolean isOn2 = prefStore2.getBoolean(84);
-				prefStore2.setValue(84, !isOn2);
-				item.setChecked(!isOn2);
+				PrefStore store = new PrefStore(this, 0);
+				Boolean replaceUrls = store.getBoolean(84);
+				store.setValue(84, !replaceUrls);
+				item.setChecked(!replaceUrls);
 				return true;
 		}
 
@@ -251,7 +252,7 @@ public class TextReplacement extends BasePreferenceActivity {
 		Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_coordinator), messageResourceId, Snackbar.LENGTH_SHORT);
 		TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 		// 1 is Gravity.CENTER_HORIZONTAL.
-		textView.setGravity(1);
+		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		snackbar.show();
 	}
 
@@ -285,9 +286,7 @@ public class TextReplacement extends BasePreferenceActivity {
 	public static String stripEmojis(String input) {
 		// Java regex treats each surrogate pair as one code point, so the first two classes are
 		// code point ranges rather than single chars.
-		String reduced = input.replaceAll("[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[\u2600-\u27FF]", "");
-
-		return reduced;
+		return input.replaceAll("[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[\u2600-\u27FF]", "");
 	}
 
 	public static String applyReplacements(String message, Context context) {
@@ -326,17 +325,17 @@ public class TextReplacement extends BasePreferenceActivity {
 			// Splits on single spaces only. Tabs and newlines stay inside a part, and trailing
 			// spaces are dropped by split.
 			String[] parts = tempText.split(" ");
-			StringBuffer tempText2 = new StringBuffer();
+			StringBuffer replaced = new StringBuffer();
 
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i].contains("http://") || parts[i].contains("https://")) {
 					parts[i] = "URL";
 				}
 
-				tempText2.append(parts[i]).append(" ");
+				replaced.append(parts[i]).append(" ");
 			}
 
-			tempText = tempText2.toString();
+			tempText = replaced.toString();
 		}
 
 		return tempText;

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -79,7 +80,7 @@ public class Tutorial extends AppCompatActivity implements OnOptionCheckedListen
 		Snackbar snackbar = Snackbar.make(coordinator, messageID, Snackbar.LENGTH_SHORT);
 		TextView textView = (TextView) snackbar.getView().findViewById(
 				R.id.snackbar_text);
-		textView.setGravity(1);
+		textView.setGravity(Gravity.CENTER_HORIZONTAL);
 		snackbar.show();
 	}
 
@@ -102,7 +103,7 @@ public class Tutorial extends AppCompatActivity implements OnOptionCheckedListen
 			requiredGranted = PermissionUtils.hasAllRequiredPermissions(this);
 			// Same result as in refreshPermissions: allGranted is true only when requiredGranted
 			// is true too.
-			allGranted = !requiredGranted || !PermissionUtils.hasAllOptionalPermissions(this) ? false : true;
+			allGranted = requiredGranted && PermissionUtils.hasAllOptionalPermissions(this);
 		} else {
 			requiredGranted = true;
 			allGranted = true;
@@ -116,11 +117,11 @@ public class Tutorial extends AppCompatActivity implements OnOptionCheckedListen
 
 				) {
 			@Override
-			public void onPageSelected(int state) {
-				SmsTalkSettings.logDebug("SMS Talk Tutorial v2", "Selecting page " + state);
+			public void onPageSelected(int position) {
+				SmsTalkSettings.logDebug("SMS Talk Tutorial v2", "Selecting page " + position);
 
 				// Don't allow skipping the permissions page
-				if (state == 2 && !allGranted && !requiredGranted) {
+				if (position == 2 && !allGranted && !requiredGranted) {
 					// Because allGranted implies requiredGranted, this jumps back exactly when a
 					// required permission is missing. Missing optional permissions do not block.
 					SmsTalkSettings.logDebug("SMS Talk Tutorial v2", "Not all permissions granted yet!");
@@ -128,7 +129,7 @@ public class Tutorial extends AppCompatActivity implements OnOptionCheckedListen
 				}
 
 				// All permissions granted, show hint
-				if (state == 1 && allGranted && PackageUtils.hasUsageStatsAccess(Tutorial.this)) {
+				if (position == 1 && allGranted && PackageUtils.hasUsageStatsAccess(Tutorial.this)) {
 					Tutorial.showSnackbarHint((CoordinatorLayout) findViewById(R.id.coordinator_tutorial), R.string.tutorial_activation_hint_snack_all_granted);
 				}
 			}
