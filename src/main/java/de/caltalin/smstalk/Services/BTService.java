@@ -63,13 +63,13 @@ public class BTService extends Service{
 			
 		SmsTalkSettings.logDebug("SMS Talk BTService", "Service started");
 		
-		IntentFilter f2 = new IntentFilter();	
-		f2.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		IntentFilter filter = new IntentFilter();	
+		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 	
 		SmsTalkSettings.logDebug("SMS Talk BTService", "registering Receiver2");
 		// The receiver is registered on the first start command only, and onDestroy unregisters it.
 		if (firstStart)
-			registerReceiver(stateReceiver, f2);				
+			registerReceiver(stateReceiver, filter);				
 
 		return START_STICKY;
 	}

@@ -28,19 +28,19 @@ public class SmsTalkSettings {
 		return false;
 	}
 
-	public static String getServiceName(boolean fullname, boolean android41) {
+	public static String getServiceName(boolean fullname, boolean mainPackage) {
 		// On API 16 and above the service class name carries the "Jb" suffix.
-		final String fix = Build.VERSION.SDK_INT >= 16 ? "Jb" : "";
-		if (android41) {
+		final String suffix = Build.VERSION.SDK_INT >= 16 ? "Jb" : "";
+		if (mainPackage) {
 			if (fullname) {
-				return "de.caltalin.smstalk/de.caltalin.smstalk.Services.InstantMessenger" + fix;
+				return "de.caltalin.smstalk/de.caltalin.smstalk.Services.InstantMessenger" + suffix;
 			}
-			return "de.caltalin.smstalk.Services.InstantMessenger" + fix;
+			return "de.caltalin.smstalk.Services.InstantMessenger" + suffix;
 		}
 		if (fullname) {
-			return "de.caltalin.smstalkdemo/de.caltalin.smstalk.Services.InstantMessenger" + fix;
+			return "de.caltalin.smstalkdemo/de.caltalin.smstalk.Services.InstantMessenger" + suffix;
 		}
-		return "de.caltalin.smstalk.Services.InstantMessenger" + fix;
+		return "de.caltalin.smstalk.Services.InstantMessenger" + suffix;
 	}
 
 	public final int modeCode;
