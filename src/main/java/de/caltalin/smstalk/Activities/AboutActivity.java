@@ -75,8 +75,8 @@ public class AboutActivity extends AppCompatActivity {
     Element buildShareItem() {
         Element feedbackItem = new Element();
         feedbackItem.setTitle(getString(R.string.l_contact));
-        feedbackItem.setIconDrawable(Integer.valueOf(R.drawable.about_icon_email));
-        feedbackItem.setIconTint(Integer.valueOf(R.color.about_item_icon_color));
+        feedbackItem.setIconDrawable(R.drawable.about_icon_email);
+        feedbackItem.setIconTint(R.color.about_item_icon_color);
 
         // The report is built when the About screen opens, not when the entry is tapped, so it
         // reflects the state at that moment.
@@ -106,9 +106,9 @@ public class AboutActivity extends AppCompatActivity {
     Element buildLicencesItem() {
         Element licencesItem = new Element();
         licencesItem.setTitle("Open Source Licences");
-        licencesItem.setIconDrawable(Integer.valueOf(R.drawable.about_icon_copy_right));
-        licencesItem.setIconTint(Integer.valueOf(R.color.about_item_icon_color));
-        licencesItem.setIconNightTint(Integer.valueOf(android.R.color.white));
+        licencesItem.setIconDrawable(R.drawable.about_icon_copy_right);
+        licencesItem.setIconTint(R.color.about_item_icon_color);
+        licencesItem.setIconNightTint(android.R.color.white);
 
         licencesItem.setIntent(new Intent(this, OpenSourceLicences.class));
         return licencesItem;

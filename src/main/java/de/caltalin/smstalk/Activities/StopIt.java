@@ -63,8 +63,8 @@ public class StopIt extends Activity {
 		// by default.
 		final Bundle extras = getIntent().getExtras();
 
-		int defaultVolume = extras.getInt("what_stream", AudioManager.STREAM_MUSIC);
-		setVolumeControlStream(defaultVolume);
+		int stream = extras.getInt("what_stream", AudioManager.STREAM_MUSIC);
+		setVolumeControlStream(stream);
 		int high = extras.getInt("high", 0);
 
 		String phoneNumber = extras.getString("phonenumber");

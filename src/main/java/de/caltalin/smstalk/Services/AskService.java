@@ -248,7 +248,7 @@ public class AskService extends Service {
 
 			// True only when TtsManager reported initFailed, which is recorded only while
 			// useBluetooth is on.
-			svc.putExtra("tried_bt", Boolean.valueOf(initStatus == TtsManager.InitState.initFailed));
+			svc.putExtra("tried_bt", initStatus == TtsManager.InitState.initFailed);
 			svc.putExtra("uservol", userVolume);		
 			AskService.this.startService(svc);
 
