@@ -322,8 +322,8 @@ public class AppChecker extends AppCompatActivity {
             // BELOW_ANDROID_16 probes only on SDK below 16. ANDROID_50_AND_ABOVE probes only on
             // SDK 21 and up. OPTIONAL and NEEDED always probe.
             if (app.requirement == RootRequirement.NOTNEEDED
-                    || (app.requirement == RootRequirement.BELOW_ANDROID_16 && Build.VERSION.SDK_INT >= 16)
-                    || (app.requirement == RootRequirement.ANDROID_50_AND_ABOVE && Build.VERSION.SDK_INT < 21)) {
+                    || (app.requirement == RootRequirement.BELOW_ANDROID_16 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                    || (app.requirement == RootRequirement.ANDROID_50_AND_ABOVE && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
                 rootResult = RootState.notNeeded;
             } else if (!ShellExec.isRootAvailable()) {
                 rootResult = RootState.notFound;
@@ -497,7 +497,7 @@ public class AppChecker extends AppCompatActivity {
                 case selected:
                     // WhatsApp on SDK 16 to 18 also gets the calibration notification.
                     if (app.equals(MessengerApp.WhatsApp) &&
-                            Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         UiUtils.showCalibrationNotification(AppChecker.this);
                     setCheckStatus(CheckStatus.okay, R.string.appchecker_checkingListener,
                             R.string.appchecker_notiListenerActive, false);

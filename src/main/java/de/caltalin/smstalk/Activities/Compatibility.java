@@ -120,7 +120,7 @@ public class Compatibility extends BasePreferenceActivity{
 		ttsPref = pm.findPreference("clink_ivona");
 		// SDK_INT above 22 means API 23 (Android 6.0) or later. The same test picks the TTS
 		// package in updatePreferenceStates and isAppInstalled, so all three must change together.
-		if (android.os.Build.VERSION.SDK_INT > 22) //android version is 6.0 or higher
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) //android version is 6.0 or higher
 			ttsPref.setTitle("GoogleTTS");
 		carEntertainmentPref = pm.findPreference("clink_carentertainment");
 		pansiPref = pm.findPreference("clink_pansi");
@@ -154,7 +154,7 @@ public class Compatibility extends BasePreferenceActivity{
 			setInstalledState(ttsPref, true);
 		} else {
 			String ttsPackage;
-			if (android.os.Build.VERSION.SDK_INT > 22) //android version is 6.0 or higher
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) //android version is 6.0 or higher
 				ttsPackage = googleTtsPackage;
 			else
 				ttsPackage = ivonaTtsPackage;
@@ -354,7 +354,7 @@ public class Compatibility extends BasePreferenceActivity{
 			// Same SDK test as in bindPreferences, so the check matches the package the install
 			// link points to.
 			case iIvonaId:
-				if (android.os.Build.VERSION.SDK_INT > 22) //android version is 6.0 or higher
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) //android version is 6.0 or higher
 					installed = PackageUtils.isPackageInstalled(this, "com.google.android.tts");
 				else
 					installed = PackageUtils.isPackageInstalled(this, "com.ivona.tts");

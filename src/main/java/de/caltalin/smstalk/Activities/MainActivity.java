@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 		} else {
 			if (settings.useBluetooth) {
 				// BtCompatService is only started from API 17 on.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					Intent intent = new Intent(MainActivity.this, BtCompatService.class);
 					startService(intent);
 				}
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 	private void checkNotificationListener() {
 		// The listener setting is read only from API 18 on. The component is found by
 		// case-insensitive substring. If the read fails or returns null, no snackbar is shown.
-		if (settings.features.hasAnyFeature() && android.os.Build.VERSION.SDK_INT >= 18) {
+		if (settings.features.hasAnyFeature() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			String enabledListeners = null;
 			try {
 				enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");

@@ -280,7 +280,7 @@ public class PrefScreen extends BasePreferenceActivity {
                 boolean noMarkAvail = false;
                 // From API 18, mark-as-read is always off. noMarkAvail keeps the block below from
                 // setting it a second time.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     enablePref.setSummaryOff(R.string.l_markasread_l_newphone);
                     enablePref.setEnabled(false);
                     enablePref.setChecked(false);

@@ -12,7 +12,7 @@ import de.caltalin.smstalk.libs.NotificationProcessor;
  * Forwards each posted, non-ongoing notification to NotificationProcessor, passing extras,
  * bigContentView or contentView depending on API level.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationListener extends NotificationListenerService {
     private final String logTag = "SMS Talk NotiListener";
 
@@ -31,7 +31,7 @@ public class NotificationListener extends NotificationListenerService {
         try
         {
             // Ignore ongoing notifications
-            if (Build.VERSION.SDK_INT >= 18 && sbNotification.isOngoing())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && sbNotification.isOngoing())
                 return;
 
             Notification notification = sbNotification.getNotification();
@@ -48,7 +48,7 @@ public class NotificationListener extends NotificationListenerService {
             String tickText = null;
             if (notification.tickerText == null) {
                 // Without a ticker text only API 19+ can read the extras
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                     return;
             } else {
                 tickText = notification.tickerText.toString();
@@ -57,18 +57,18 @@ public class NotificationListener extends NotificationListenerService {
 
             // Exactly one of the three branches runs: 19+ uses extras, 16 to 18 bigContentView,
             // below 16 contentView.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 new NotificationProcessor(this, sbNotification.getPackageName(),
                         tickText, notification.extras, notification.contentIntent,
                         hasSound, hasVibrationPattern, sbNotification);
 
-            if (Build.VERSION.SDK_INT < 19 && Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 new NotificationProcessor(this, sbNotification.getPackageName(),
                         tickText, notification.bigContentView,
                         notification.contentIntent, hasSound,
                         hasVibrationPattern);
 
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 new NotificationProcessor(this, sbNotification.getPackageName(),
                         tickText, notification.contentView,
                         notification.contentIntent, hasSound,

@@ -167,7 +167,7 @@ public class TTSQueue extends Service {
 						}
 
 						boolean langNotStandard = false;
-						if (Build.VERSION.SDK_INT >= 17 && mess.detectLang) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mess.detectLang) {
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "API17+ and detected language");
 							String defaultLang = TTSQueue.this.getSharedPreferences("main_prefs", MODE_PRIVATE).getString("lang_TTS", Locale.getDefault().toString());
 							SmsTalkSettings.logDebug("SMS Talk TTSQueue", "Default lang: " + defaultLang);

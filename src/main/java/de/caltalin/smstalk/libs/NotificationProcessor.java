@@ -142,7 +142,7 @@ public class NotificationProcessor {
                 isGroupMessage = false;
             } else {
                 // Actual reply, only in app modes 1 and 3
-                if (Build.VERSION.SDK_INT > 19 && (settings.autoReply.mode == 1
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && (settings.autoReply.mode == 1
                         | settings.autoReply.mode == 3)) {
                     ReplySender sender = new ReplySender(sbn, settings, lastSender, lastSenderAlias, context);
                     if (sender.shouldReply()) {
@@ -192,7 +192,7 @@ public class NotificationProcessor {
         if (tickerText == null) {
             // Below API 19 a notification without ticker text is dropped. From 19 the text is
             // rebuilt from the extras.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 logDebug(TAG, "Ticker Text Null, <19");
                 return false;
             } else {
@@ -208,7 +208,7 @@ public class NotificationProcessor {
         // stored through storeCalibrationResult.
         if (packageName.equalsIgnoreCase("de.caltalin.smstalk") && tickerText.equals("Calibrating...")) {
             logDebug(TAG, "Got the calibration message");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 logDebug(TAG, "Ignoring on API 19+");
                 return false;
             } else {
@@ -255,7 +255,7 @@ public class NotificationProcessor {
                 // Prepare the opened app for it
 
                 String packageActid = "com.whatsapp.Conversation";
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     packageActid = "com.whatsapp";
 
                 // With read receipts on, a WhatsApp notification is skipped while WhatsApp is in
@@ -269,17 +269,17 @@ public class NotificationProcessor {
                 } else {
                     // Passed on as sendPendingIntent, so the pending intent is only sent below API
                     // 16, and only with root.
-                    boolean reflectionNeeded = Build.VERSION.SDK_INT < 16;
+                    boolean reflectionNeeded = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 
                     HashMap<Integer, String> processedExtract = null;
 
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         processedExtract = extractNotificationTexts(reflectionNeeded, pendingIntent, remoteView);
                         statusbarToggled = true;
                     } else {
                         statusbarToggled = submitMessage(settings, extractMessageFromBundle(extras, tickerText, TtsManager.MessageType.WHATSAPP), statusbarHandler.getSavedState(), extras);
                     }
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.WHATSAPP);
                         switch (result) {
                             case VALID:
@@ -310,7 +310,7 @@ public class NotificationProcessor {
             if (packageName.equalsIgnoreCase("com.android.chrome") && settings.features.facebook) {
                 statusbarToggled = true;
                 logDebug(TAG, "Seems like a FACEBOOK CHROME message");
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                     HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
                     ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.FACEBOOK_CHROME);
@@ -402,7 +402,7 @@ public class NotificationProcessor {
                     statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.THREEMA), statusbarHandler.getSavedState(), extras);
                 } else {
                     logDebug(TAG, "We cannot use the ticker");
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
                         ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.THREEMA);
                         switch (result) {
@@ -443,12 +443,12 @@ public class NotificationProcessor {
 
                 // From API 19 the bundle is always used for Telegram, even when the ticker is not
                 // truncated.
-                if (!tickerText.contains("...") && Build.VERSION.SDK_INT < 19) {
+                if (!tickerText.contains("...") && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     logDebug(TAG, "We can use the ticker");
                     statusbarToggled = submitMessage(settings, parseNotification(tickerText, TtsManager.MessageType.TELEGRAM), statusbarHandler.getSavedState(), extras);
                 } else { // Telegram says the string is trimmed (...), let's extract it...
                     logDebug(TAG, "We cannot use the ticker");
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         HashMap<Integer, String> processedExtract = extractNotificationTexts(false, pendingIntent, remoteView);
                         ValidationResult result = validateNotification(processedExtract, TtsManager.MessageType.TELEGRAM);
                         switch (result) {
@@ -539,7 +539,7 @@ public class NotificationProcessor {
                         extras.getString("android.title"), extras.getStringArray("android.people"));
             }
             // Parse single rows
-        } else if (!(type.equals(TtsManager.MessageType.WHATSAPP) && Build.VERSION.SDK_INT >= 19 && !isSingleWhatsAppSummary(extras))) {
+        } else if (!(type.equals(TtsManager.MessageType.WHATSAPP) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isSingleWhatsAppSummary(extras))) {
             logDebug(TAG, "Lines object is empty, trying Text Element");
             CharSequence line = extras.getCharSequence("android.text");
             if (isValidText(line, type)) {
@@ -562,13 +562,13 @@ public class NotificationProcessor {
     }
 
     // Checks whether the summary text marks a single WhatsApp message ("1 " near its start)
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean isSingleWhatsAppSummary(Bundle extras) {
         boolean retVal = false;
 
         logDebug(TAG, "Checking if only WA message...");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             CharSequence summaryCS = extras.getCharSequence("android.summaryText");
             logDebug(TAG, "Got summary: " + summaryCS);
@@ -883,7 +883,7 @@ public class NotificationProcessor {
 
     private boolean isWhatsAppVoiceMessage(String message) {
         // Only from API 21, and only for text that starts with this character and ends with ")".
-        if (Build.VERSION.SDK_INT >= 21 && message.startsWith("\uD83C\uDFA4") && message.endsWith(")")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && message.startsWith("\uD83C\uDFA4") && message.endsWith(")")) {
             logDebug(TAG, "Detected WA Voice message!");
             return true;
         }
@@ -923,7 +923,7 @@ public class NotificationProcessor {
             }
 
             // Check if it is a duplicate message
-            if (Build.VERSION.SDK_INT < 19 || isNewMessage(message, sender, type)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || isNewMessage(message, sender, type)) {
                 logDebug(TAG, "Let's submit that bugger!");
 
                 // Any submission that is not a pending WhatsApp root case clears rootPending.
@@ -995,7 +995,7 @@ public class NotificationProcessor {
 
     public HashMap<Integer, String> extractNotificationTexts(boolean sendPendingIntent, PendingIntent pendingIntent, RemoteViews parsedRemoteView) {
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             logDebug(TAG, "WARNING! extractNotifications() was called for API >= 19!");
             return null;
         }
@@ -1159,7 +1159,7 @@ public class NotificationProcessor {
                         senderID = messageView;
                         messageID = senderView;
                     }
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         if (!(type.equals(TtsManager.MessageType.THREEMA))
                                 && !(type.equals(TtsManager.MessageType.TELEGRAM))) {
 
@@ -1182,7 +1182,7 @@ public class NotificationProcessor {
                     String extractedSender = processedExtract.get(senderID);
                     String extractedMessage = processedExtract.get(messageID);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // When the sender entry is just "WhatsApp", the message entry holds "Name:
                         // text" and is split there. For example, "Anna: hi" gives sender "Anna"
                         // and message "hi".

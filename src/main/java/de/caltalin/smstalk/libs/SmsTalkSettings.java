@@ -30,7 +30,7 @@ public class SmsTalkSettings {
 
 	public static String getServiceName(boolean fullname, boolean mainPackage) {
 		// On API 16 and above the service class name carries the "Jb" suffix.
-		final String suffix = Build.VERSION.SDK_INT >= 16 ? "Jb" : "";
+		final String suffix = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "Jb" : "";
 		if (mainPackage) {
 			if (fullname) {
 				return "de.caltalin.smstalk/de.caltalin.smstalk.Services.InstantMessenger" + suffix;
@@ -119,7 +119,7 @@ public class SmsTalkSettings {
 			}
 		}
 		// disable beta modes
-		if (currentVersion < 80 && Build.VERSION.SDK_INT >= 18) {
+		if (currentVersion < 80 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			prefs.setValue(81, false);
 			prefs.setValue(60, false);
 			prefs.setValue(85, false);
@@ -144,7 +144,7 @@ public class SmsTalkSettings {
 				prefs.setValue(109, "0");
 			}
 			// disable on KitKat and later
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (prefs.getBoolean(86)) {
 					prefs.setValue(86, false);
 				}
@@ -261,7 +261,7 @@ public class SmsTalkSettings {
 		autoReply.mode = Integer.parseInt(prefs
 				.getString(109));
 		// Below API 20, mode 1 falls back to 0 and mode 3 falls back to 2.
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			// these modes need API level 20
 			if (autoReply.mode == 1) {
 				autoReply.mode = 0;

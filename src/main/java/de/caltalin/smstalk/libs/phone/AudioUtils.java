@@ -115,7 +115,7 @@ public class AudioUtils {
         if(BtUtils.isBluetoothActive()){
             // Only on SDK 18 and above, and only when vc is true, is SCO routed through
             // BtCompatService. Nothing happens at all while Bluetooth is off or turning off.
-            if(Build.VERSION.SDK_INT > 17 && vc) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && vc) {
                 SmsTalkSettings.logDebug("SMS Talk AudioUtils", "API 17+, trying reflections for virtual call");
                 // Check whether the BT compat service is already running
                 boolean isOnline = PackageUtils.isServiceRunning(c, BtCompatService.class.getName());
@@ -158,7 +158,7 @@ public class AudioUtils {
     public static void stopBtSco(Context c, boolean vc){
         SmsTalkSettings.logDebug("SMS Talk AudioUtils", "Stop BTSco");
         if(BtUtils.isBluetoothActive()) {
-            if(Build.VERSION.SDK_INT > 17 && vc) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && vc) {
                 SmsTalkSettings.logDebug("SMS Talk AudioUtils", "API 17+, trying reflections for virtual call");
                 // Check whether the BT compat service is already running
                 boolean isOnline = PackageUtils.isServiceRunning(c, BtCompatService.class.getName());

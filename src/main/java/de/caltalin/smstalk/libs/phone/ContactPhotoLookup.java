@@ -56,7 +56,7 @@ final class ContactPhotoLookup {
     /**
      * Gets the photo URI of the contact with the given id
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public Uri getPhotoUri(final long photoID) {
         final Cursor cursor;
         try {
@@ -79,7 +79,7 @@ final class ContactPhotoLookup {
         final Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoID);
         cursor.close();
         // API 14 and later get the full-size display photo; older devices get the photo directory.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         } else {
             return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
@@ -89,7 +89,7 @@ final class ContactPhotoLookup {
     /**
      * Gets the photo URI of the contact with the given display name
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public Uri getPhotoUriByName(final String contactName) {
         final Cursor cursor;
         try {
@@ -112,7 +112,7 @@ final class ContactPhotoLookup {
         final long photoID = cursor.getLong(idIdx);
         final Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, photoID);
         cursor.close();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
         } else {
             return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);

@@ -229,7 +229,7 @@ public class PackageUtils {
 		} else if (activityClassName.equals(top)) {
 			return true;
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 				return activityClassName.startsWith(top);
 			else
 				return false;
@@ -266,7 +266,7 @@ public class PackageUtils {
 					return true;
 				}
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				for (String activityClassName : activities) {
 					if (activityClassName.startsWith(top))
 						return true;
@@ -335,7 +335,7 @@ public class PackageUtils {
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	public static String getTopActivityName(Context context) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if (!hasUsageStatsAccess(context))
 				return "";
 			UsageStatsManager mUsageStatsManager = (UsageStatsManager) context
@@ -371,7 +371,7 @@ public class PackageUtils {
 
 	@SuppressLint("NewApi")
 	public static boolean hasUsageStatsAccess(Context c) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			return hasApiUsageStatsAccess(c);
 		} else {
 			return true;
@@ -406,7 +406,7 @@ public class PackageUtils {
 	 */
 	@SuppressLint("InlinedApi")
 	public static Intent getUsageAccessIntent(boolean security) {
-		if (android.os.Build.VERSION.SDK_INT < 21)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
 			return null;
 		else if (security)
 			return new Intent(Settings.ACTION_SECURITY_SETTINGS);

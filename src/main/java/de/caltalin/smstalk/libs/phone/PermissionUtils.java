@@ -80,7 +80,7 @@ public class PermissionUtils {
 	}
 
 	public static boolean hasAllRequiredPermissions(Context c) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (PermissionSpec p : PermissionSpec.values()) {
 				if (!p.required)
 					continue;
@@ -96,7 +96,7 @@ public class PermissionUtils {
 	}
 
 	public static boolean hasAllOptionalPermissions(Context c) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			for (PermissionSpec p : PermissionSpec.values()) {
 				if (p.required)
 					continue;

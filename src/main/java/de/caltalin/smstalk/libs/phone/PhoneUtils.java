@@ -169,7 +169,7 @@ public class PhoneUtils
         boolean screenOn = false;
         // From API 20 on, any display whose state is not STATE_OFF counts as on, so doze states
         // also give true. An empty display list gives false.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // screen on
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
@@ -236,7 +236,7 @@ public class PhoneUtils
                 // the calling thread for the whole time.
                 busyWait(3000);
                 // Only Android 5.0 and higher
-                if (Build.VERSION.SDK_INT > 19)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 {
                     SmsTalkSettings.logDebug("SMS Talk PhoneUtils", "Alright, we got Android 5.0, it's getting tricky now! Trying root");
 
