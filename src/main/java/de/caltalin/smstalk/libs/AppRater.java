@@ -18,7 +18,7 @@ public class AppRater {
 	 */
 	public static void showIfDue(final Context context, final EventLogger tracker, SmsTalkSettings settings) {
 		
-    	final SharedPreferences prefs = context.getSharedPreferences("apprater", 0); 
+    	final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE); 
     	
     	if (!prefs.getBoolean("dontshowagain", false) && !settings.debugMode
     			&& !settings.vibrateOnSend && !settings.premiumBuild) { 
@@ -59,7 +59,7 @@ public class AppRater {
 	 */
 	public static void countLaunch(final Context context) {
 		
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		
     	if (!prefs.getBoolean("dontshowagain", false)) { 
     	

@@ -302,7 +302,7 @@ public class UiUtils {
         // The neutral button only closes the dialog.
         alertBoxBuilder.setNeutralButton(context.getString(R.string.b_okay), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialog, final int sumWhich) {
+            public void onClick(final DialogInterface dialog, final int which) {
 
             }
         });
